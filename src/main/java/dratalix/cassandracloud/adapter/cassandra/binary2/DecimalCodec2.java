@@ -1,0 +1,76 @@
+package dratalix.cassandracloud.adapter.cassandra.binary2;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+import dratalix.cassandracloud.adapter.cassandra.AbstractValueHandler;
+import dratalix.cassandracloud.adapter.cassandra.CassandraError;
+import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
+import dratalix.cassandracloud.adapter.cassandra.NetworkReaderSource;
+import dratalix.cassandracloud.adapter.cassandra.Session;
+import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
+import dratalix.cassandracloud.sql.DriverException;
+
+public class DecimalCodec2 extends AbstractValueHandler {
+
+  public static DecimalCodec2 INSTANCE = new DecimalCodec2(new ShortLengthReader());
+  NetworkReaderSource lengthCodec;
+
+  protected DecimalCodec2(NetworkReaderSource lengthCodec) {
+    this.lengthCodec = lengthCodec;
+  }
+
+  @Override
+  public BigDecimal readValue(Session session) throws DriverException {
+
+    InputBuffer input = session.connection;
+    int length = input.readInt();
+    if (length <= 0)
+      return null;
+
+    byte[] buffer = new byte[length];
+    input.readBytes(buffer, 0, length);
+
+    BigInteger bi = new BigInteger(buffer);
+
+    BigDecimal bd = new BigDecimal(bi);
+    return bd;
+  }
+
+  @Override
+  public BigDecimal readBoundValue(CassandraValue val) throws DriverException {
+
+    byte[] buffer = val.getBytes();
+    int size = buffer.length;
+    int offset = val.getLength();
+
+    int prefixLength = lengthCodec.length();
+
+    // check that the length is available.
+    if (size < offset + prefixLength)
+      throw CassandraError.protocolError();
+
+    int length = lengthCodec.readBytes(buffer, offset);
+    offset += prefixLength;
+
+    // check that the value is available.
+    if (size < offset + length)
+      throw CassandraError.protocolError();
+
+    byte[] dst = new byte[length];
+    System.arraycopy(buffer, offset, dst, 0, length);
+
+    BigInteger bi = new BigInteger(dst);
+
+    val.setLength(offset + length);
+
+    BigDecimal bd = new BigDecimal(bi);
+    return bd;
+  }
+
+  @Override
+  public boolean valuesEqual(Object v1, Object v2) {
+    return ((BigDecimal) v1).equals(v2);
+  }
+
+}

@@ -1,0 +1,62 @@
+package dratalix.cassandracloud.adapter.cassandra.binary2;
+
+import dratalix.cassandracloud.adapter.cassandra.AbstractValueHandler;
+import dratalix.cassandracloud.adapter.cassandra.CassandraError;
+import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
+import dratalix.cassandracloud.adapter.cassandra.NetworkReaderSource;
+import dratalix.cassandracloud.adapter.cassandra.Session;
+import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
+import dratalix.cassandracloud.sql.DriverException;
+
+public class DoubleCodec extends AbstractValueHandler {
+    public static DoubleCodec INSTANCE = new DoubleCodec(new ShortLengthReader());
+    NetworkReaderSource reader;
+
+    protected DoubleCodec(NetworkReaderSource reader) {
+        this.reader = reader;
+    }
+
+    @Override
+    public Double readValue(Session decoder) throws DriverException {
+        InputBuffer channel = decoder.connection;
+        int length = channel.readInt();
+        if (length > 0) {
+            if (length != 8) {
+                decoder.start();
+            }
+            return Double.longBitsToDouble(channel.readLong());
+        }
+        return null;
+    }
+
+    @Override
+    public Double readBoundValue(CassandraValue ctx) throws DriverException {
+        byte[] bytes = ctx.getBytes();
+        int aSize = bytes.length;
+        int ofValue = ctx.getLength();
+        int ofSize = reader.length();
+        if (aSize < ofValue + ofSize) {
+            throw CassandraError.protocolError();
+        }
+        int valueSize = reader.readBytes(bytes, ofValue);
+        int ofStack = ofValue + ofSize;
+        if (8 != valueSize || aSize < ofStack + valueSize) {
+            throw CassandraError.protocolError();
+        }
+        Long result = (((long)bytes[ofStack++] << 56) |
+                ((long)(bytes[ofStack++] & 0xFF) << 48) |
+                ((long)(bytes[ofStack++] & 0xFF) << 40) |
+                ((long)(bytes[ofStack++] & 0xFF) << 32) |
+                ((long)(bytes[ofStack++] & 0xFF) << 24) |
+                ((long)(bytes[ofStack++] & 0xFF) << 16) |
+                ((long)(bytes[ofStack++] & 0xFF) << 8) |
+                ((long)(bytes[ofStack++] & 0xFF)));
+        ctx.setLength(ofStack);
+        return Double.longBitsToDouble(result);
+    }
+
+    @Override
+    public boolean valuesEqual(Object v1, Object v2) {
+        return ((Double)v1).equals(v2);
+    }
+}

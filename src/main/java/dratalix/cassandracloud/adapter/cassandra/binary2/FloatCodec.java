@@ -1,0 +1,58 @@
+package dratalix.cassandracloud.adapter.cassandra.binary2;
+
+import dratalix.cassandracloud.adapter.cassandra.AbstractValueHandler;
+import dratalix.cassandracloud.adapter.cassandra.CassandraError;
+import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
+import dratalix.cassandracloud.adapter.cassandra.NetworkReaderSource;
+import dratalix.cassandracloud.adapter.cassandra.Session;
+import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
+import dratalix.cassandracloud.sql.DriverException;
+
+public class FloatCodec extends AbstractValueHandler {
+    public static FloatCodec INSTANCE = new FloatCodec(new ShortLengthReader());
+    NetworkReaderSource reader;
+
+    protected FloatCodec(NetworkReaderSource reader) {
+        this.reader = reader;
+    }
+
+    @Override
+    public Double readValue(Session decoder) throws DriverException {
+        InputBuffer channel = decoder.connection;
+        int length = channel.readInt();
+        if (length > 0) {
+            if (length != 4) {
+                decoder.start();
+            }
+            return (double)Float.intBitsToFloat(channel.readInt());
+        }
+        return null;
+    }
+
+    @Override
+    public Double readBoundValue(CassandraValue ctx) throws DriverException {
+        byte[] bytes = ctx.getBytes();
+        int aSize = bytes.length;
+        int ofValue = ctx.getLength();
+        int ofSize = reader.length();
+        if (aSize < ofValue + ofSize) {
+            throw CassandraError.protocolError();
+        }
+        int valueSize = reader.readBytes(bytes, ofValue);
+        int ofStack = ofValue + ofSize;
+        if (4 != valueSize || aSize < ofStack + valueSize) {
+            throw CassandraError.protocolError();
+        }
+        int value = (bytes[ofStack++] << 24)
+                | ((bytes[ofStack++] & 0xFF) << 16)
+                | ((bytes[ofStack++] & 0xFF) << 8)
+                | ((bytes[ofStack++] & 0xFF));
+        ctx.setLength(ofStack);
+        return (double)Float.intBitsToFloat(value);
+    }
+
+    @Override
+    public boolean valuesEqual(Object v1, Object v2) {
+        return ((Double)v1).equals(v2);
+    }
+}

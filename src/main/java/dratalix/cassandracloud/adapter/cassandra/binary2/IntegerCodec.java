@@ -1,0 +1,58 @@
+package dratalix.cassandracloud.adapter.cassandra.binary2;
+
+import dratalix.cassandracloud.adapter.cassandra.AbstractValueHandler;
+import dratalix.cassandracloud.adapter.cassandra.CassandraError;
+import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
+import dratalix.cassandracloud.adapter.cassandra.NetworkReaderSource;
+import dratalix.cassandracloud.adapter.cassandra.Session;
+import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
+import dratalix.cassandracloud.sql.DriverException;
+
+public class IntegerCodec extends AbstractValueHandler {
+    public static IntegerCodec INSTANCE = new IntegerCodec(new ShortLengthReader());
+    NetworkReaderSource reader;
+
+    protected IntegerCodec(NetworkReaderSource reader) {
+        this.reader = reader;
+    }
+
+    @Override
+    public Integer readValue(Session decoder) throws DriverException {
+        InputBuffer channel = decoder.connection;
+        int length = channel.readInt();
+        if (length > 0) {
+            if (length != 4) {
+                decoder.start();
+            }
+            return channel.readInt();
+        }
+        return null;
+    }
+
+    @Override
+    public Integer readBoundValue(CassandraValue ctx) throws DriverException {
+        byte[] bytes = ctx.getBytes();
+        int aSize = bytes.length;
+        int ofValue = ctx.getLength();
+        int ofSize = reader.length();
+        if (aSize < ofValue + ofSize) {
+            throw CassandraError.protocolError();
+        }
+        int valueSize = reader.readBytes(bytes, ofValue);
+        int ofStack = ofValue + ofSize;
+        if (4 != valueSize || aSize < ofStack + valueSize) {
+            throw CassandraError.protocolError();
+        }
+        Integer result = ((bytes[ofStack++] << 24)
+                | ((bytes[ofStack++] & 0xFF) << 16)
+                | ((bytes[ofStack++] & 0xFF) << 8)
+                | ((bytes[ofStack++] & 0xFF)));
+        ctx.setLength(ofStack);
+        return result;
+    }
+
+    @Override
+    public boolean valuesEqual(Object v1, Object v2) {
+        return ((Integer)v1).equals(v2);
+    }
+}

@@ -1,0 +1,63 @@
+package dratalix.cassandracloud.adapter.cassandra.binary2;
+
+import dratalix.cassandracloud.adapter.cassandra.AbstractValueHandler;
+import dratalix.cassandracloud.adapter.cassandra.CassandraError;
+import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
+import dratalix.cassandracloud.adapter.cassandra.NetworkReaderSource;
+import dratalix.cassandracloud.adapter.cassandra.Session;
+import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
+import dratalix.cassandracloud.sql.DriverException;
+
+public class LongCodec extends AbstractValueHandler {
+    public static LongCodec INSTANCE = new LongCodec(new ShortLengthReader());
+    NetworkReaderSource reader;
+
+    protected LongCodec(NetworkReaderSource reader) {
+        this.reader = reader;
+    }
+
+    @Override
+    public Long readValue(Session decoder) throws DriverException {
+        InputBuffer channel = decoder.connection;
+        int length = channel.readInt();
+        if (length > 0) {
+            if (length != 8) {
+                decoder.start();
+            }
+            return channel.readLong();
+        }
+        return null;
+    }
+
+    @Override
+    public Long readBoundValue(CassandraValue ctx) throws DriverException {
+        byte[] bytes = ctx.getBytes();
+        int aSize = bytes.length;
+        int ofValue = ctx.getLength();
+        int ofSize = reader.length();
+        if (aSize < ofValue + ofSize) {
+            throw CassandraError.protocolError();
+        }
+        int valueSize = reader.readBytes(bytes, ofValue);
+        int ofStack = ofValue + ofSize;
+        if (8 != valueSize || aSize < ofStack + valueSize) {
+            throw CassandraError.protocolError();
+        }
+        // big-endian 64-bit value
+        Long result = (((long)bytes[ofStack++] << 56) |
+                ((long)(bytes[ofStack++] & 0xFF) << 48) |
+                ((long)(bytes[ofStack++] & 0xFF) << 40) |
+                ((long)(bytes[ofStack++] & 0xFF) << 32) |
+                ((long)(bytes[ofStack++] & 0xFF) << 24) |
+                ((long)(bytes[ofStack++] & 0xFF) << 16) |
+                ((long)(bytes[ofStack++] & 0xFF) << 8) |
+                ((long)(bytes[ofStack++] & 0xFF)));
+        ctx.setLength(ofStack);
+        return result;
+    }
+
+    @Override
+    public boolean valuesEqual(Object v1, Object v2) {
+        return ((Long)v1).equals(v2);
+    }
+}

@@ -1,0 +1,156 @@
+package dratalix.cassandracloud.adapter.cassandra.binary2;
+
+import java.nio.charset.Charset;
+
+import dratalix.cassandracloud.adapter.cassandra.MessageWriter;
+import dratalix.cassandracloud.adapter.cassandra.network.Connection;
+import dratalix.cassandrautil.AuthClient;
+import dratalix.cassandrautil.AuthClientFactory;
+import dratalix.cassandrautil.AuthException;
+
+public class RequestWriter extends MessageWriter {
+
+  protected byte protocolVersion;
+
+  private static final int HEADER_LENGTH = 8;
+  private static final int PAGE_SIZE_FLAG = 0x04;
+  AuthClient saslClient = null;
+
+  public RequestWriter(Connection connection) {
+    super(connection);
+    this.protocolVersion = 2;
+  }
+
+  protected void writeHeader(byte opcode, int streamId) {
+    super.connection.startFrame(0);
+    super.connection.writeByte(this.protocolVersion);
+    super.connection.writeByte((byte) 0);
+    super.connection.writeByte((byte) (streamId & 0x7F));
+    super.connection.writeByte(opcode);
+    super.connection.writeInt(0);
+  }
+
+  @Override
+  public void writeQuery(String userName, String password, int streamId) {
+
+    super.connection.startFrame(0x4000);
+
+    writeHeader((byte) 15, streamId);
+
+    byte[] userNameBytes = userName.getBytes(Charset.forName("UTF-8"));
+    byte[] passwordBytes = password.getBytes(Charset.forName("UTF-8"));
+
+    byte[] buf = new byte[userNameBytes.length + passwordBytes.length + 2];
+
+    buf[0] = 0;
+    System.arraycopy(userNameBytes, 0, buf, 1, userNameBytes.length);
+    buf[userNameBytes.length + 1] = 0;
+    System.arraycopy(passwordBytes, 0, buf, (userNameBytes.length + 2), passwordBytes.length);
+
+    super.connection.writeBytes(buf);
+  }
+
+  @Override
+  public void writePrepare(String userName, String password, int streamId) throws AuthException {
+    byte[] response = null;
+    try {
+      saslClient = AuthClientFactory.createClient(userName, password);
+      saslClient.start();
+      response = saslClient.evaluateChallenge((byte[]) null);
+      String authorizationId = saslClient.getUserName() + "@" + saslClient.getRealm();
+      saslClient.setAuthorizationId(authorizationId);
+    } catch (AuthException e) {
+      if (null != saslClient) {
+        try {
+          saslClient.dispose();
+        } catch (AuthException e1) {
+        }
+      }
+      saslClient = null;
+      throw this.connection.socket.errors.connectionError(e.getMessage());
+    }
+
+    super.connection.startFrame(0x4000);
+
+    writeHeader((byte) 15, streamId);
+
+    super.connection.writeBytes(response);
+  }
+
+  @Override
+  public void writeFrame(byte[] response, int streamId) throws AuthException {
+    byte[] challenge = null;
+    try {
+      challenge = saslClient.processToken(response, response.length, 0x7);
+    } catch (AuthException e) {
+      if (null != saslClient) {
+        try {
+          saslClient.dispose();
+        } catch (AuthException e1) {
+        }
+      }
+      saslClient = null;
+      throw this.connection.socket.errors.connectionError(e.getMessage());
+    }
+
+    super.connection.startFrame(0x4000);
+
+    writeHeader((byte) 15, streamId);
+
+    super.connection.writeBytes(challenge);
+  }
+
+  @Override
+  public void writeBatchType(int streamId) {
+    writeHeader((byte) 1, streamId);
+
+    String[][] options = new String[][]{
+      {"CQL_VERSION", "3.0.0"}
+    };
+
+    super.connection.writeStringMap(options, (short) options.length);
+  }
+
+  @Override
+  public void writeBind(String id, short consistency, int streamId, byte[] boundValues, int pageSize) {
+    writeHeader((byte) 7, streamId);
+    super.connection.writeString(id);
+    super.connection.writeShort(consistency);
+
+    byte flags = 2;
+    if (boundValues != null) {
+      flags = (byte) (flags | 8);
+    }
+
+    if (pageSize != 0) {
+      flags = (byte) (flags | PAGE_SIZE_FLAG);
+    }
+
+    super.connection.writeByte(flags);
+
+    if (pageSize != -1)
+      super.connection.writeInt(pageSize);
+
+    if (boundValues != null)
+      super.connection.writeBytes(boundValues);
+  }
+
+  public void fixBodyLength() {
+
+    int endOffset = super.connection.getPosition();
+    int bodyLength = endOffset - 8;
+    if (bodyLength < 0) {
+      bodyLength = 0;
+    }
+    super.connection.setPosition(4);
+    super.connection.writeLength(bodyLength);
+    super.connection.setPosition(endOffset);
+  }
+
+  @Override
+  public void flush() {
+    fixBodyLength();
+    super.connection.send();
+  }
+
+}

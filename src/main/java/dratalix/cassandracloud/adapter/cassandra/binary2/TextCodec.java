@@ -1,0 +1,53 @@
+package dratalix.cassandracloud.adapter.cassandra.binary2;
+
+import dratalix.cassandracloud.adapter.cassandra.AbstractValueHandler;
+import dratalix.cassandracloud.adapter.cassandra.CassandraError;
+import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
+import dratalix.cassandracloud.adapter.cassandra.NetworkReaderSource;
+import dratalix.cassandracloud.adapter.cassandra.Session;
+import dratalix.cassandracloud.sql.DriverException;
+import dratalix.cassandrautil.DecodingException;
+
+public class TextCodec extends AbstractValueHandler {
+    public static TextCodec INSTANCE = new TextCodec(new ShortLengthReader());
+    NetworkReaderSource reader;
+
+    protected TextCodec(NetworkReaderSource reader) {
+        this.reader = reader;
+    }
+
+    @Override
+    public String readValue(Session decoder) throws DriverException {
+        return ((ResultDecoder)decoder).getDescription();
+    }
+
+    @Override
+    public String readBoundValue(CassandraValue ctx) throws DriverException {
+        byte[] bytes = ctx.getBytes();
+        int aSize = bytes.length;
+        int ofValue = ctx.getLength();
+        int ofSize = reader.length();
+        if (aSize < ofValue + ofSize) {
+            throw CassandraError.protocolError();
+        }
+        int valueSize = reader.readBytes(bytes, ofValue);
+        int ofStack = ofValue + ofSize;
+        if (aSize < ofStack + valueSize) {
+            throw CassandraError.protocolError();
+        }
+        String result;
+        try {
+            result = ctx.getTypeInfo().decode(bytes, ofStack, valueSize);
+        } catch (DecodingException e) {
+            // undecodable text is returned as null
+            result = null;
+        }
+        ctx.setLength(ofStack + valueSize);
+        return result;
+    }
+
+    @Override
+    public boolean valuesEqual(Object v1, Object v2) {
+        return ((String)v1).equals(v2);
+    }
+}

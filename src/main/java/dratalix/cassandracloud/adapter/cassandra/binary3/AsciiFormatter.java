@@ -1,0 +1,30 @@
+package dratalix.cassandracloud.adapter.cassandra.binary3;
+
+import dratalix.cassandracloud.adapter.cassandra.NetworkReaderSource;
+import dratalix.cassandracloud.adapter.cassandra.Session;
+import dratalix.cassandracloud.adapter.cassandra.binary2.UuidCodec;
+
+/**
+ * Writes the decoded string without quotes, or "null" when it is absent.
+ */
+public class AsciiFormatter extends UuidCodec
+{
+  public static AsciiFormatter INSTANCE = new AsciiFormatter(new BigEndianIntCodec());
+
+  NetworkReaderSource codec;
+
+  AsciiFormatter (NetworkReaderSource codec)
+  {
+    super(codec);
+  }
+
+  @Override
+  public void appendValue (Session session, StringBuilder buffer)
+  {
+    String value;
+    if (null == (value = readValue(session)))
+      buffer.append("null");
+    else
+      buffer.append(value);
+  }
+}

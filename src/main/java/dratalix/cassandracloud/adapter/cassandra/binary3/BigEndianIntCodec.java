@@ -1,0 +1,20 @@
+package dratalix.cassandracloud.adapter.cassandra.binary3;
+
+import dratalix.cassandracloud.adapter.cassandra.NetworkReaderSource;
+
+public class BigEndianIntCodec implements NetworkReaderSource {
+
+	@Override
+	public int length() {
+		return 4;
+	}
+
+	@Override
+	public int readBytes(byte[] source, int pos) 
+	{
+		return ((source[pos++] & 0xFF) << 24) |
+					((source[pos++] & 0xFF) << 16) |
+					((source[pos++] & 0xFF) << 8) |
+					(source[pos++] & 0xFF);
+	}
+}

@@ -1,0 +1,43 @@
+package dratalix.cassandracloud.adapter.cassandra.binary3;
+
+import dratalix.cassandracloud.adapter.cassandra.CassandraColumn;
+import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
+import dratalix.cassandracloud.adapter.cassandra.ConnectionSettings;
+import dratalix.cassandracloud.adapter.cassandra.binary2.BinaryProtocolSession;
+import dratalix.cassandracloud.adapter.cassandra.network.Connection;
+import dratalix.cassandrautil.ResultContext;
+
+// *****************************************************************************
+//
+//	Version 3 protocol 
+//
+// *****************************************************************************
+
+public class BinaryResultFactory extends BinaryProtocolSession
+{
+	public BinaryResultFactory(Connection con, ConnectionSettings settings)
+	{
+		super(con, settings);
+	}
+
+	@Override
+	protected int nextStreamId() {
+		streamId = ++streamId & 127;
+		return streamId;
+	}
+	
+	@Override
+	public CassandraValue createDecoder(ResultContext header, CassandraColumn column) {
+		return new ArrayResult(header, column);
+	}
+
+	@Override
+	public CassandraValue createOptionalDecoder(ResultContext header, CassandraColumn column, boolean isProperty) {
+		return new IndexedResult(header, column, isProperty);
+	}
+
+	@Override
+	public CassandraValue createPairDecoder(ResultContext header, CassandraColumn keyColumn, CassandraColumn valueColumn) {
+		return new MapResult(header, keyColumn, valueColumn);
+	}
+}
