@@ -2,7 +2,7 @@ package dratalix.cassandracloud.adapter.cassandra;
 
 import dratalix.cassandracloud.adapter.FieldValue;
 import dratalix.cassandracloud.adapter.RowAccessor;
-import dratalix.cassandracloud.adapter.metadata.MetadataColumn;
+import dratalix.cassandracloud.adapter.metadata.ColumnMetadata;
 import dratalix.cassandracloud.adapter.metadata.TableMetadata;
 import dratalix.cassandracloud.adapter.query.QueryRequest;
 import dratalix.cassandracloud.adapter.query.QueryResult;
@@ -67,7 +67,7 @@ public abstract class AbstractRowData implements RowAccessor
 			// child itself.
 			if (null != owner)
 				column = owner;
-			columnNames[i] = column.getQualifiedName();
+			columnNames[i] = column.qualifiedName;
 		}
 
 		int fieldCount = result.getFieldCount();
@@ -100,7 +100,7 @@ public abstract class AbstractRowData implements RowAccessor
 
 
 	@Override
-	public MetadataColumn getColumnDef(int i)
+	public ColumnMetadata getColumnDef(int i)
 	{
 		return columnInfos[i];
 	}
@@ -145,7 +145,7 @@ public abstract class AbstractRowData implements RowAccessor
 			builder.append(i);
 			builder.append("=");
 			CassandraColumn column = columnInfos[i];
-			builder.append(column.getQualifiedName());		
+			builder.append(column.qualifiedName);		
 			builder.append("(");
 			builder.append(column.getTypeName());		
 			builder.append(")");

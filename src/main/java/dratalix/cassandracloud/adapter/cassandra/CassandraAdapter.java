@@ -13,7 +13,7 @@ import dratalix.cassandracloud.adapter.ColumnSetBase;
 import dratalix.cassandracloud.adapter.Request;
 import dratalix.cassandracloud.adapter.metadata.MetadataConfig;
 import dratalix.cassandracloud.adapter.metadata.MetadataDescriptor;
-import dratalix.cassandracloud.adapter.metadata.MetadataFactory;
+import dratalix.cassandracloud.adapter.metadata.ColumnBase;
 import dratalix.cassandracloud.adapter.metadata.MetadataSource;
 import dratalix.cassandracloud.sql.DriverException;
 import dratalix.cassandracloud.sql.persist.PersistedSettings;
@@ -81,7 +81,7 @@ public class CassandraAdapter extends BaseAdapter
 	@Override
 	public Request createConnection(BaseConnectionInfo connectScope, BaseConnectionProperties connectProperties, MetadataConfig metadata) throws DriverException
 	{
-		return new CassandraConnection(this, connectScope, (CassandraConnectionProperties) connectProperties, metadata);
+		return new CassandraSession(this, connectScope, (CassandraConnectionProperties) connectProperties, metadata);
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class CassandraAdapter extends BaseAdapter
 	public boolean supportsSessions() { return true; }
 
 	@Override
-	public MetadataFactory createMetadataFactory()
+	public ColumnBase createMetadataFactory()
 	{
 		return new ResolvingColumn();
 	}

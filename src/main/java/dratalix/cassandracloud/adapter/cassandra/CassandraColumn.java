@@ -3,9 +3,9 @@ package dratalix.cassandracloud.adapter.cassandra;
 import java.sql.Types;
 import java.util.ArrayList;
 
-import dratalix.cassandra.externals.javax.xml.stream.XMLStreamException;
-import dratalix.cassandra.externals.javax.xml.stream.XMLStreamReader;
-import dratalix.cassandra.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 import dratalix.cassandracloud.adapter.metadata.ColumnMetadata;
 import dratalix.cassandracloud.adapter.metadata.SchemaRegistry;
 import dratalix.cassandracloud.adapter.metadata.TableMetadata;

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import dratalix.cassandra.externals.javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamException;
 import dratalix.cassandracloud.adapter.ConnectionOptions;
 import dratalix.cassandracloud.sql.DriverException;
 import dratalix.cassandracloud.sql.error.DriverErrors;

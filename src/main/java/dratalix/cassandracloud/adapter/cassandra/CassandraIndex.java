@@ -1,12 +1,12 @@
 package dratalix.cassandracloud.adapter.cassandra;
 
-import dratalix.cassandracloud.adapter.metadata.IndexMetadata;
+import dratalix.cassandracloud.adapter.metadata.NativeOperationDef;
 
 /**
  * Index metadata naming a set of parameters.
  */
 public class CassandraIndex
-  extends IndexMetadata
+  extends NativeOperationDef
 {
   //------------------------------------------------------------------
   static private String revision = "$Revision: #1 $";

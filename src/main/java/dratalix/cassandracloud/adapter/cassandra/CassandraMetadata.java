@@ -4,13 +4,13 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import dratalix.cassandra.externals.javax.xml.stream.XMLStreamException;
-import dratalix.cassandra.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 import dratalix.cassandracloud.adapter.Request;
 import dratalix.cassandracloud.adapter.metadata.ColumnRequest;
-import dratalix.cassandracloud.adapter.metadata.MetadataConnection;
+import dratalix.cassandracloud.adapter.metadata.MetadataConfig;
 import dratalix.cassandracloud.adapter.metadata.MetadataDescriptor;
-import dratalix.cassandracloud.adapter.metadata.MetadataSchema;
+import dratalix.cassandracloud.adapter.metadata.SchemaMetadata;
 import dratalix.cassandracloud.adapter.metadata.SchemaRegistry;
 import dratalix.cassandracloud.sql.DriverException;
 import dratalix.cassandracloud.sql.map.SqlTypeMap;
@@ -132,7 +132,7 @@ public class CassandraMetadata extends MetadataDescriptor {
 
    private StringBuffer scratchBuffer = null;
 
-   public CassandraMetadata(MetadataConnection connection,
+   public CassandraMetadata(MetadataConfig connection,
                             CassandraAdapter source,
                             CassandraVersionInfo connectionInfo) {
       super(connection);
@@ -145,7 +145,7 @@ public class CassandraMetadata extends MetadataDescriptor {
 
    @Override
    public void initialize(Request request) {
-      CassandraConnection connection = (CassandraConnection)request;
+      CassandraSession connection = (CassandraSession)request;
 
       this.columns = new TypeRegistry(connection);
       super.initialize(request);
@@ -368,7 +368,7 @@ public class CassandraMetadata extends MetadataDescriptor {
 
    @Override
    protected void loadMetadata(Request request) {
-      CassandraConnection connection = (CassandraConnection)request;
+      CassandraSession connection = (CassandraSession)request;
 
       // Table meta data objects indexed by keyspace.tablename
       HashMap<String,TableDefinition> tables = new HashMap<>();
@@ -389,7 +389,7 @@ public class CassandraMetadata extends MetadataDescriptor {
       int             clusteringColCount = 0;
       String          currentIndex = null;
 
-      String          defaultSchema =  connection.getConfig().getStringBuilder();
+      String          defaultSchema =  connection.getConfig().getKeyspaceName();
 
       CassandraProtocol protocol = CassandraProtocol.create(connection.channel,
                                                             null);
@@ -1267,12 +1267,12 @@ public class CassandraMetadata extends MetadataDescriptor {
 
    @Override
    public String getDatabaseVersion() {
-      return connectionInfo.getVersion();
+      return connectionInfo.getDatabaseVersion();
    }
 
    @Override
    public String getAdapterName() {
-      return CassandraAdapter.ADAPTER_NAME;
+      return CassandraAdapter.PRODUCT_NAME;
    }
 
    @Override
@@ -1292,7 +1292,7 @@ public class CassandraMetadata extends MetadataDescriptor {
    }
 
    @Override
-   protected MetadataSchema createSchema() {
+   protected SchemaMetadata createSchema() {
       return new CassandraSchema(this, false);
    }
 
@@ -1326,7 +1326,7 @@ public class CassandraMetadata extends MetadataDescriptor {
       return parts.subList(0, count).toArray(strings);
    }
 
-   private final void loadUserTypes(CassandraConnection connection) {
+   private final void loadUserTypes(CassandraSession connection) {
       CassandraProtocol protocol = CassandraProtocol.create(connection.channel, null);
 
       final int keyspaceName = 0;
@@ -1426,7 +1426,7 @@ public class CassandraMetadata extends MetadataDescriptor {
       }
    }
 
-   private final void loadIndexKinds(CassandraConnection connection) {
+   private final void loadIndexKinds(CassandraSession connection) {
       CassandraProtocol protocol = CassandraProtocol.create(connection.channel, null);
 
       int rowCount = protocol.findColumn(indexesQuery);

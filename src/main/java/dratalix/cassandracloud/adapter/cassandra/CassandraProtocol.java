@@ -2,7 +2,7 @@ package dratalix.cassandracloud.adapter.cassandra;
 
 import dratalix.cassandracloud.adapter.cassandra.network.Connection;
 import dratalix.cassandracloud.sql.DriverException;
-import dratalix.cassandrautil.ValueContext;
+import dratalix.cassandrautil.CharsetConverter;
 
 /**
  * Base for one protocol session over a connection. The protocol version picks the response decoder
@@ -32,7 +32,7 @@ public abstract class CassandraProtocol {
     public final static int CONSISTENCY_LOCAL_SERIAL = 9;
     public final static int CONSISTENCY_LOCAL_ONE = 10;
 
-    public CassandraProtocol(Connection connection, ConnectionOptions options) {
+    public CassandraProtocol(Connection connection, CassandraConnectionProperties options) {
         this.connection = connection;
         // Only versions 2, 3 and 4 are handled; any other version leaves serializer and codec
         // null.
@@ -64,7 +64,7 @@ public abstract class CassandraProtocol {
      * must check.
      */
     static CassandraProtocol create(Connection connection,
-                                    ConnectionOptions options) {
+                                    CassandraConnectionProperties options) {
         if (2 == connection.protocolVersion) {
             return new dratalix.cassandracloud.adapter.cassandra.binary2.BinaryProtocolSession(connection, options);
         } else if (3 == connection.protocolVersion) {
@@ -76,7 +76,7 @@ public abstract class CassandraProtocol {
         return null;
     }
 
-    public abstract void configure(int value, ConnectionOptions options);
+    public abstract void configure(int value, CassandraConnectionProperties options);
 
     public abstract int findColumn(String columnName) throws DriverException;
 
@@ -97,12 +97,12 @@ public abstract class CassandraProtocol {
     public abstract Object readValue(CassandraColumn column, CassandraValue handler,
                                      Object value) throws DriverException;
 
-    public abstract CassandraValue createDecoder(ValueContext session, CassandraColumn column);
+    public abstract CassandraValue createDecoder(CharsetConverter session, CassandraColumn column);
 
-    public abstract CassandraValue createOptionalDecoder(ValueContext session,
+    public abstract CassandraValue createOptionalDecoder(CharsetConverter session,
                                                          CassandraColumn column, boolean isComplexEnd);
 
-    public abstract CassandraValue createPairDecoder(ValueContext coder, CassandraColumn keyInfo,
+    public abstract CassandraValue createPairDecoder(CharsetConverter coder, CassandraColumn keyInfo,
                                                      CassandraColumn valInfo);
 
     public abstract int getStatusCode();
@@ -164,6 +164,6 @@ public abstract class CassandraProtocol {
         codec.flush();
         ((Session) serializer).connection = (connection
                 .getInputBuffer());
-        ((Session) serializer).connection.start();
+        ((Session) serializer).connection.reset();
     }
 }

@@ -15,22 +15,21 @@ import dratalix.cassandracloud.adapter.AdapterFactory;
 import dratalix.cassandracloud.adapter.BaseConnectionProperties;
 import dratalix.cassandracloud.adapter.BaseStatement;
 import dratalix.cassandracloud.adapter.BaseVersionInfo;
-import dratalix.cassandracloud.adapter.ColumnDescriptor;
+import dratalix.cassandracloud.adapter.ConnectionHandle;
 import dratalix.cassandracloud.adapter.ColumnSetBase;
 import dratalix.cassandracloud.adapter.ConnectionOptions;
-import dratalix.cassandracloud.adapter.ConnectionSettings;
+import dratalix.cassandracloud.adapter.BaseConnectionInfo;
 import dratalix.cassandracloud.adapter.Mutation;
 import dratalix.cassandracloud.adapter.Query;
 import dratalix.cassandracloud.adapter.Request;
 import dratalix.cassandracloud.adapter.RowCursor;
 import dratalix.cassandracloud.adapter.cassandra.network.Connection;
 import dratalix.cassandracloud.adapter.cassandra.network.ConnectionContext;
-import dratalix.cassandracloud.adapter.metadata.ColumnMeta;
+import dratalix.cassandracloud.adapter.metadata.ColumnMetadata;
 import dratalix.cassandracloud.adapter.metadata.ColumnRef;
 import dratalix.cassandracloud.adapter.metadata.MetadataColumnFilter;
-import dratalix.cassandracloud.adapter.metadata.MetadataIndex;
-import dratalix.cassandracloud.adapter.metadata.MetadataSession;
-import dratalix.cassandracloud.adapter.metadata.MetadataStore;
+import dratalix.cassandracloud.adapter.metadata.MetadataSource;
+import dratalix.cassandracloud.adapter.metadata.MetadataConfig;
 import dratalix.cassandracloud.adapter.metadata.NativeOperationDef;
 import dratalix.cassandracloud.adapter.query.QueryFilter;
 import dratalix.cassandracloud.adapter.query.QueryNode;
@@ -41,7 +40,7 @@ import dratalix.cassandracloud.sql.SqlException;
 import dratalix.cassandracloud.sql.error.DriverErrors;
 import dratalix.cassandracloud.sql.lib.SqlContext;
 import dratalix.cassandracloud.sql.lib.SqlResult;
-import dratalix.cassandracloud.sql.types.BlobValue;
+import dratalix.cassandracloud.sql.types.BinaryValue;
 import dratalix.cassandracloud.sql.types.TimeValue;
 import dratalix.cassandracloud.sql.types.TimestampValue;
 import dratalix.cassandrautil.LogUtil;
@@ -61,7 +60,7 @@ public class CassandraSession
 
     private final CassandraAdapter factory;
 
-    private final CassandraConnectionOptions settings;
+    private final CassandraConnectionProperties settings;
 
     private final CassandraError errors;
 
@@ -112,9 +111,9 @@ public class CassandraSession
      */
     public CassandraSession(
             final CassandraAdapter factory,
-            final ConnectionSettings connectionSettings,
-            final CassandraConnectionOptions options,
-            final MetadataStore metadata) {
+            final BaseConnectionInfo connectionSettings,
+            final CassandraConnectionProperties options,
+            final MetadataConfig metadata) {
         super(connectionSettings, metadata);
 
         this.factory = factory;
@@ -373,7 +372,7 @@ public class CassandraSession
         boolean isUpdate = false;
         // For source type 3, the first six characters of the trimmed SQL are compared
         // case-insensitively. "update" or "delete" switches the WHERE builder mode.
-        if (((CassandraTable) queryNode.getSource().getTarget()).sourceType == 3) {
+        if (((CassandraTable) queryNode.getSource().getTarget()).tableType == 3) {
             final String verb = this.getContext().getSql().trim().substring(0, 6).toLowerCase();
             isUpdate = verb.equals("update") || verb.equals("delete");
         }
@@ -383,7 +382,7 @@ public class CassandraSession
         final CassandraProtocol proto = CassandraProtocol.create(this.channel, this.getConfig());
         final int resultCount = this.runQuery(cql, proto);
         final ResultCursor cursor = new ResultCursor(this, proto, queryNode, false);
-        cursor.initialize(resultCount, ((QueryResult) queryNode).columns.size());
+        cursor.seek(resultCount, ((QueryResult) queryNode).columns.size());
         return cursor;
     }
 
@@ -493,7 +492,7 @@ public class CassandraSession
         final CassandraTable table = (CassandraTable) node.getSource().getTarget();
         final String ks = table.getKeyspace().getName();
         // cqlName is used when set, otherwise the table name.
-        String tbl = table.cqlName;
+        String tbl = table.parentObjectName;
 
         if (null == tbl) {
             tbl = table.getName();
@@ -507,7 +506,7 @@ public class CassandraSession
 
         if (null != filter) {
 
-            final StringBuilder where = new CassandraSqlWhereBuilder(this, returnRowIds).build(filter);
+            final StringBuilder where = new SqlWhereBuilder(this, returnRowIds).render(filter);
 
             // ALLOW FILTERING is added only when the builder produced conditions. An empty filter
             // leaves an unrestricted SELECT.
@@ -532,7 +531,7 @@ public class CassandraSession
     @Override
     public String toCql(final QueryNode qNode) throws SqlException {
         boolean isUpdate = false;
-        if (((CassandraTable) qNode.getSource().getTarget()).sourceType == 3) {
+        if (((CassandraTable) qNode.getSource().getTarget()).tableType == 3) {
             final String verb = this.getContext().getSql().trim().substring(0, 6).toLowerCase();
             isUpdate = verb.equals("update") || verb.equals("delete");
         }
@@ -545,9 +544,9 @@ public class CassandraSession
      * is the refresh flag. The returned table always holds one row, STATUS = "ok".
      */
     @Override
-    public ColumnDescriptor executeNative(
+    public ConnectionHandle executeNative(
             final NativeOperationDef command,
-            final ColumnMeta[] accessor,
+            final ColumnMetadata[] accessor,
             final Object[] parameters) throws SqlException {
         if (!this.open) {
             throw this.errors.notConnected();
@@ -617,7 +616,7 @@ public class CassandraSession
                 meta.columns);
 
         table.addRow(new String[] { status });
-        table.complete();
+        table.finalizeWidths();
 
         return table;
     }
@@ -701,7 +700,7 @@ public class CassandraSession
                 switch (mutation.operation) {
                     case 1:
                         if (-1 == akeyIndex) {
-                            throw this.errors.error(11009);
+                            throw this.errors.restrictionException(11009);
                         }
                         // The same builder serves add (isAdd true, "+") and delete (isAdd false,
                         // "-"). The columns before `akeyIndex` act as keys.
@@ -735,7 +734,7 @@ public class CassandraSession
                 switch (mutation.operation) {
                     case 1:
                         if (-1 == vkeyIndex || -1 == mkeyIndex) {
-                            throw this.errors.error(11009);
+                            throw this.errors.restrictionException(11009);
                         }
                         // The type 8 column becomes the map-key position and the type 16 column
                         // the value position of appendMapPut.
@@ -766,7 +765,7 @@ public class CassandraSession
                 switch (mutation.operation) {
                     case 1:
                         if (-1 == ikeyIndex) {
-                            throw this.errors.error(11009);
+                            throw this.errors.restrictionException(11009);
                         }
                         this.appendAddToList(mutation, query, ks, ecname, ikeyIndex, ekeyIndex);
                         break;
@@ -835,13 +834,13 @@ public class CassandraSession
     }
 
     @Override
-    public HashMap<String, Integer> getTables(final MetadataSession source, final boolean ddl) throws SqlException {
+    public HashMap<String, Integer> getTables(final MetadataSource source, final boolean ddl) throws SqlException {
         return null;
     }
 
     @Override
     public HashMap<String, Integer> getColumns(
-            final MetadataSession source,
+            final MetadataSource source,
             final BaseStatement wheres,
             final int tableOnly)
             throws SqlException {
@@ -855,7 +854,7 @@ public class CassandraSession
 
     @Override
     public HashMap<String, Integer> getKeys(
-            final MetadataSession source,
+            final MetadataSource source,
             final ColumnRef table,
             final MetadataColumnFilter colDetails)
             throws SqlException {
@@ -869,7 +868,7 @@ public class CassandraSession
 
     @Override
     public RowCursor getRows(
-            final MetadataSession source,
+            final MetadataSource source,
             final QueryFilter whereClause,
             final long userFlags) throws SqlException {
         return null;
@@ -965,7 +964,7 @@ public class CassandraSession
      *         the options object for this session
      */
     @Override
-    public CassandraConnectionOptions getConfig() {
+    public CassandraConnectionProperties getConfig() {
         return this.settings;
     }
 
@@ -991,7 +990,7 @@ public class CassandraSession
     }
 
     public CassandraVersionInfo getVersionInfo() {
-        return ((CassandraMetadata) this.getMetadataHolder().getMetadata()).getVersionInfo();
+        return ((CassandraMetadata) this.getMetadataHolder().getMetadata()).getConnectionInfo();
     }
 
     @Override
@@ -1072,7 +1071,7 @@ public class CassandraSession
                 }
 
                 case 3: {
-                    final byte[] data = ((BlobValue) o).getBytes();
+                    final byte[] data = ((BinaryValue) o).getBytes();
                     int val;
 
                     buffer.append("0x");
@@ -1423,7 +1422,7 @@ public class CassandraSession
                 // A key may not change. The values are compared with != (by reference), and any
                 // difference raises error 11010.
                 if (pre[i] != post[i]) {
-                    throw this.errors.error(11010);
+                    throw this.errors.restrictionException(11010);
                 }
             }
 
@@ -1437,7 +1436,7 @@ public class CassandraSession
 
             // A mutation made only of key columns leaves nothing to SET, so error 11010 is raised.
             if (keyCount == colCount) {
-                throw this.errors.error(11010);
+                throw this.errors.restrictionException(11010);
             }
 
             for (int i = keyCount; i < colCount; i += 1) {
@@ -1538,7 +1537,7 @@ public class CassandraSession
                 buffer.append("UPDATE \"")
                 .append(ks)
                 .append("\".\"")
-                .append(((CassandraTable) mutation.target.getTarget()).cqlName)
+                .append(((CassandraTable) mutation.target.getTarget()).parentObjectName)
                 .append("\" SET ")
                 .append(colname)
                 .append(" = ")
@@ -1583,7 +1582,7 @@ public class CassandraSession
 
             for (int i = 0; i < size - 1; i += 1) {
                 if (newValues[i] != oldValues[i]) {
-                    throw this.errors.error(11010);
+                    throw this.errors.restrictionException(11010);
                 }
             }
 
@@ -1591,7 +1590,7 @@ public class CassandraSession
             buffer.append("UPDATE \"")
             .append(ks)
             .append("\".\"")
-            .append(((CassandraTable) mutation.target.getTarget()).cqlName)
+            .append(((CassandraTable) mutation.target.getTarget()).parentObjectName)
             .append("\" SET ")
             .append(colName)
             .append(" = ")
@@ -1605,7 +1604,7 @@ public class CassandraSession
             buffer.append("; UPDATE \"")
             .append(ks)
             .append("\".\"")
-            .append(((CassandraTable) mutation.target.getTarget()).cqlName)
+            .append(((CassandraTable) mutation.target.getTarget()).parentObjectName)
             .append("\" SET ")
             .append(colName)
             .append(" = ")
@@ -1649,7 +1648,7 @@ public class CassandraSession
             .append("] FROM \"")
             .append(ks)
             .append("\".\"")
-            .append(((CassandraTable) mutation.target.getTarget()).cqlName);
+            .append(((CassandraTable) mutation.target.getTarget()).parentObjectName);
             this.appendWhereClause(where, mutation, (Object[]) rowValues, keyIndex);
             buffer.append("\"").append(where).append("; ");
         }
@@ -1685,7 +1684,7 @@ public class CassandraSession
             buffer.append("UPDATE \"")
             .append(ks)
             .append("\".\"")
-            .append(((CassandraTable) mutation.target.getTarget()).cqlName)
+            .append(((CassandraTable) mutation.target.getTarget()).parentObjectName)
             .append("\" SET ")
             .append(colname)
             .append(" = ")
@@ -1729,7 +1728,7 @@ public class CassandraSession
 
             for (int i = keyIndex - 1; i >= 0; i -= 1) {
                 if (newValues[i] != oldValues[i]) {
-                    throw this.errors.error(11010);
+                    throw this.errors.restrictionException(11010);
                 }
             }
 
@@ -1740,7 +1739,7 @@ public class CassandraSession
             .append("] FROM \"")
             .append(ks)
             .append("\".\"")
-            .append(((CassandraTable) mutation.target.getTarget()).cqlName)
+            .append(((CassandraTable) mutation.target.getTarget()).parentObjectName)
             .append('"');
 
             this.appendWhereClause(where, mutation, (Object[]) newValues, keyIndex);
@@ -1749,7 +1748,7 @@ public class CassandraSession
             buffer.append("; UPDATE \"")
             .append(ks)
             .append("\".\"")
-            .append(((CassandraTable) mutation.target.getTarget()).cqlName)
+            .append(((CassandraTable) mutation.target.getTarget()).parentObjectName)
             .append("\" SET ")
             .append(colName)
             .append(" = ")
@@ -1777,7 +1776,7 @@ public class CassandraSession
         final int size = mutation.rows.length;
         final int keyType = columns[keyIndex].getType();
         final int valType = columns[elemKeyIndex].getType();
-        final String tname = ((CassandraTable) mutation.target.getTarget()).cqlName;
+        final String tname = ((CassandraTable) mutation.target.getTarget()).parentObjectName;
 
         final StringBuilder where = new StringBuilder();
 
@@ -1825,7 +1824,7 @@ public class CassandraSession
         final ColumnRef[] columns = mutation.columns;
         final int size = mutation.rows.length;
         final int keyType = columns[keyIndex].getType();
-        final String tname = ((CassandraTable) mutation.target.getTarget()).cqlName;
+        final String tname = ((CassandraTable) mutation.target.getTarget()).parentObjectName;
         final StringBuilder where = new StringBuilder();
 
         if (1 < size) {
@@ -1877,11 +1876,11 @@ public class CassandraSession
         final int valType = valField.getDataType();
         final int keyType = key.getDataType();
 
-        final String tname = table.cqlName;
+        final String tname = table.parentObjectName;
 
         final StringBuilder where = new StringBuilder();
         int skipped = 0;
-        ValueDecoder decoder = null;
+        CassandraValue decoder = null;
 
         buffer.append("BEGIN BATCH ");
 
@@ -1891,7 +1890,7 @@ public class CassandraSession
 
             for (int j = 0; j < keyIndex; j += 1) {
                 if (postValues[j] != preValues[j]) {
-                    throw this.errors.error(11010);
+                    throw this.errors.restrictionException(11010);
                 }
             }
 
@@ -1951,7 +1950,7 @@ public class CassandraSession
                         this.protocol.finish();
 
                         if (null == decoder) {
-                            decoder = this.protocol.createPairDecoder(this.channel.codec, key, valField);
+                            decoder = this.protocol.createPairDecoder(this.channel.session, key, valField);
                         }
                         oldValue = this.protocol.readValue(key, decoder, preValues[keyIndex]);
                         this.protocol.flush();
@@ -2009,7 +2008,7 @@ public class CassandraSession
     }
 
     @Override
-    public long estimateRowCount(@SuppressWarnings("unused") final MetadataSession metadata) {
+    public long estimateRowCount(@SuppressWarnings("unused") final MetadataSource metadata) {
         return -1;
     }
 
@@ -2092,7 +2091,7 @@ public class CassandraSession
         String ks = table.getKeyspace().getName();
         final String tbl = table.getName();
 
-        final MetadataIndex[] columnDefs = table.getColumns();
+        final ColumnMetadata[] columnDefs = table.getColumns();
         final int colDefCount = columnDefs.length;
         ArrayList<String> qNameTupleCols = null;
         ArrayList<String> singleTupleElements = null;
@@ -2193,7 +2192,7 @@ public class CassandraSession
             // starts with key protection
             for (int i = 0; i < keyCount; i += 1) {
                 if (pre[i] != post[i]) {
-                    throw this.errors.error(11010);
+                    throw this.errors.restrictionException(11010);
                 }
             }
 
@@ -2226,7 +2225,7 @@ public class CassandraSession
                             // Every element of the tuple is read from the result row, even when
                             // the mutation supplies it. The third argument is true only for the
                             // first element of each tuple.
-                            final Object tmpMap = col.accessor.readTupleElement(
+                            final Object tmpMap = col.accessor.readValueAt(
                                     ((CassandraProtocol) this.protocol).serializer,
                                     col.tupleIndex,
                                     noTableDefCol);
@@ -2273,7 +2272,7 @@ public class CassandraSession
                                 elements.append(", ");
                             }
 
-                            final Object tmpMap = col.accessor.readField(((CassandraProtocol) this.protocol).serializer);
+                            final Object tmpMap = col.accessor.readValue(((CassandraProtocol) this.protocol).serializer);
                             int found = -1;
 
                             for (int k = 0; k < colCount; k += 1) {
@@ -2375,7 +2374,7 @@ public class CassandraSession
             final Object[] values,
             final int keyCount) throws SqlException {
         final ColumnRef[] columns = mutation.columns;
-        MetadataIndex[] keys = mutation.target
+        ColumnMetadata[] keys = mutation.target
                 .getTarget()
                 .getColumns();
 

@@ -2,7 +2,7 @@ package dratalix.cassandracloud.adapter.cassandra;
 
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.SqlException;
-import dratalix.cassandrautil.TypeInfo;
+import dratalix.cassandrautil.CharsetConverter;
 
 public interface CassandraValue
 {
@@ -38,7 +38,7 @@ public interface CassandraValue
 
 	public int  getLength();
 	public void setLength(int length);
-	public TypeInfo getTypeInfo();
+	public CharsetConverter getTypeInfo();
 	/**
 	 * Implemented by each value type to turn a Java object into its own representation.
 	 */

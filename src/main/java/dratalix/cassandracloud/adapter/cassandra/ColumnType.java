@@ -33,7 +33,7 @@ public class ColumnType
      * null and typeCode 0, so getCodec returns null. aConnect is read only for ids 1, 3, 6, 14 and
      * 15; the other sizes are fixed.
      */
-    public ColumnType(final String aName, final int typeId, final ConnectionConfig aConnect) 
+    public ColumnType(final String aName, final int typeId, final CassandraConnectionProperties aConnect) 
     {
         this.name = aName;
         this.typeId = typeId;

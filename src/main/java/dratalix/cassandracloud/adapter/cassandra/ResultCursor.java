@@ -9,7 +9,7 @@ import dratalix.cassandracloud.adapter.query.QueryResult;
 import dratalix.cassandracloud.sql.DriverException;
 import dratalix.cassandracloud.sql.types.TypeMap;
 import dratalix.cassandrautil.LogUtil;
-import dratalix.cassandrautil.ValueContext;
+import dratalix.cassandrautil.CharsetConverter;
 
 /**
  * Cursor over a query result tree. The top-level cursor drives the protocol batch by batch, and
@@ -42,22 +42,22 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
     private boolean isChild;
     private QueryNode query;
     private ResultCursor[] children;
-    public ValueContext session;
+    public CharsetConverter session;
 
     private QueryInfo resultInfo;
     private int totalRows;
     private int skipCount;
     private int returnedCount = 0;
 
-    public ResultCursor(CassandraDriver driver, CassandraProtocol protocol,
+    public ResultCursor(CassandraSession driver, CassandraProtocol protocol,
                         QueryNode query, boolean isChild) {
-        super(query, false);
+        super((QueryResult) query, false);
 
         this.isChild = isChild;
         this.query = query;
         this.protocol = protocol;
 
-        session = driver.channel.serializer;
+        session = driver.channel.session;
 
         if (driver.getLogger().isLoggable(Level.FINER)) {
             this.logger = driver.getLogger();

@@ -33,7 +33,7 @@ public class SqlWhereBuilder extends QueryVisitor
 	private static int NO_INDEX = -1;
 
 	// non-local (shared) values
-	private CassandraConnection connection; // provides values
+	private CassandraSession connection; // provides values
 
 	// internal values for this instance
 	private StringBuilder sql;
@@ -62,7 +62,7 @@ public class SqlWhereBuilder extends QueryVisitor
 	 */
 	private boolean strictPositional;
 
-	public SqlWhereBuilder(CassandraConnection connection, boolean strictPositional)
+	public SqlWhereBuilder(CassandraSession connection, boolean strictPositional)
 	{
 		this.connection = connection;
 		this.strictPositional = strictPositional;

@@ -107,7 +107,7 @@ public class StringRowTable implements ConnectionHandle {
 
     @Override
     public int getColumnMaxLength(int columnIndex) {
-        return types.findType("VARCHAR").getMaxLength();
+        return types.findType("VARCHAR").getSize();
     }
 
     @Override

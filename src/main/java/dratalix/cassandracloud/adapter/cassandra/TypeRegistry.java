@@ -106,7 +106,7 @@ public class TypeRegistry
      * for version 4. Any other version leaves typeCount at -1, and the array allocation below
      * throws NegativeArraySizeException.
      */
-    TypeRegistry(final CassandraConnection aConnect) {
+    TypeRegistry(final CassandraSession aConnect) {
         this.typesByName = null;
         int poz = 0;
         int typeCount = -1;
@@ -120,7 +120,7 @@ public class TypeRegistry
             typeCount = 24;
         }
         this.types = new ColumnType[typeCount];
-        final ConnectionConfig theConfig = aConnect.getConfig();
+        final CassandraConnectionProperties theConfig = aConnect.getConfig();
         // Entries must stay in id order with no gaps, because getType and getCodec read slot
         // typeId - 1. The additions end with poz exactly at typeCount.
         this.types[poz++] = new ColumnType("ASCII", 1, theConfig);

@@ -4,18 +4,18 @@ import dratalix.cassandracloud.adapter.cassandra.CassandraColumn;
 import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.DriverException;
-import dratalix.cassandrautil.TypeInfo;
+import dratalix.cassandrautil.CharsetConverter;
 
 public abstract class AbstractValueReader implements CassandraValue {
 
   public byte[] buffer;
   public int offset;
 
-  public TypeInfo type;
+  public CharsetConverter type;
   protected int count;
   protected int readIndex;
 
-  public AbstractValueReader(TypeInfo type) {
+  public AbstractValueReader(CharsetConverter type) {
     this.type = type;
   }
 
@@ -61,7 +61,7 @@ public abstract class AbstractValueReader implements CassandraValue {
   }
 
   @Override
-  public TypeInfo getTypeInfo() {
+  public CharsetConverter getTypeInfo() {
     return type;
   }
 

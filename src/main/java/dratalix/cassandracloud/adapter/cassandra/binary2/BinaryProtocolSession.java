@@ -4,13 +4,13 @@ import dratalix.cassandracloud.adapter.cassandra.AbstractValueHandler;
 import dratalix.cassandracloud.adapter.cassandra.CassandraColumn;
 import dratalix.cassandracloud.adapter.cassandra.CassandraProtocol;
 import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
-import dratalix.cassandracloud.adapter.cassandra.ConnectionOptions;
+import dratalix.cassandracloud.adapter.cassandra.CassandraConnectionProperties;
 import dratalix.cassandracloud.adapter.cassandra.Session;
 import dratalix.cassandracloud.adapter.cassandra.network.Connection;
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.CassandraSQLException;
 import dratalix.cassandrautil.CassandraUtilException;
-import dratalix.cassandrautil.ColumnTypeInfo;
+import dratalix.cassandrautil.CharsetConverter;
 
 /**
  * Session for the binary protocol. findColumn and getColumnIndex send a query, readResult records
@@ -32,7 +32,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
   String queryText;
   byte[] boundValues = null;
 
-  public BinaryProtocolSession (Connection connection, ConnectionOptions options) {
+  public BinaryProtocolSession (Connection connection, CassandraConnectionProperties options) {
     super(connection, options);
   }
 
@@ -85,7 +85,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
    * Uses the write consistency with no bound bytes and a zero batch size.
    */
   @Override public int getColumnIndex (String cql) throws CassandraSQLException {
-    super.codec.writeQuery(cql, super.writeConsistency, nextStreamId(), null, 0);
+    super.codec.writeBind(cql, super.writeConsistency, nextStreamId(), null, 0);
     activate();
     return readResult();
   }
@@ -95,7 +95,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
    */
   @Override public int findColumn (String cql) throws CassandraSQLException {
     queryText = cql;
-    super.codec.writeQuery(cql, super.readConsistency, nextStreamId(), null, super.batchSize);
+    super.codec.writeBind(cql, super.readConsistency, nextStreamId(), null, super.batchSize);
     activate();
     return readResult();
   }
@@ -108,7 +108,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
     if (boundValues == null) {
       return 0;
     }
-    super.codec.writeQuery(queryText, super.readConsistency, nextStreamId(), boundValues, super.batchSize);
+    super.codec.writeBind(queryText, super.readConsistency, nextStreamId(), boundValues, super.batchSize);
     activate();
     return readResult();
   }
@@ -167,7 +167,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
    * authenticator, 2 for Kerberos, -1 for any other class name.
    */
   @Override public int getRowCount () {
-    super.codec.writeStartup(nextStreamId());
+    super.codec.writeBatchType(nextStreamId());
     activate();
     int rc      = super.serializer.readFrame(streamId);
     authType = -1;
@@ -190,14 +190,14 @@ public class BinaryProtocolSession extends CassandraProtocol {
   }
 
   // Runs the authentication exchange: 0 = none, 1 = user name and password, 2 = Kerberos.
-  @Override public void configure (int authenticationType, ConnectionOptions options) {
+  @Override public void configure (int authenticationType, CassandraConnectionProperties options) {
     switch (authenticationType) {
       case 0:
         return;
       case 1:
         String userName = options.getUserId();
         String password = options.getPassword();
-        super.codec.writeCredentials(userName, password, nextStreamId());
+        super.codec.writeQuery(userName, password, nextStreamId());
         activate();
         try {
           if (super.serializer.readFrame(streamId) != 16) super.serializer.start();
@@ -212,7 +212,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
           } else {
             message = e.getMessage();
           }
-          throw super.connection.errors.connectionFailed(message);
+          throw super.connection.errors.connectionError(message);
         }
         // Reached only when the reply frame is 16 or start() returns without throwing.
         super.serializer.stop();
@@ -226,7 +226,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
             servicePrincipalName = "cassandra/" + options.getServerName();
           }
           String loginConfigName  = options.getLoginConfigName();
-          super.codec.writeKerberosStart(servicePrincipalName, loginConfigName, nextStreamId());
+          super.codec.writePrepare(servicePrincipalName, loginConfigName, nextStreamId());
           activate();
           int rc = super.serializer.readFrame(streamId);
           InputBuffer conn = ((Session)super.serializer).connection;
@@ -238,18 +238,18 @@ public class BinaryProtocolSession extends CassandraProtocol {
             if (tokenLength < 0) super.serializer.start();
             byte[] buf      = new byte[tokenLength];
             conn.readBytes(buf, 0, tokenLength);
-            super.codec.writeAuthResponse(buf, nextStreamId());
+            super.codec.writeFrame(buf, nextStreamId());
             activate();
             rc = super.serializer.readFrame(streamId);
           }
           super.serializer.stop();
         }
         catch (CassandraUtilException e) {
-          throw super.connection.errors.connectionFailed(e.getMessage());
+          throw super.connection.errors.connectionError(e.getMessage());
         }
         break;
       default:
-        throw super.connection.errors.connectionFailed("Server requires an unsupported authenticator: "+authenticationType);
+        throw super.connection.errors.connectionError("Server requires an unsupported authenticator: "+authenticationType);
     }
   }
 
@@ -282,15 +282,15 @@ public class BinaryProtocolSession extends CassandraProtocol {
     return new IntegerCodec(new ShortLengthReader());
   }
 
-  @Override public CassandraValue createDecoder (ColumnTypeInfo meta, CassandraColumn column) {
+  @Override public CassandraValue createDecoder (CharsetConverter meta, CassandraColumn column) {
     return new SetReader(meta, column);
   }
 
-  @Override public CassandraValue createOptionalDecoder (ColumnTypeInfo meta, CassandraColumn primary, boolean isList) {
+  @Override public CassandraValue createOptionalDecoder (CharsetConverter meta, CassandraColumn primary, boolean isList) {
     return new ListReader(meta, primary, isList);
   }
 
-  @Override public CassandraValue createPairDecoder (ColumnTypeInfo meta, CassandraColumn primary, CassandraColumn secondary) {
+  @Override public CassandraValue createPairDecoder (CharsetConverter meta, CassandraColumn primary, CassandraColumn secondary) {
     return new MapReader(meta, primary, secondary);
   }
 

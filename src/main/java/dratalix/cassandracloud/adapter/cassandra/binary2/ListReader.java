@@ -5,7 +5,7 @@ import dratalix.cassandracloud.adapter.cassandra.CassandraColumn;
 import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.DriverException;
-import dratalix.cassandrautil.TypeInfo;
+import dratalix.cassandrautil.CharsetConverter;
 
 public class ListReader extends AbstractValueReader {
 
@@ -22,7 +22,7 @@ public class ListReader extends AbstractValueReader {
   public static final int KIND_PRIMARY = 1;
   public static final int KIND_SECONDARY = 2;
 
-  public ListReader(TypeInfo type, CassandraColumn col, boolean index) {
+  public ListReader(CharsetConverter type, CassandraColumn col, boolean index) {
     super(type);
     elementReader = col.getAccessor();
     this.indexed = index;

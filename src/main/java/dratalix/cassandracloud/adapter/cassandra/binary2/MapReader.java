@@ -6,7 +6,7 @@ import dratalix.cassandracloud.adapter.cassandra.CassandraError;
 import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.DriverException;
-import dratalix.cassandrautil.TypeInfo;
+import dratalix.cassandrautil.CharsetConverter;
 
 public class MapReader extends AbstractValueReader {
 
@@ -17,7 +17,7 @@ public class MapReader extends AbstractValueReader {
   AbstractValueHandler keyReader;
   AbstractValueHandler valueReader;
 
-  public MapReader(TypeInfo type, CassandraColumn keyCol, CassandraColumn valueCol) {
+  public MapReader(CharsetConverter type, CassandraColumn keyCol, CassandraColumn valueCol) {
     super(type);
     if (null != keyCol)
       keyReader = keyCol.getAccessor();

@@ -22,7 +22,7 @@ public class RequestWriter extends MessageWriter {
   }
 
   protected void writeHeader(byte opcode, int streamId) {
-    super.connection.startFrame(0);
+    super.connection.clearAndReserve(0);
     super.connection.writeByte(this.protocolVersion);
     super.connection.writeByte((byte) 0);
     super.connection.writeByte((byte) (streamId & 0x7F));
@@ -33,7 +33,7 @@ public class RequestWriter extends MessageWriter {
   @Override
   public void writeQuery(String userName, String password, int streamId) {
 
-    super.connection.startFrame(0x4000);
+    super.connection.clearAndReserve(0x4000);
 
     writeHeader((byte) 15, streamId);
 
@@ -67,10 +67,10 @@ public class RequestWriter extends MessageWriter {
         }
       }
       saslClient = null;
-      throw this.connection.socket.errors.connectionError(e.getMessage());
+      throw this.connection.connection.errors.connectionError(e.getMessage());
     }
 
-    super.connection.startFrame(0x4000);
+    super.connection.clearAndReserve(0x4000);
 
     writeHeader((byte) 15, streamId);
 
@@ -90,10 +90,10 @@ public class RequestWriter extends MessageWriter {
         }
       }
       saslClient = null;
-      throw this.connection.socket.errors.connectionError(e.getMessage());
+      throw this.connection.connection.errors.connectionError(e.getMessage());
     }
 
-    super.connection.startFrame(0x4000);
+    super.connection.clearAndReserve(0x4000);
 
     writeHeader((byte) 15, streamId);
 
@@ -108,7 +108,7 @@ public class RequestWriter extends MessageWriter {
       {"CQL_VERSION", "3.0.0"}
     };
 
-    super.connection.writeStringMap(options, (short) options.length);
+    super.connection.writeStringPairs(options, (short) options.length);
   }
 
   @Override
@@ -137,20 +137,20 @@ public class RequestWriter extends MessageWriter {
 
   public void fixBodyLength() {
 
-    int endOffset = super.connection.getPosition();
+    int endOffset = super.connection.getPos();
     int bodyLength = endOffset - 8;
     if (bodyLength < 0) {
       bodyLength = 0;
     }
-    super.connection.setPosition(4);
-    super.connection.writeLength(bodyLength);
-    super.connection.setPosition(endOffset);
+    super.connection.setPos(4);
+    super.connection.writeInt(bodyLength);
+    super.connection.setPos(endOffset);
   }
 
   @Override
   public void flush() {
     fixBodyLength();
-    super.connection.send();
+    super.connection.flush();
   }
 
 }

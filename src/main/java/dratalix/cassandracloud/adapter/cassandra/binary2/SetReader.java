@@ -5,7 +5,7 @@ import dratalix.cassandracloud.adapter.cassandra.CassandraColumn;
 import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.DriverException;
-import dratalix.cassandrautil.TypeInfo;
+import dratalix.cassandrautil.CharsetConverter;
 
 public class SetReader extends AbstractValueReader {
 
@@ -18,7 +18,7 @@ public class SetReader extends AbstractValueReader {
   public static final int KIND_PRIMARY = 1;
   public static final int KIND_SECONDARY = 2;
 
-  public SetReader(TypeInfo type, CassandraColumn col) {
+  public SetReader(CharsetConverter type, CassandraColumn col) {
     super(type);
     elementReader = col.getAccessor();
   }

@@ -37,7 +37,7 @@ public class TextCodec extends AbstractValueHandler {
         }
         String result;
         try {
-            result = ctx.getTypeInfo().decode(bytes, ofStack, valueSize);
+            result = ctx.getTypeInfo().bytesToString(bytes, ofStack, valueSize);
         } catch (DecodingException e) {
             // undecodable text is returned as null
             result = null;

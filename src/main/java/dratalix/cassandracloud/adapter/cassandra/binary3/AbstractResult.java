@@ -4,7 +4,7 @@ import dratalix.cassandracloud.adapter.cassandra.CassandraError;
 import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.CassandraSQLException;
-import dratalix.cassandrautil.ResultContext;
+import dratalix.cassandrautil.CharsetConverter;
 
 public abstract class AbstractResult implements CassandraValue 
 {
@@ -18,7 +18,7 @@ public abstract class AbstractResult implements CassandraValue
 		return null;
 	}
 	
-	public AbstractResult(ResultContext prod)
+	public AbstractResult(CharsetConverter prod)
 	{
 		session = prod;
 	}
@@ -61,7 +61,7 @@ public abstract class AbstractResult implements CassandraValue
 	}
 
 	@Override
-	public ResultContext getSession() {
+	public CharsetConverter getTypeInfo() {
 		return session;
 	}
 
@@ -69,5 +69,5 @@ public abstract class AbstractResult implements CassandraValue
 	public int position;
 	protected int cursor;
 	protected int count;
-	public ResultContext session;
+	public CharsetConverter session;
 }

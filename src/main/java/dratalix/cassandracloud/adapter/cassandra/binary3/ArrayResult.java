@@ -5,7 +5,7 @@ import dratalix.cassandracloud.adapter.cassandra.CassandraColumn;
 import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.CassandraSQLException;
-import dratalix.cassandrautil.ResultContext;
+import dratalix.cassandrautil.CharsetConverter;
 
 public class ArrayResult extends AbstractResult
 {
@@ -16,7 +16,7 @@ public class ArrayResult extends AbstractResult
 	private int readIndex;
 	AbstractValueHandler typeInfo;
 
-	public ArrayResult(ResultContext prod, CassandraColumn column)
+	public ArrayResult(CharsetConverter prod, CassandraColumn column)
 	{
 		super(prod);
 		typeInfo = column.getAccessor();

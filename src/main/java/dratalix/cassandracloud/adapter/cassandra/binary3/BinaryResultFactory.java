@@ -2,10 +2,10 @@ package dratalix.cassandracloud.adapter.cassandra.binary3;
 
 import dratalix.cassandracloud.adapter.cassandra.CassandraColumn;
 import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
-import dratalix.cassandracloud.adapter.cassandra.ConnectionSettings;
+import dratalix.cassandracloud.adapter.cassandra.CassandraConnectionProperties;
 import dratalix.cassandracloud.adapter.cassandra.binary2.BinaryProtocolSession;
 import dratalix.cassandracloud.adapter.cassandra.network.Connection;
-import dratalix.cassandrautil.ResultContext;
+import dratalix.cassandrautil.CharsetConverter;
 
 // *****************************************************************************
 //
@@ -15,7 +15,7 @@ import dratalix.cassandrautil.ResultContext;
 
 public class BinaryResultFactory extends BinaryProtocolSession
 {
-	public BinaryResultFactory(Connection con, ConnectionSettings settings)
+	public BinaryResultFactory(Connection con, CassandraConnectionProperties settings)
 	{
 		super(con, settings);
 	}
@@ -27,17 +27,17 @@ public class BinaryResultFactory extends BinaryProtocolSession
 	}
 	
 	@Override
-	public CassandraValue createDecoder(ResultContext header, CassandraColumn column) {
+	public CassandraValue createDecoder(CharsetConverter header, CassandraColumn column) {
 		return new ArrayResult(header, column);
 	}
 
 	@Override
-	public CassandraValue createOptionalDecoder(ResultContext header, CassandraColumn column, boolean isProperty) {
+	public CassandraValue createOptionalDecoder(CharsetConverter header, CassandraColumn column, boolean isProperty) {
 		return new IndexedResult(header, column, isProperty);
 	}
 
 	@Override
-	public CassandraValue createPairDecoder(ResultContext header, CassandraColumn keyColumn, CassandraColumn valueColumn) {
+	public CassandraValue createPairDecoder(CharsetConverter header, CassandraColumn keyColumn, CassandraColumn valueColumn) {
 		return new MapResult(header, keyColumn, valueColumn);
 	}
 }

@@ -5,7 +5,7 @@ import dratalix.cassandracloud.adapter.cassandra.CassandraColumn;
 import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.CassandraSQLException;
-import dratalix.cassandrautil.ResultContext;
+import dratalix.cassandrautil.CharsetConverter;
 
 public class IndexedResult extends AbstractResult
 {
@@ -19,7 +19,7 @@ public class IndexedResult extends AbstractResult
 	AbstractValueHandler typeInfo;
 	boolean isProperty;
 
-	public IndexedResult(ResultContext prod, CassandraColumn column, boolean isList)
+	public IndexedResult(CharsetConverter prod, CassandraColumn column, boolean isList)
 	{
 		super(prod);
 		typeInfo = column.getAccessor();

@@ -6,7 +6,7 @@ import dratalix.cassandracloud.adapter.cassandra.CassandraError;
 import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.CassandraSQLException;
-import dratalix.cassandrautil.ResultContext;
+import dratalix.cassandrautil.CharsetConverter;
 
 public class MapResult extends AbstractResult
 {
@@ -17,7 +17,7 @@ public class MapResult extends AbstractResult
 	int keyIndex;
 	int valueIndex;
 
-	public MapResult(ResultContext prod, CassandraColumn keyColum, CassandraColumn valueColumn)
+	public MapResult(CharsetConverter prod, CassandraColumn keyColum, CassandraColumn valueColumn)
 	{
 		super(prod);
 		

@@ -16,7 +16,7 @@ public class RequestHeaderWriter extends RequestWriter
 
 	@Override
 	protected void writeHeader(byte opCode, int streamId) {
-		connection.reset(0);
+		connection.clearAndReserve(0);
 		connection.writeByte(protocolVersion);
 		connection.writeByte((byte)0);
 		connection.writeShort((short)(byte)(streamId & 0x7fff));
@@ -26,12 +26,12 @@ public class RequestHeaderWriter extends RequestWriter
 
 	@Override
 	public void fixBodyLength() {
-		int end = connection.getPosition();
+		int end = connection.getPos();
 		int length = end - HEADER_SIZE;
 		if(length < 0)
 			length = 0;
-		connection.setPosition(MESSAGE_TYPE);		// go back to the body length field
-		connection.putInt(length);
-		connection.setPosition(end);
+		connection.setPos(MESSAGE_TYPE);		// go back to the body length field
+		connection.writeInt(length);
+		connection.setPos(end);
 	}
 }

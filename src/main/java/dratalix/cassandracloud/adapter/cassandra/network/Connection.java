@@ -8,7 +8,7 @@ import java.util.Properties;
 
 import dratalix.cassandracloud.adapter.cassandra.CassandraError;
 import dratalix.cassandracloud.adapter.cassandra.CassandraProtocol;
-import dratalix.cassandracloud.adapter.cassandra.ConnectionConfig;
+import dratalix.cassandracloud.adapter.cassandra.CassandraConnectionProperties;
 import dratalix.cassandracloud.sql.DriverException;
 import dratalix.cassandrautil.SocketUtil;
 import dratalix.cassandrautil.CharsetConverter;
@@ -51,7 +51,7 @@ public class Connection
     public Connection(ConnectionContext context, byte protocolVersion, int timeOut) throws DriverException
     {
         this.context = context;
-        ConnectionConfig config = context.getConfig();
+        CassandraConnectionProperties config = context.getConfig();
 
         errors = context.getErrors();
 

@@ -2,9 +2,9 @@ package dratalix.cassandracloud.adapter.cassandra.network;
 
 import java.util.logging.Logger;
 
-import dratalix.cassandracloud.adapter.CloudAdapter;
+import dratalix.cassandracloud.adapter.AdapterFactory;
 import dratalix.cassandracloud.adapter.cassandra.CassandraError;
-import dratalix.cassandracloud.adapter.cassandra.ConnectionConfig;
+import dratalix.cassandracloud.adapter.cassandra.CassandraConnectionProperties;
 import dratalix.cassandracloud.sql.lib.SqlContext;
 
 /**
@@ -23,9 +23,9 @@ public abstract interface ConnectionContext
 
     public abstract int getBufferSize();
     
-    public abstract ConnectionConfig getConfig();
+    public abstract CassandraConnectionProperties getConfig();
 
-    public abstract CloudAdapter getAdapter();
+    public abstract AdapterFactory getAdapter();
 
     public abstract byte[] allocBytes(int arraySize);
 

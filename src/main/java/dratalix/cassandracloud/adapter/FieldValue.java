@@ -1,0 +1,19 @@
+package dratalix.cassandracloud.adapter;
+
+import dratalix.cassandracloud.adapter.metadata.TableMetadata2;
+import dratalix.cassandracloud.sql.DriverException;
+import dratalix.cassandracloud.sql.types.TypeMap;
+
+/**
+ * A field of a row that refers to a row of another table.
+ */
+public interface FieldValue
+{
+	public ColumnDescriptor getChild(int index) throws DriverException;
+
+	public int getChildCount();
+
+	public TableMetadata2 getMetadata2();
+
+	public Object getObject(String typeName, TypeMap map) throws DriverException;
+}

@@ -1,0 +1,19 @@
+package dratalix.cassandracloud.adapter.metadata;
+
+/**
+ * A reference from a table to one of its child tables.
+ */
+public class ChildRelationship extends TableMetadata2
+{
+	private boolean required;
+
+	public ChildRelationship(TableMetadata owner, int columnCount)
+	{
+		super(owner, columnCount);
+	}
+
+	public void setRequired(boolean required)
+	{
+		this.required = required;
+	}
+}

@@ -1,0 +1,12 @@
+package dratalix.cassandracloud.adapter.query;
+
+import dratalix.cassandracloud.sql.DriverException;
+
+public class Join extends Condition
+{
+	@Override
+	public void accept(QueryVisitor visitor) throws DriverException
+	{
+		visitor.visitJoin(this);
+	}
+}

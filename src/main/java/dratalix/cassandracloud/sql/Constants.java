@@ -1,0 +1,10 @@
+package dratalix.cassandracloud.sql;
+
+public final class Constants
+{
+	public static final char[] EMPTY_CHARS = new char[0];
+
+	private Constants()
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package dratalix.cassandracloud.sql.lib;
+
+/**
+ * The result of a statement.
+ */
+public class SqlResult
+{
+}

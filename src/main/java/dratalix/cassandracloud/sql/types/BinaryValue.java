@@ -1,0 +1,9 @@
+package dratalix.cassandracloud.sql.types;
+
+/**
+ * A binary (blob) value.
+ */
+public interface BinaryValue
+{
+	public byte[] getBytes();
+}
