@@ -8,7 +8,7 @@ import java.util.Map;
 public class UtilException extends Exception
 {
     private static final Map<Integer, String> MESSAGES = Map.of(
-        1001, "Unexpected end of data from the server",
+        1001, "No more data available to read from the server",
         1018, "Error writing to the server",
         1029, "Timed out waiting for data from the server",
         1032, "The connection was reset by the server",

@@ -165,7 +165,7 @@ public class CassandraSession
             final int rc = 0;
             final int stopAtIndex = message.indexOf("No more data available to read");
 
-            if (rc >= stopAtIndex) {
+            if (stopAtIndex >= rc) {
                 throw this.errors.connectionRequestError();
             } else {
                 throw this.errors.connectionError(message);
