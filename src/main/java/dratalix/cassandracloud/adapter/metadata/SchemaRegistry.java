@@ -47,7 +47,7 @@ public class SchemaRegistry
 	}
 
 	// The relational name of a collection table, with a number appended while it names another
-	// table of the schema. The name is registered.
+	// table of the schema. The name is registered and becomes the tag's table key.
 	public String generateName(String schema, String tableTag)
 	{
 		String base = collections.get(key(schema, tableTag, null));
@@ -57,6 +57,7 @@ public class SchemaRegistry
 		for (int n = 1; names.containsKey(key(schema, name, null)); ++n)
 			name = base + n;
 		register(schema, name, null);
+		collections.put(key(schema, tableTag, null), name);
 		return name;
 	}
 
@@ -65,9 +66,11 @@ public class SchemaRegistry
 		return schema;
 	}
 
+	// The key of a table: a collection table's tag gives its relational name.
 	public String getTableKey(String schema, String table)
 	{
-		return table;
+		String name = collections.get(key(schema, table, null));
+		return null == name ? table : name;
 	}
 
 	// The native name of a registered schema, or null.

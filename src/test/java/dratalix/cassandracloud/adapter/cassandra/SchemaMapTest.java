@@ -1,0 +1,155 @@
+package dratalix.cassandracloud.adapter.cassandra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.JDBCType;
+import java.sql.Types;
+
+import org.junit.jupiter.api.Test;
+
+import dratalix.cassandracloud.adapter.BaseStatement;
+import dratalix.cassandracloud.adapter.ColumnSetBase;
+import dratalix.cassandracloud.adapter.metadata.ColumnMetadata;
+import dratalix.cassandracloud.adapter.metadata.MetadataSource;
+import dratalix.cassandracloud.adapter.metadata.SchemaMetadata;
+import dratalix.cassandracloud.adapter.metadata.TableMetadata;
+import dratalix.cassandracloud.sql.SqlException;
+
+class SchemaMapTest
+{
+	static final String KEYSPACE = "maptest";
+
+	static final String EXPECTED = String.join("\n",
+			"alltypes",
+			" id INTEGER key0", " ck VARCHAR key1", " a VARCHAR", " b BIGINT indexed", " bl LONGVARBINARY", " bo BOOLEAN",
+			" d DECIMAL", " db DOUBLE", " dt DATE", " f REAL", " home_street VARCHAR", " home_zip INTEGER", " i VARCHAR",
+			" pair_1 INTEGER", " pair_2 VARCHAR", " si SMALLINT", " t TIMESTAMP", " ti TINYINT", " tm TIME", " tu CHAR",
+			" u CHAR", " v DECIMAL",
+			"alltypes_items child of alltypes",
+			" alltypes_id INTEGER key0", " alltypes_ck VARCHAR key1", " items INTEGER key2", " current_list_index INTEGER key3",
+			"alltypes_props child of alltypes",
+			" alltypes_id INTEGER key0", " alltypes_ck VARCHAR key1", " keycol VARCHAR key2", " valuecol INTEGER",
+			"alltypes_tags child of alltypes",
+			" alltypes_id INTEGER key0", " alltypes_ck VARCHAR key1", " tags VARCHAR key2") + "\n";
+
+	static void createTable(CassandraSession session)
+	{
+		session.executeRaw("CREATE KEYSPACE IF NOT EXISTS " + KEYSPACE + " WITH replication = {'class': 'SimpleStrategy', 'replication_factor': 1}");
+		session.executeRaw("CREATE TYPE IF NOT EXISTS " + KEYSPACE + ".addr (street text, zip int)");
+		session.executeRaw("CREATE TABLE IF NOT EXISTS " + KEYSPACE + ".alltypes (id int, ck text, a ascii, b bigint, bl blob, bo boolean,"
+				+ " d decimal, db double, f float, i inet, t timestamp, u uuid, tu timeuuid, v varint, dt date, tm time, si smallint,"
+				+ " ti tinyint, tags set<text>, items list<int>, props map<text,int>, pair frozen<tuple<int,text>>, home frozen<addr>,"
+				+ " PRIMARY KEY (id, ck))");
+		session.executeRaw("CREATE INDEX IF NOT EXISTS ON " + KEYSPACE + ".alltypes (b)");
+	}
+
+	static CassandraMetadata loadMap(CassandraSession session)
+	{
+		CassandraMetadata map = (CassandraMetadata) ((CassandraAdapter) session.getFactory())
+				.createMetadataConnection(session.getMetadataHolder(), session.getFactory().getDatabase(""));
+		map.initialize(session);
+		return map;
+	}
+
+	static SchemaMetadata schema(CassandraMetadata map, String name)
+	{
+		for (SchemaMetadata schema : map.getSchemas())
+			if (schema.getName().equals(name))
+				return schema;
+		return null;
+	}
+
+	// One line per table (with its parent) and per column (SQL type, key ordinal, index mark).
+	static String describe(CassandraMetadata map, String keyspace)
+	{
+		StringBuilder text = new StringBuilder();
+		for (TableMetadata table : schema(map, keyspace).getTables())
+		{
+			text.append(table.getName());
+			if (null != table.getBaseTable())
+				text.append(" child of ").append(table.getBaseTable().getName());
+			text.append('\n');
+			for (ColumnMetadata column : table.getColumns())
+			{
+				text.append(' ').append(column.getName()).append(' ').append(JDBCType.valueOf(map.getColumnType(column.getDataType())).getName());
+				if (column.getKeyOrdinal() > -1)
+					text.append(" key").append(column.getKeyOrdinal());
+				if (((CassandraColumn) column).isIndexed)
+					text.append(" indexed");
+				text.append('\n');
+			}
+		}
+		return text.toString();
+	}
+
+	@Test
+	void mapsTablesCollectionsTuplesAndUserTypes()
+	{
+		CassandraSession session = TestServers.connect(TestServers.server311("keyspacename=system"));
+		createTable(session);
+		CassandraSession inKeyspace = TestServers.connect(TestServers.server311("keyspacename=" + KEYSPACE));
+		CassandraMetadata map = loadMap(inKeyspace);
+		assertEquals(EXPECTED, describe(map, KEYSPACE));
+		assertTrue(schema(map, KEYSPACE).isRoot());
+		assertTrue(!schema(map, "system").isRoot());
+		inKeyspace.close();
+		session.close();
+	}
+
+	@Test
+	void mapsTheSameTableFromTheLegacySchemaTables()
+	{
+		CassandraSession session = TestServers.connect(TestServers.server22("keyspacename=system;protocolversion=V4"));
+		createTable(session);
+		assertTrue(!session.schemaAvailable);
+		assertEquals(EXPECTED, describe(loadMap(session), KEYSPACE));
+		session.close();
+	}
+
+	@Test
+	void typeInfoRows()
+	{
+		CassandraSession session = TestServers.connect(TestServers.server311("keyspacename=system"));
+		CassandraMetadata map = loadMap(session);
+		assertEquals(24, map.getColumnCount());
+		assertEquals("BIGINT", map.getColumnName(2));
+		assertEquals(Types.BIGINT, map.getColumnType(2));
+		assertEquals("DECIMAL", map.getColumnName(6));
+		assertEquals(Types.DECIMAL, map.getColumnType(6));
+		assertEquals(0, map.getPrecision(6));
+		assertEquals(10, map.getScale(6));
+		assertEquals(Types.TIME, map.getColumnType(22));
+		assertEquals(9, map.getScale(22));
+		assertNull(map.getPrecision(14));
+		session.close();
+	}
+
+	private static BaseStatement column(CassandraAdapter adapter, String name)
+	{
+		BaseStatement column = adapter.createParser();
+		column.setName(name);
+		return column;
+	}
+
+	@Test
+	void columnSetFindsColumnsByNameExactlyOrIgnoringCase()
+	{
+		CassandraAdapter adapter = new CassandraAdapter("test");
+		ColumnSetBase set = adapter.createCursor(new MetadataSource(null));
+		BaseStatement id = column(adapter, "Id");
+		BaseStatement name = column(adapter, "name");
+		set.addColumn(id);
+		set.addColumn(name);
+		assertSame(name, set.getColumn(1));
+		assertEquals(1, set.findColumnIndex("name"));
+		assertSame(id, set.findColumn("Id", false));
+		assertSame(id, set.findColumn("ID", true));
+		assertNull(set.findColumn("missing", true));
+		SqlException missing = assertThrows(SqlException.class, () -> set.findColumnIndex("id"));
+		assertEquals(421, missing.getErrorCode());
+	}
+}
