@@ -1,17 +1,26 @@
 package dratalix.cassandracloud.example;
 
 import java.sql.JDBCType;
+import java.util.ArrayList;
 
 import dratalix.cassandracloud.adapter.BaseConnectionInfo;
 import dratalix.cassandracloud.adapter.BaseConnectionProperties;
 import dratalix.cassandracloud.adapter.BaseVersionInfo;
 import dratalix.cassandracloud.adapter.Request;
+import dratalix.cassandracloud.adapter.RowCursor;
 import dratalix.cassandracloud.adapter.cassandra.CassandraAdapter;
 import dratalix.cassandracloud.adapter.metadata.ColumnMetadata;
+import dratalix.cassandracloud.adapter.metadata.ColumnRef;
 import dratalix.cassandracloud.adapter.metadata.MetadataConfig;
 import dratalix.cassandracloud.adapter.metadata.MetadataDescriptor;
+import dratalix.cassandracloud.adapter.metadata.MetadataSource;
 import dratalix.cassandracloud.adapter.metadata.SchemaMetadata;
 import dratalix.cassandracloud.adapter.metadata.TableMetadata;
+import dratalix.cassandracloud.adapter.query.Column;
+import dratalix.cassandracloud.adapter.query.Comparison;
+import dratalix.cassandracloud.adapter.query.Condition;
+import dratalix.cassandracloud.adapter.query.ConditionList;
+import dratalix.cassandracloud.adapter.query.QueryResult;
 
 /**
  * Plays the host program's part (the host is not part of this project): connects through the
@@ -19,7 +28,8 @@ import dratalix.cassandracloud.adapter.metadata.TableMetadata;
  *
  * Usage: ExampleHost "servername=127.0.0.1;portnumber=9042;userid=cassandra;password=cassandra[;protocolversion=V3]" [command...]
  * The connect string carries the version keys (protocolversion, databaseversion) too.
- * Commands: schema (prints the schema map).
+ * Commands: schema (prints the schema map); "select TABLE [column=value...] [skip=N] [take=N]"
+ * (prints the rows of a table of the connect keyspace).
  */
 public class ExampleHost extends BaseConnectionInfo
 {
@@ -76,6 +86,65 @@ public class ExampleHost extends BaseConnectionInfo
 		loadSchema();
 	}
 
+	private void select(String[] words)
+	{
+		TableMetadata table = null;
+		for (SchemaMetadata schema : metadata.getMetadata().getSchemas())
+			for (TableMetadata candidate : schema.getTables())
+				if (schema.isRoot() && candidate.getName().equals(words[1]))
+					table = candidate;
+		if (null == table)
+			throw new IllegalArgumentException("no table " + words[1]);
+		MetadataSource source = new MetadataSource(table);
+		QueryResult node = new QueryResult(source);
+		for (ColumnMetadata column : table.getColumns())
+			node.columns.add(new ColumnRef(source, column));
+		ArrayList<Condition> conditions = new ArrayList<Condition>();
+		int skip = 0;
+		int take = Integer.MAX_VALUE;
+		for (int i = 2; i < words.length; ++i)
+		{
+			String name = words[i].substring(0, words[i].indexOf('='));
+			String value = words[i].substring(name.length() + 1);
+			if (name.equals("skip"))
+				skip = Integer.parseInt(value);
+			else if (name.equals("take"))
+				take = Integer.parseInt(value);
+			else
+			{
+				ColumnMetadata column = table.getColumn(table.findColumnIndex(name));
+				conditions.add(new Comparison(new Column(new ColumnRef(source, column)), 21, literal(column, value)));
+			}
+		}
+		if (!conditions.isEmpty())
+			node.setFilter(new ConditionList(conditions.toArray(new Condition[0])));
+		connection.setLimit(node, skip, take);
+		System.out.println(connection.toCql(node));
+		RowCursor cursor = connection.execute(node, 0, false);
+		while (cursor.next())
+		{
+			StringBuilder row = new StringBuilder();
+			for (int i = 0; i < cursor.getColumnCount(); ++i)
+				row.append(i == 0 ? "" : " | ").append(cursor.getValue(i));
+			System.out.println(row);
+		}
+		cursor.close();
+	}
+
+	// A condition value of the column's type: integers as numbers, anything else as text.
+	private static Object literal(ColumnMetadata column, String value)
+	{
+		switch (JDBCType.valueOf(column.getTable().getDescriptor().getColumnType(column.getDataType())))
+		{
+		case INTEGER:
+			return Integer.valueOf(value);
+		case BIGINT:
+			return Long.valueOf(value);
+		default:
+			return value;
+		}
+	}
+
 	public static void main(String[] args) throws Exception
 	{
 		ExampleHost host = new ExampleHost(new MetadataConfig());
@@ -93,6 +162,8 @@ public class ExampleHost extends BaseConnectionInfo
 				host.sql = args[i];
 				if (args[i].equals("schema"))
 					host.printSchema();
+				else if (args[i].startsWith("select "))
+					host.select(args[i].trim().split("\\s+"));
 				else
 					throw new IllegalArgumentException("unknown command: " + args[i]);
 			}

@@ -60,9 +60,10 @@ public abstract class ColumnMetadata
 		return table;
 	}
 
+	// The column's position in the table's key, -1 for a column outside the key.
 	public int getPosition()
 	{
-		return ordinal;
+		return keyOrdinal;
 	}
 
 	// Index of this column's value in a row of its table.

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.JDBCType;
 import java.sql.Types;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import dratalix.cassandracloud.adapter.BaseStatement;
@@ -45,6 +46,17 @@ class SchemaMapTest
 				+ " ti tinyint, tags set<text>, items list<int>, props map<text,int>, pair frozen<tuple<int,text>>, home frozen<addr>,"
 				+ " PRIMARY KEY (id, ck))");
 		session.executeRaw("CREATE INDEX IF NOT EXISTS ON " + KEYSPACE + ".alltypes (b)");
+	}
+
+	@AfterAll
+	static void dropKeyspace()
+	{
+		for (String server : new String[] { TestServers.server311("keyspacename=system"), TestServers.server22("keyspacename=system") })
+		{
+			CassandraSession session = TestServers.connect(server);
+			session.executeRaw("DROP KEYSPACE IF EXISTS " + KEYSPACE);
+			session.close();
+		}
 	}
 
 	static CassandraMetadata loadMap(CassandraSession session)
