@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import dratalix.cassandracloud.adapter.BaseConnectionInfo;
 import dratalix.cassandracloud.adapter.BaseConnectionProperties;
 import dratalix.cassandracloud.adapter.BaseVersionInfo;
+import dratalix.cassandracloud.adapter.ConnectionHandle;
 import dratalix.cassandracloud.adapter.Request;
 import dratalix.cassandracloud.adapter.RowCursor;
 import dratalix.cassandracloud.adapter.cassandra.CassandraAdapter;
@@ -29,7 +30,8 @@ import dratalix.cassandracloud.adapter.query.QueryResult;
  * Usage: ExampleHost "servername=127.0.0.1;portnumber=9042;userid=cassandra;password=cassandra[;protocolversion=V3]" [command...]
  * The connect string carries the version keys (protocolversion, databaseversion) too.
  * Commands: schema (prints the schema map); "select TABLE [column=value...] [skip=N] [take=N]"
- * (prints the rows of a table of the connect keyspace).
+ * (prints the rows of a table of the connect keyspace); "native CQL" (runs CQL through the
+ * adapter's EXEC_NATIVE command and prints the returned table).
  */
 public class ExampleHost extends BaseConnectionInfo
 {
@@ -162,6 +164,13 @@ public class ExampleHost extends BaseConnectionInfo
 				host.sql = args[i];
 				if (args[i].equals("schema"))
 					host.printSchema();
+				else if (args[i].startsWith("native "))
+				{
+					ConnectionHandle table = host.connection.executeNative(host.connection.getNativeCommands()[0], null,
+							new Object[] { args[i].substring("native ".length()) });
+					while (table.next())
+						System.out.println(table.getColumnName(0) + " = " + table.getObject(0));
+				}
 				else if (args[i].startsWith("select "))
 					host.select(args[i].trim().split("\\s+"));
 				else

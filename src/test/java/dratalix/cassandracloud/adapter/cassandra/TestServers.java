@@ -39,16 +39,20 @@ final class TestServers
 	{
 		CassandraAdapter adapter = new CassandraAdapter("test");
 		MetadataConfig metadata = new MetadataConfig();
-		return (CassandraSession) adapter.createConnection(new Scope(metadata), adapter.getSession(connectString), metadata);
+		Scope scope = new Scope(metadata);
+		scope.session = (CassandraSession) adapter.createConnection(scope, adapter.getSession(connectString), metadata);
+		return scope.session;
 	}
 
 	/**
-	 * The host's connection scope: the SQL text is settable and executed commands are recorded.
+	 * The host's connection scope: the SQL text is settable, executed commands are recorded, and
+	 * "refresh schema" reloads the schema map.
 	 */
 	static final class Scope extends BaseConnectionInfo
 	{
 		String sql = "";
 		final ArrayList<String> commands = new ArrayList<String>();
+		CassandraSession session;
 
 		Scope(MetadataConfig metadata)
 		{
@@ -65,6 +69,8 @@ final class TestServers
 		public void execute(String command)
 		{
 			commands.add(command);
+			if (command.startsWith("refresh schema "))
+				session.getMetadataHolder().setMetadata(SchemaMapTest.loadMap(session));
 		}
 	}
 }

@@ -1,0 +1,105 @@
+package dratalix.cassandracloud.adapter.cassandra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import dratalix.cassandracloud.adapter.ConnectionHandle;
+import dratalix.cassandracloud.adapter.metadata.NativeOperationDef;
+import dratalix.cassandracloud.sql.DriverException;
+
+class NativeTest
+{
+	static final String KEYSPACE = "nativetest";
+	static CassandraSession session;
+	static NativeOperationDef execNative;
+
+	@BeforeAll
+	static void connect()
+	{
+		session = SelectTest.prepare(TestServers.server311(""), KEYSPACE);
+		execNative = session.getNativeCommands()[0];
+	}
+
+	@AfterAll
+	static void drop()
+	{
+		session.executeRaw("DROP KEYSPACE " + KEYSPACE);
+		session.close();
+	}
+
+	private static List<String> commands()
+	{
+		return ((TestServers.Scope) session.getContext()).commands;
+	}
+
+	private static ConnectionHandle run(Object... parameters)
+	{
+		commands().clear();
+		return session.executeNative(execNative, null, parameters);
+	}
+
+	@Test
+	void offersExecNativeWithItsParameters()
+	{
+		assertEquals(1, session.getNativeCommands().length);
+		assertEquals("EXEC_NATIVE", execNative.getName());
+		assertEquals("CQL", execNative.getParameters()[0].getName());
+		assertEquals("REFRESH_AFTER_EXEC", execNative.getParameters()[1].getName());
+	}
+
+	@Test
+	void createRefreshesTheSchemaMapAndReturnsStatusOk()
+	{
+		ConnectionHandle result = run("CREATE TABLE " + KEYSPACE + ".made (id int PRIMARY KEY, v text)");
+		assertEquals("STATUS", result.getColumnName(0));
+		assertTrue(result.next());
+		assertEquals("ok", result.getObject(0));
+		assertTrue(!result.next());
+		assertEquals(Arrays.asList("refresh schema CASSANDRA"), commands());
+		assertEquals("made", SelectTest.table(session, KEYSPACE, "made").getName());
+
+		run("INSERT INTO " + KEYSPACE + ".made (id, v) VALUES (1, 'one')");
+		assertTrue(commands().isEmpty());
+		assertEquals(Arrays.asList(Arrays.asList(1, "one")), SelectTest.select(session, KEYSPACE, "made"));
+	}
+
+	@Test
+	void refreshesAfterDropAlterCreateFollowedBySpaceOrWhenAsked()
+	{
+		run("  create table " + KEYSPACE + ".lower (id int PRIMARY KEY)");
+		assertEquals(1, commands().size());
+		run("alter\ttable " + KEYSPACE + ".lower ADD v int");
+		assertEquals(1, commands().size());
+		run("CREATE/**/TABLE " + KEYSPACE + ".x (id int PRIMARY KEY)");
+		assertTrue(commands().isEmpty());
+		run("DROP TABLE " + KEYSPACE + ".lower", false);
+		assertTrue(commands().isEmpty());
+		run("INSERT INTO " + KEYSPACE + ".made (id) VALUES (2)", true);
+		assertEquals(1, commands().size());
+	}
+
+	@Test
+	void badCqlCarriesTheServersMessage()
+	{
+		DriverException e = assertThrows(DriverException.class, () -> run("SELEC nothing"));
+		assertTrue(e.getMessage().contains("no viable alternative"), e.getMessage());
+	}
+
+	@Test
+	void rejectsSelectAndListOnly()
+	{
+		DriverException select = assertThrows(DriverException.class, () -> session.rejectReadOnly("select"));
+		assertEquals(9555, select.getErrorCode());
+		assertTrue(select.getMessage().contains("SELECT"), select.getMessage());
+		assertTrue(assertThrows(DriverException.class, () -> session.rejectReadOnly("List")).getMessage().contains("LIST"));
+		session.rejectReadOnly("UPDATE");
+	}
+}
