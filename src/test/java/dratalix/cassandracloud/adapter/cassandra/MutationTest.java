@@ -1,0 +1,145 @@
+package dratalix.cassandracloud.adapter.cassandra;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import dratalix.cassandracloud.adapter.Mutation;
+import dratalix.cassandracloud.adapter.metadata.ColumnRef;
+import dratalix.cassandracloud.adapter.metadata.MetadataSource;
+import dratalix.cassandracloud.adapter.metadata.TableMetadata;
+import dratalix.cassandracloud.sql.DriverException;
+import dratalix.cassandracloud.sql.types.BinaryData;
+import dratalix.cassandracloud.sql.types.TimestampValue;
+
+class MutationTest
+{
+	static final String KEYSPACE = "mutationtest";
+	static CassandraSession session;
+
+	@BeforeAll
+	static void connect()
+	{
+		session = SelectTest.prepare(TestServers.server311("decimalscale=2;"), KEYSPACE,
+				"CREATE TYPE " + KEYSPACE + ".addr (street text, zip int)",
+				"CREATE TABLE " + KEYSPACE + ".rows (id int, ck int, txt text, bl blob, d decimal, db double, t timestamp, PRIMARY KEY (id, ck))",
+				"CREATE TABLE " + KEYSPACE + ".colls (id int PRIMARY KEY, tags set<text>, items list<int>, props map<text,int>)",
+				"CREATE TABLE " + KEYSPACE + ".composite (id int PRIMARY KEY, pair frozen<tuple<int,text>>, home frozen<addr>)");
+	}
+
+	@AfterAll
+	static void drop()
+	{
+		session.executeRaw("DROP KEYSPACE " + KEYSPACE);
+		session.close();
+	}
+
+	// A mutation of the named columns; the first keyCount of them identify the rows.
+	static Mutation mutation(String table, int operation, int keyCount, String[] columns, Object[][] rows, Object[][] oldRows)
+	{
+		TableMetadata target = SelectTest.table(session, KEYSPACE, table);
+		Mutation mutation = new Mutation();
+		mutation.target = new MetadataSource(target);
+		mutation.operation = operation;
+		mutation.columns = new ColumnRef[columns.length];
+		for (int i = 0; i < columns.length; ++i)
+			mutation.columns[i] = new ColumnRef(mutation.target, target.getColumn(target.findColumnIndex(columns[i])));
+		mutation.keys = Arrays.copyOf(mutation.columns, keyCount);
+		mutation.rows = rows;
+		mutation.oldRows = oldRows;
+		return mutation;
+	}
+
+	static List<List<Object>> select(String table)
+	{
+		return SelectTest.select(session, KEYSPACE, table);
+	}
+
+	@Test
+	void insertsUpdatesAndDeletesRows()
+	{
+		String[] columns = { "id", "ck", "txt", "db" };
+		Integer one = 1;
+		Integer two = 2;
+		assertEquals(2, session.executeBatch(mutation("rows", Mutation.INSERT, 0, columns,
+				new Object[][] { { one, one, "a", 1.5 }, { one, two, "b", 2.5 } }, null)));
+		// columns: id, ck, bl, d, db, t, txt
+		assertEquals(Arrays.asList(Arrays.asList(1, 1, null, null, 1.5, null, "a"), Arrays.asList(1, 2, null, null, 2.5, null, "b")),
+				select("rows"));
+
+		session.executeBatch(mutation("rows", Mutation.UPDATE, 2, new String[] { "id", "ck", "txt" },
+				new Object[][] { { one, two, "changed" } }, new Object[][] { { one, two, "b" } }));
+		assertEquals("changed", select("rows").get(1).get(6));
+
+		session.executeBatch(mutation("rows", Mutation.DELETE, 2, new String[] { "id", "ck" }, new Object[][] { { one, one } }, null));
+		assertEquals(1, select("rows").size());
+	}
+
+	@Test
+	void writesValuesAsCqlLiterals()
+	{
+		Integer three = 3;
+		session.executeBatch(mutation("rows", Mutation.INSERT, 0, new String[] { "id", "ck", "txt", "bl", "d", "db", "t" },
+				new Object[][] { { three, three, "it's", new BinaryData(new byte[] { -1, 0, 16 }, false), new BigDecimal("1.23456"), -0.125,
+						new TimestampValue(1500000000L, 987000000) } }, null));
+		List<Object> row = select("rows").stream().filter(r -> r.get(0).equals(3)).findFirst().get();
+		assertArrayEquals(new byte[] { -1, 0, 16 }, ((BinaryData) row.get(2)).getBytes());
+		assertEquals(new BigDecimal("1.23"), row.get(3));
+		assertEquals(-0.125, row.get(4));
+		assertEquals(1500000000L, ((TimestampValue) row.get(5)).getSeconds());
+		assertEquals(987000000, ((TimestampValue) row.get(5)).getNanos());
+		assertEquals("it's", row.get(6));
+	}
+
+	@Test
+	void changingAKeyColumnIsRefused()
+	{
+		DriverException e = assertThrows(DriverException.class, () -> session.executeBatch(mutation("rows", Mutation.UPDATE, 2,
+				new String[] { "id", "ck", "txt" }, new Object[][] { { 1, 5, "x" } }, new Object[][] { { 1, 6, "x" } })));
+		assertEquals(11010, e.getErrorCode());
+	}
+
+	@Test
+	void changesElementsOfSetListAndMapChildTables()
+	{
+		Integer id = 9;
+		session.executeRaw("INSERT INTO " + KEYSPACE + ".colls (id, tags, items, props) VALUES (9, {'a'}, [1, 2, 3], {'k': 1})");
+		session.executeBatch(mutation("colls_tags", Mutation.INSERT, 1, new String[] { "colls_id", "tags" }, new Object[][] { { id, "b" } }, null));
+		session.executeBatch(mutation("colls_tags", Mutation.DELETE, 1, new String[] { "colls_id", "tags" }, new Object[][] { { id, "a" } }, null));
+		assertEquals(Arrays.asList(Arrays.asList(9, "b")), select("colls_tags"));
+
+		String[] list = { "colls_id", "items", "current_list_index" };
+		session.executeBatch(mutation("colls_items", Mutation.INSERT, 1, list, new Object[][] { { id, 4, null } }, null));
+		session.executeBatch(mutation("colls_items", Mutation.UPDATE, 1, list, new Object[][] { { id, 20, 1 } }, new Object[][] { { id, 2, 1 } }));
+		session.executeBatch(mutation("colls_items", Mutation.DELETE, 1, list, new Object[][] { { id, 1, 0 } }, null));
+		// a replaced element is removed and its new value appended
+		assertEquals(Arrays.asList(Arrays.asList(9, 3, 0), Arrays.asList(9, 4, 1), Arrays.asList(9, 20, 2)), select("colls_items"));
+
+		String[] map = { "colls_id", "keycol", "valuecol" };
+		session.executeBatch(mutation("colls_props", Mutation.INSERT, 1, map, new Object[][] { { id, "n", 5 } }, null));
+		String k = "k";
+		session.executeBatch(mutation("colls_props", Mutation.UPDATE, 1, map, new Object[][] { { id, k, 7 } }, new Object[][] { { id, k, 1 } }));
+		session.executeBatch(mutation("colls_props", Mutation.DELETE, 1, map, new Object[][] { { id, "n", 5 } }, null));
+		assertEquals(Arrays.asList(Arrays.asList(9, "k", 7)), select("colls_props"));
+	}
+
+	@Test
+	void updatesOneTupleOrUserTypeFieldKeepingTheOthers()
+	{
+		Integer id = 4;
+		session.executeRaw("INSERT INTO " + KEYSPACE + ".composite (id, pair, home) VALUES (4, (1, 'one'), {street: 'Main', zip: 10})");
+		session.executeBatch(mutation("composite", Mutation.UPDATE, 1, new String[] { "id", "pair_2" },
+				new Object[][] { { id, "uno" } }, new Object[][] { { id, "one" } }));
+		session.executeBatch(mutation("composite", Mutation.UPDATE, 1, new String[] { "id", "home_zip" },
+				new Object[][] { { id, 20 } }, new Object[][] { { id, 10 } }));
+		assertEquals(Arrays.asList(Arrays.asList(4, "Main", 20, 1, "uno")), select("composite"));
+	}
+}
