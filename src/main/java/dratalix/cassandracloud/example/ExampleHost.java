@@ -1,5 +1,8 @@
 package dratalix.cassandracloud.example;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.sql.JDBCType;
 import java.util.ArrayList;
 
@@ -10,6 +13,8 @@ import dratalix.cassandracloud.adapter.ConnectionHandle;
 import dratalix.cassandracloud.adapter.Request;
 import dratalix.cassandracloud.adapter.RowCursor;
 import dratalix.cassandracloud.adapter.cassandra.CassandraAdapter;
+import dratalix.cassandracloud.adapter.cassandra.CassandraConnectionProperties;
+import dratalix.cassandracloud.adapter.metadata.ColumnBase;
 import dratalix.cassandracloud.adapter.metadata.ColumnMetadata;
 import dratalix.cassandracloud.adapter.metadata.ColumnRef;
 import dratalix.cassandracloud.adapter.metadata.MetadataConfig;
@@ -31,7 +36,9 @@ import dratalix.cassandracloud.adapter.query.QueryResult;
  * The connect string carries the version keys (protocolversion, databaseversion) too.
  * Commands: schema (prints the schema map); "select TABLE [column=value...] [skip=N] [take=N]"
  * (prints the rows of a table of the connect keyspace); "native CQL" (runs CQL through the
- * adapter's EXEC_NATIVE command and prints the returned table).
+ * adapter's EXEC_NATIVE command and prints the returned table); "save FILE" and "load FILE" (write
+ * the schema map to a schema map file, read it from one in place of the server's schema). With the
+ * schemamap connect option the map is read from that file at connect.
  */
 public class ExampleHost extends BaseConnectionInfo
 {
@@ -53,6 +60,27 @@ public class ExampleHost extends BaseConnectionInfo
 		MetadataDescriptor map = adapter.createMetadataConnection(metadata, version);
 		map.initialize(connection);
 		metadata.setMetadata(map);
+	}
+
+	private void loadSchemaFile(String file) throws IOException
+	{
+		MetadataDescriptor map = adapter.createMetadataConnection(metadata, version);
+		map.initialize(connection);
+		try (FileInputStream stream = new FileInputStream(file))
+		{
+			map.loadFrom(file, stream, "UTF-8");
+		}
+		metadata.setMetadata(map);
+	}
+
+	private void saveSchemaFile(String file) throws IOException
+	{
+		ColumnBase names = adapter.createMetadataFactory();
+		names.setMetadata(metadata.getMetadata());
+		try (FileOutputStream stream = new FileOutputStream(file))
+		{
+			metadata.getMetadata().saveTo(stream, "UTF-8", names);
+		}
 	}
 
 	private void printSchema()
@@ -158,12 +186,20 @@ public class ExampleHost extends BaseConnectionInfo
 		{
 			System.out.println("server version: " + host.connection.getCurrentId());
 			System.out.println("connection version: " + host.metadata.getVersion());
-			host.loadSchema();
+			String schemaMap = ((CassandraConnectionProperties) properties).getSchemaMap();
+			if (schemaMap.isEmpty())
+				host.loadSchema();
+			else
+				host.loadSchemaFile(schemaMap);
 			for (int i = 1; i < args.length; ++i)
 			{
 				host.sql = args[i];
 				if (args[i].equals("schema"))
 					host.printSchema();
+				else if (args[i].startsWith("save "))
+					host.saveSchemaFile(args[i].substring("save ".length()));
+				else if (args[i].startsWith("load "))
+					host.loadSchemaFile(args[i].substring("load ".length()));
 				else if (args[i].startsWith("native "))
 				{
 					ConnectionHandle table = host.connection.executeNative(host.connection.getNativeCommands()[0], null,

@@ -229,6 +229,7 @@ public class CassandraConnectionProperties extends BaseConnectionProperties
 		// -1 is used when the option is not given.
 		tcpSocketLinger = getIntProperty(TCP_SOCKET_LINGER_OPTION, -1);
 		keyspaceName = getStringProperty(KEYSPACE_NAME_OPTION, "");
+		schemaMap = getStringProperty("schemamap", "");
 
 		enableTestProcs = getIntProperty(ENABLE_TEST_PROCS_OPTION, 0);
 

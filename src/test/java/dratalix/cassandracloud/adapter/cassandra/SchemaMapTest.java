@@ -82,8 +82,8 @@ class SchemaMapTest
 		for (TableMetadata table : schema(map, keyspace).getTables())
 		{
 			text.append(table.getName());
-			if (null != table.getBaseTable())
-				text.append(" child of ").append(table.getBaseTable().getName());
+			if (null != ((CassandraTable) table).getParentObjectName())
+				text.append(" child of ").append(((CassandraTable) table).getParentObjectName());
 			text.append('\n');
 			for (ColumnMetadata column : table.getColumns())
 			{
