@@ -51,12 +51,7 @@ class SchemaMapTest
 	@AfterAll
 	static void dropKeyspace()
 	{
-		for (String server : new String[] { TestServers.server311("keyspacename=system"), TestServers.server22("keyspacename=system") })
-		{
-			CassandraSession session = TestServers.connect(server);
-			session.executeRaw("DROP KEYSPACE IF EXISTS " + KEYSPACE);
-			session.close();
-		}
+		TestServers.dropKeyspace(KEYSPACE);
 	}
 
 	static CassandraMetadata loadMap(CassandraSession session)

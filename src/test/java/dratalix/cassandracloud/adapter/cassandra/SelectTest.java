@@ -43,12 +43,7 @@ class SelectTest
 	@AfterAll
 	static void dropKeyspace()
 	{
-		for (String server : new String[] { TestServers.server311("keyspacename=system"), TestServers.server22("keyspacename=system") })
-		{
-			CassandraSession session = TestServers.connect(server);
-			session.executeRaw("DROP KEYSPACE IF EXISTS " + KEYSPACE);
-			session.close();
-		}
+		TestServers.dropKeyspace(KEYSPACE);
 	}
 
 	// A fresh keyspace holding the given tables, then a session on it whose schema map is loaded.

@@ -28,6 +28,17 @@ final class TestServers
 		return "servername=" + HOST + ";portnumber=" + PORT_22 + ";authenticationmethod=none;protocolversion=V2;" + extra;
 	}
 
+	// Drops the keyspace on both servers.
+	static void dropKeyspace(String keyspace)
+	{
+		for (String server : new String[] { server311("keyspacename=system"), server22("keyspacename=system") })
+		{
+			CassandraSession session = connect(server);
+			session.executeRaw("DROP KEYSPACE IF EXISTS " + keyspace);
+			session.close();
+		}
+	}
+
 	static CassandraSession connect(String connectString)
 	{
 		CassandraSession session = create(connectString);
