@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Properties;
+
 import org.junit.jupiter.api.Test;
 
 import dratalix.cassandracloud.sql.DriverException;
 import dratalix.cassandracloud.sql.SqlException;
+import dratalix.cassandracloud.sql.persist.PersistedSettings;
 
 class ConnectTest
 {
@@ -91,6 +94,14 @@ class ConnectTest
 		assertTrue(scale.getMessage().contains("'decimalprecision'"), scale.getMessage());
 		SqlException varchar = assertThrows(SqlException.class, () -> TestServers.create("varcharsize=0"));
 		assertTrue(varchar.getMessage().contains("varcharsize"), varchar.getMessage());
+	}
+
+	@Test
+	void extractsTheSizeOptionsOfASavedConnectString()
+	{
+		Properties saved = new Properties();
+		saved.setProperty("cloudconnectionstring", "Host=x;BlobSize=20;AsciiSize=10;DecimalScale=4");
+		assertEquals("asciisize=10;blobsize=20;decimalscale=4", new CassandraAdapter("test").extractSizeSettings(new PersistedSettings(saved)));
 	}
 
 	@Test
