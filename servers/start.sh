@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Installs (Maven) and starts two test Cassandra servers in the background:
 # 3.11.19 (PasswordAuthenticator, optional TLS) and 2.2.19 (no auth). Data/logs in servers/run/.
+# When sourced (stubs/start.sh), it only defines JOPTS, launch and wait_port.
 set -euo pipefail
-cd "$(dirname "$0")"
+cd "$(dirname "${BASH_SOURCE[0]}")"
 HERE=$PWD RUN=$PWD/run
 HOST=${CASSANDRA_HOST:-127.0.0.1}
 PORT311=${CASSANDRA311_PORT:-9042}
@@ -30,9 +31,10 @@ for m in java.lang.module jdk.internal.loader jdk.internal.ref jdk.internal.refl
   java.util.concurrent.atomic java.lang java.math java.lang.reflect java.net; do JOPTS+=(--add-opens=java.base/$m=ALL-UNNAMED); done
 JOPTS+=(--add-opens=jdk.management/com.sun.management.internal=ALL-UNNAMED)
 
-# launch VERSION NATIVE_PORT STORAGE_PORT SSL_STORAGE_PORT EXTRA_YAML
+# launch VERSION NATIVE_PORT STORAGE_PORT SSL_STORAGE_PORT EXTRA_YAML [NAME [EXTRA_CLASSPATH]]
+# NAME: folder under run/ (default VERSION).
 launch() {
-  local v=$1 dir=$RUN/$1 lib=$RUN/lib-$1
+  local v=$1 dir=$RUN/${6:-$1} lib=$RUN/lib-$1
   if [ ! -d "$lib" ]; then
     mvn -q -B -f "pom-$v.xml" dependency:copy-dependencies -DoutputDirectory="$lib.tmp" && mv "$lib.tmp" "$lib"
   fi
@@ -67,7 +69,7 @@ authorizer: AllowAllAuthorizer
 enable_user_defined_functions: false
 $5
 YAML
-  nohup java "${JOPTS[@]}" -javaagent:"$(echo "$lib"/jamm-*.jar)" -cp "$lib/*" \
+  nohup java "${JOPTS[@]}" -javaagent:"$(echo "$lib"/jamm-*.jar)" -cp "$lib/*${7:+:$7}" \
     -Dcassandra.config="file://$dir/cassandra.yaml" -Dcassandra.storagedir="$dir" \
     -Dcassandra.logdir="$dir/logs" -Djava.io.tmpdir="$dir/tmp" \
     org.apache.cassandra.service.CassandraDaemon >"$dir/logs/stdout.log" 2>&1 </dev/null &
@@ -75,7 +77,7 @@ YAML
   echo "Cassandra $v starting (pid $!), logs: $dir/logs/system.log and stdout.log"
 }
 
-# wait_port VERSION PORT: up to 90 s for the native port to accept connections.
+# wait_port NAME PORT: up to 90 s for the native port to accept connections.
 wait_port() {
   local i
   for i in $(seq 90); do
@@ -88,6 +90,7 @@ wait_port() {
   exit 1
 }
 
+[ "${BASH_SOURCE[0]}" = "$0" ] || return 0
 launch 3.11 "$PORT311" "${CASSANDRA311_STORAGE_PORT:-7000}" "${CASSANDRA311_SSL_STORAGE_PORT:-7001}" "\
 hints_directory: $RUN/3.11/hints
 cdc_raw_directory: $RUN/3.11/cdc_raw

@@ -1,8 +1,10 @@
 #!/usr/bin/env bash
-# Starts the test Cassandra servers, runs the given command, and stops the servers again, also
-# when the command fails. Exits with the command's status.
+# Starts the test Cassandra servers and the Kerberos stand-ins (stubs/start.sh: KDC and a third,
+# Kerberos-only server), runs the given command, and stops them all again, also when the command
+# fails. Exits with the command's status.
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
-trap '"$here/stop.sh"' EXIT
+trap '"$here/../stubs/stop.sh" || true; "$here/stop.sh"' EXIT
 "$here/start.sh"
+"$here/../stubs/start.sh"
 "$@"
