@@ -1,43 +1,21 @@
 package dratalix.cassandracloud.adapter.query;
 
 import dratalix.cassandracloud.adapter.Request;
-import dratalix.cassandracloud.adapter.metadata.ColumnRef;
 import dratalix.cassandracloud.sql.DriverException;
 
 /**
  * column IN (values)
  */
-public class InList extends QueryFilter
+public class InList extends Comparison
 {
-	private final Condition condition;
-	private final Object[] values;
-
 	public InList(Condition condition, Object[] values)
 	{
-		this.condition = condition;
-		this.values = values;
-	}
-
-	public Condition getCondition()
-	{
-		return condition;
-	}
-
-	@Override
-	public ColumnRef getLeft()
-	{
-		return condition.getLeft();
-	}
-
-	@Override
-	public int getOperator()
-	{
-		return 30;
+		super(condition, 30, values);
 	}
 
 	public Object[] getValues(Request request, int valueIndex)
 	{
-		return values;
+		return (Object[]) getValue(request, valueIndex);
 	}
 
 	@Override
