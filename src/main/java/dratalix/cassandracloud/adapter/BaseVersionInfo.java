@@ -28,10 +28,6 @@ public abstract class BaseVersionInfo extends BaseConnectionProperties
 
 	public abstract String getFullVersion();
 
-	public boolean isConnected()
-	{
-		return connected;
-	}
 
 	public void setConnected(boolean connected)
 	{

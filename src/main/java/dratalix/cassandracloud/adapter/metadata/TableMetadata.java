@@ -72,15 +72,7 @@ public abstract class TableMetadata extends MetadataObject
 		return columns.length;
 	}
 
-	public ArrayList<TableMetadata2> getParentRelationships()
-	{
-		return parentRelationships;
-	}
 
-	public ArrayList<ChildRelationship> getChildRelationships()
-	{
-		return childRelationships;
-	}
 
 	public TableMetadata2 findParentRelationship(String relationshipName)
 	{

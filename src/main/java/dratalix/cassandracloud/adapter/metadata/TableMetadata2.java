@@ -31,10 +31,6 @@ public class TableMetadata2
 		this.name = name;
 	}
 
-	public String getTargetName()
-	{
-		return targetName;
-	}
 
 	public void setTargetName(String targetName)
 	{
@@ -46,20 +42,12 @@ public class TableMetadata2
 		this.deferred = deferred;
 	}
 
-	public ColumnMetadata getColumn(int index)
-	{
-		return columns[index];
-	}
 
 	public void setColumn(int index, ColumnMetadata column)
 	{
 		columns[index] = column;
 	}
 
-	public String getColumnName(int index)
-	{
-		return columnNames[index];
-	}
 
 	public void setColumnName(int index, String columnName)
 	{
