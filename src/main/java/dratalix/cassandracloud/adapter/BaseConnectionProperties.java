@@ -88,7 +88,7 @@ public abstract class BaseConnectionProperties
 		for (Map.Entry<String,String> option : values.entrySet())
 		{
 			text.append(option.getKey()).append('=');
-			text.append(isPasswordOption(option.getKey()) ? "****" : option.getValue()).append(';');
+			text.append(isPasswordOption(optionNames.get(option.getKey())) ? "****" : option.getValue()).append(';');
 		}
 		return text.toString();
 	}

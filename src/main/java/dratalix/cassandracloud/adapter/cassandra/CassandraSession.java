@@ -491,7 +491,7 @@ public class CassandraSession
         query.append(" FROM \"");
         final CassandraTable table = (CassandraTable) node.getSource().getTarget();
         final String ks = table.getKeyspace().getName();
-        // cqlName is used when set, otherwise the table name.
+        // parentObjectName is used when set, otherwise the table name.
         String tbl = table.parentObjectName;
 
         if (null == tbl) {
@@ -1177,7 +1177,11 @@ public class CassandraSession
                     final long offset = timeCal.getTimeZone().getOffset(millis);
                     final Timestamp ts = new Timestamp(millis - offset);
 
-                    buffer.append("'").append(ts.toString());
+                    // Timestamp.toString drops trailing zeros of the fraction; the literal
+                    // carries exactly three millisecond digits.
+                    final String text = ts.toString();
+                    buffer.append("'").append(text, 0, text.indexOf('.'));
+                    buffer.append(String.format(".%03d", ts.getNanos() / 1000000));
                     buffer.append("+0000'");
 
                     break;
@@ -1661,7 +1665,7 @@ public class CassandraSession
     }
 
     /**
-     * Appends one value per row to the list. Rows are emitted from last to first.
+     * Appends one value per row to the list. Rows are emitted from first to last.
      */
     private final void appendAddToList(
             final Mutation mutation,
@@ -1678,7 +1682,7 @@ public class CassandraSession
             buffer.append("BEGIN BATCH ");
         }
 
-        for (int i = size - 1; i >= 0; i -= 1) {
+        for (int i = 0; i < size; i += 1) {
             final Object[] rowValues = (Object[]) mutation.rows[i];
 
             buffer.append("UPDATE \"")

@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +77,44 @@ class ConnectTest
 		DriverException none = assertThrows(DriverException.class,
 				() -> TestServers.connect(TestServers.server311("keyspacename=system;authenticationmethod=none")));
 		assertEquals("Server requires username/password authentication, application requested 'none'", none.getMessage());
+	}
+
+	@Test
+	void logsTheConnectOptionsWithThePasswordMasked()
+	{
+		List<String> messages = new ArrayList<String>();
+		Handler handler = new Handler()
+		{
+			@Override
+			public void publish(LogRecord record)
+			{
+				messages.add(record.getMessage());
+			}
+
+			@Override
+			public void flush()
+			{
+			}
+
+			@Override
+			public void close()
+			{
+			}
+		};
+		Logger log = Logger.getLogger("dratalix");
+		log.setLevel(Level.FINE);
+		log.addHandler(handler);
+		try
+		{
+			TestServers.connect(TestServers.server311("keyspacename=system")).close();
+		}
+		finally
+		{
+			log.removeHandler(handler);
+			log.setLevel(null);
+		}
+		String options = messages.stream().filter(m -> m.startsWith("sessionOptions=")).findFirst().get();
+		assertTrue(options.contains("password=****;") && !options.contains("password=cassandra"), options);
 	}
 
 	@Test

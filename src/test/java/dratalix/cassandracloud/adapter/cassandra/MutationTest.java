@@ -89,13 +89,13 @@ class MutationTest
 		Integer three = 3;
 		session.executeBatch(mutation("rows", Mutation.INSERT, 0, new String[] { "id", "ck", "txt", "bl", "d", "db", "t" },
 				new Object[][] { { three, three, "it's", new BinaryData(new byte[] { -1, 0, 16 }, false), new BigDecimal("1.23456"), -0.125,
-						new TimestampValue(1500000000L, 987000000) } }, null));
+						new TimestampValue(1500000000L, 250000000) } }, null));
 		List<Object> row = select("rows").stream().filter(r -> r.get(0).equals(3)).findFirst().get();
 		assertArrayEquals(new byte[] { -1, 0, 16 }, ((BinaryData) row.get(2)).getBytes());
 		assertEquals(new BigDecimal("1.23"), row.get(3));
 		assertEquals(-0.125, row.get(4));
 		assertEquals(1500000000L, ((TimestampValue) row.get(5)).getSeconds());
-		assertEquals(987000000, ((TimestampValue) row.get(5)).getNanos());
+		assertEquals(250000000, ((TimestampValue) row.get(5)).getNanos());
 		assertEquals("it's", row.get(6));
 	}
 
@@ -117,11 +117,12 @@ class MutationTest
 		assertEquals(Arrays.asList(Arrays.asList(9, "b")), select("colls_tags"));
 
 		String[] list = { "colls_id", "items", "current_list_index" };
-		session.executeBatch(mutation("colls_items", Mutation.INSERT, 1, list, new Object[][] { { id, 4, null } }, null));
+		session.executeBatch(mutation("colls_items", Mutation.INSERT, 1, list, new Object[][] { { id, 4, null }, { id, 5, null } }, null));
 		session.executeBatch(mutation("colls_items", Mutation.UPDATE, 1, list, new Object[][] { { id, 20, 1 } }, new Object[][] { { id, 2, 1 } }));
 		session.executeBatch(mutation("colls_items", Mutation.DELETE, 1, list, new Object[][] { { id, 1, 0 } }, null));
-		// a replaced element is removed and its new value appended
-		assertEquals(Arrays.asList(Arrays.asList(9, 3, 0), Arrays.asList(9, 4, 1), Arrays.asList(9, 20, 2)), select("colls_items"));
+		// appended rows keep their order; a replaced element is removed and its new value appended
+		assertEquals(Arrays.asList(Arrays.asList(9, 3, 0), Arrays.asList(9, 4, 1), Arrays.asList(9, 5, 2), Arrays.asList(9, 20, 3)),
+				select("colls_items"));
 
 		String[] map = { "colls_id", "keycol", "valuecol" };
 		session.executeBatch(mutation("colls_props", Mutation.INSERT, 1, map, new Object[][] { { id, "n", 5 } }, null));

@@ -195,8 +195,11 @@ class SelectTest
 		CassandraSession session = prepare(TestServers.server311(""), KEYSPACE,
 				"CREATE TYPE " + KEYSPACE + ".addr (street text, zip int)",
 				"CREATE TABLE " + KEYSPACE + ".composite (id int PRIMARY KEY, pair frozen<tuple<int,text>>, home frozen<addr>)",
-				"INSERT INTO " + KEYSPACE + ".composite (id, pair, home) VALUES (1, (3, 'three'), {street: 'Main', zip: 99})");
-		assertEquals(Arrays.asList(Arrays.asList(1, "Main", 99, 3, "three")), select(session, KEYSPACE, "composite"));
+				"INSERT INTO " + KEYSPACE + ".composite (id, pair, home) VALUES (1, (3, 'three'), {street: 'Main', zip: 99})",
+				"INSERT INTO " + KEYSPACE + ".composite (id) VALUES (2)");
+		// a null tuple or user type gives null fields, not those of the row read before
+		assertEquals(Arrays.asList(Arrays.asList(1, "Main", 99, 3, "three"), Arrays.asList(2, null, null, null, null)),
+				select(session, KEYSPACE, "composite"));
 		session.close();
 	}
 

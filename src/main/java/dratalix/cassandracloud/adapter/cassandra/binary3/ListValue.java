@@ -1,6 +1,7 @@
 package dratalix.cassandracloud.adapter.cassandra.binary3;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import dratalix.cassandracloud.adapter.cassandra.AbstractValueHandler;
 import dratalix.cassandracloud.adapter.cassandra.CassandraMetadata;
@@ -37,6 +38,10 @@ public class ListValue extends AbstractValueHandler {
 				{
 					values[i] = elements.get(i).readValue(session);
 				}
+			}
+			else
+			{
+				Arrays.fill(values, null);
 			}
 		}
 		return values[column - 1];
