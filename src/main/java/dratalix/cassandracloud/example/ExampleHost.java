@@ -4,7 +4,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.JDBCType;
+import java.time.Instant;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HexFormat;
 
 import dratalix.cassandracloud.adapter.BaseConnectionInfo;
 import dratalix.cassandracloud.adapter.BaseConnectionProperties;
@@ -27,6 +30,10 @@ import dratalix.cassandracloud.adapter.query.Comparison;
 import dratalix.cassandracloud.adapter.query.Condition;
 import dratalix.cassandracloud.adapter.query.ConditionList;
 import dratalix.cassandracloud.adapter.query.QueryResult;
+import dratalix.cassandracloud.sql.types.BinaryData;
+import dratalix.cassandracloud.sql.types.DateValue;
+import dratalix.cassandracloud.sql.types.TimeValue;
+import dratalix.cassandracloud.sql.types.TimestampValue;
 
 /**
  * Plays the host program's part (the host is not part of this project): connects through the
@@ -155,10 +162,28 @@ public class ExampleHost extends BaseConnectionInfo
 		{
 			StringBuilder row = new StringBuilder();
 			for (int i = 0; i < cursor.getColumnCount(); ++i)
-				row.append(i == 0 ? "" : " | ").append(cursor.getValue(i));
+				row.append(i == 0 ? "" : " | ").append(text(cursor.getValue(i)));
 			System.out.println(row);
 		}
 		cursor.close();
+	}
+
+	// A value as text: a timestamp as an ISO instant in UTC, a date as yyyy-MM-dd, a time as
+	// HH:mm:ss with its nanoseconds, a blob as 0x and hex digits.
+	private static String text(Object value)
+	{
+		if (value instanceof DateValue)
+			return LocalDate.ofEpochDay(Math.floorDiv(((DateValue) value).getSeconds(), 86400L)).toString();
+		if (value instanceof TimestampValue)
+			return Instant.ofEpochSecond(((TimestampValue) value).getSeconds(), ((TimestampValue) value).getNanos()).toString();
+		if (value instanceof TimeValue)
+		{
+			int seconds = ((TimeValue) value).getSeconds();
+			return String.format("%02d:%02d:%02d.%09d", seconds / 3600, seconds / 60 % 60, seconds % 60, ((TimeValue) value).getNanos());
+		}
+		if (value instanceof BinaryData)
+			return "0x" + HexFormat.of().formatHex(((BinaryData) value).getBytes());
+		return String.valueOf(value);
 	}
 
 	// A condition value of the column's type: integers as numbers, anything else as text.
@@ -205,7 +230,7 @@ public class ExampleHost extends BaseConnectionInfo
 					ConnectionHandle table = host.connection.executeNative(host.connection.getNativeCommands()[0], null,
 							new Object[] { args[i].substring("native ".length()) });
 					while (table.next())
-						System.out.println(table.getColumnName(0) + " = " + table.getObject(0));
+						System.out.println(table.getColumnName(0) + " = " + text(table.getObject(0)));
 				}
 				else if (args[i].startsWith("select "))
 					host.select(args[i].trim().split("\\s+"));
