@@ -3,8 +3,4 @@ package dratalix.cassandracloud.sql;
 public final class Constants
 {
 	public static final char[] EMPTY_CHARS = new char[0];
-
-	private Constants()
-	{
-	}
 }

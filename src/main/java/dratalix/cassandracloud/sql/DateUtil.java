@@ -7,10 +7,6 @@ public final class DateUtil
 {
 	private static final long MILLIS_PER_DAY = 86400000L;
 
-	private DateUtil()
-	{
-	}
-
 	/**
 	 * The UTC calendar date of the instant as yyyy-mm-dd (proleptic Gregorian).
 	 */

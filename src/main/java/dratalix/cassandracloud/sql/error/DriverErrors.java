@@ -24,10 +24,6 @@ public final class DriverErrors
 		messages.put(9555, new String[] { "The {0} operation is not supported", "HYC00" });
 	}
 
-	private DriverErrors()
-	{
-	}
-
 	public static DriverException formatMessage(int code, String[] args)
 	{
 		String[] entry = messages.get(code);

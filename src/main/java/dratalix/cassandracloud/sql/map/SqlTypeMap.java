@@ -10,10 +10,6 @@ public final class SqlTypeMap
 {
 	public static final int BIGINT_CODE = 25;
 
-	private SqlTypeMap()
-	{
-	}
-
 	public static int toSqlType(int typeCode)
 	{
 		return BIGINT_CODE == typeCode ? Types.BIGINT : typeCode;
