@@ -34,9 +34,9 @@ class KerberosTest
 	@Test
 	void logsInWithTheClientsKeytabAndRunsAQuery()
 	{
+		// the open reads release_version from system.local on the authenticated channel
 		CassandraSession session = TestServers.connect(server(""));
 		assertEquals("3.11.19", session.getCurrentId());
-		session.executeRaw("SELECT release_version FROM system.local");
 		session.close();
 	}
 

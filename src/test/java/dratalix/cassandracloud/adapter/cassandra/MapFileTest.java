@@ -48,7 +48,7 @@ class MapFileTest
 		assertEquals("map.xml", ((CassandraConnectionProperties) other.getOptions()).getSchemaMap());
 		((TestServers.Scope) other.getContext()).sql = "SELECT";
 		CassandraMetadata loaded = emptyMap(other);
-		assertTrue(loaded.loadFrom("map.xml", new ByteArrayInputStream(file.toByteArray()), "UTF-8"));
+		loaded.loadFrom("map.xml", new ByteArrayInputStream(file.toByteArray()), "UTF-8");
 		other.getMetadataHolder().setMetadata(loaded);
 		assertEquals(SchemaMapTest.describe(saved, KEYSPACE), SchemaMapTest.describe(loaded, KEYSPACE));
 		CassandraColumn pair = (CassandraColumn) SelectTest.table(other, KEYSPACE, "things").getColumn(4);

@@ -16,6 +16,7 @@ import dratalix.cassandracloud.adapter.Mutation;
 import dratalix.cassandracloud.adapter.metadata.ColumnRef;
 import dratalix.cassandracloud.adapter.metadata.MetadataSource;
 import dratalix.cassandracloud.adapter.metadata.TableMetadata;
+import dratalix.cassandracloud.adapter.query.Comparison;
 import dratalix.cassandracloud.sql.DriverException;
 import dratalix.cassandracloud.sql.types.BinaryData;
 import dratalix.cassandracloud.sql.types.TimestampValue;
@@ -63,6 +64,13 @@ class MutationTest
 		return SelectTest.select(session, KEYSPACE, table);
 	}
 
+	// The rows of one partition of table rows.
+	static List<List<Object>> partition(int id)
+	{
+		TableMetadata rows = SelectTest.table(session, KEYSPACE, "rows");
+		return SelectTest.rows(session, SelectTest.node(rows, new Comparison(SelectTest.column(rows, "id"), 21, id)));
+	}
+
 	@Test
 	void insertsUpdatesAndDeletesRows()
 	{
@@ -73,14 +81,14 @@ class MutationTest
 				new Object[][] { { one, one, "a", 1.5 }, { one, two, "b", 2.5 } }, null)));
 		// columns: id, ck, bl, d, db, t, txt
 		assertEquals(Arrays.asList(Arrays.asList(1, 1, null, null, 1.5, null, "a"), Arrays.asList(1, 2, null, null, 2.5, null, "b")),
-				select("rows"));
+				partition(1));
 
 		session.executeBatch(mutation("rows", Mutation.UPDATE, 2, new String[] { "id", "ck", "txt" },
 				new Object[][] { { one, two, "changed" } }, new Object[][] { { one, two, "b" } }));
-		assertEquals("changed", select("rows").get(1).get(6));
+		assertEquals("changed", partition(1).get(1).get(6));
 
 		session.executeBatch(mutation("rows", Mutation.DELETE, 2, new String[] { "id", "ck" }, new Object[][] { { one, one } }, null));
-		assertEquals(1, select("rows").size());
+		assertEquals(1, partition(1).size());
 	}
 
 	@Test
@@ -90,7 +98,7 @@ class MutationTest
 		session.executeBatch(mutation("rows", Mutation.INSERT, 0, new String[] { "id", "ck", "txt", "bl", "d", "db", "t" },
 				new Object[][] { { three, three, "it's", new BinaryData(new byte[] { -1, 0, 16 }, false), new BigDecimal("1.23456"), -0.125,
 						new TimestampValue(1500000000L, 250000000) } }, null));
-		List<Object> row = select("rows").stream().filter(r -> r.get(0).equals(3)).findFirst().get();
+		List<Object> row = partition(3).get(0);
 		assertArrayEquals(new byte[] { -1, 0, 16 }, ((BinaryData) row.get(2)).getBytes());
 		assertEquals(new BigDecimal("1.23"), row.get(3));
 		assertEquals(-0.125, row.get(4));

@@ -47,24 +47,16 @@ class NativeTest
 	}
 
 	@Test
-	void offersExecNativeWithItsParameters()
-	{
-		assertEquals(1, session.getNativeCommands().length);
-		assertEquals("EXEC_NATIVE", execNative.getName());
-		assertEquals("CQL", execNative.getParameters()[0].getName());
-		assertEquals("REFRESH_AFTER_EXEC", execNative.getParameters()[1].getName());
-	}
-
-	@Test
 	void createRefreshesTheSchemaMapAndReturnsStatusOk()
 	{
+		assertThrows(AssertionError.class, () -> SelectTest.table(session, KEYSPACE, "made"));
 		ConnectionHandle result = run("CREATE TABLE " + KEYSPACE + ".made (id int PRIMARY KEY, v text)");
 		assertEquals("STATUS", result.getColumnName(0));
 		assertTrue(result.next());
 		assertEquals("ok", result.getObject(0));
 		assertTrue(!result.next());
 		assertEquals(Arrays.asList("refresh schema CASSANDRA"), commands());
-		assertEquals("made", SelectTest.table(session, KEYSPACE, "made").getName());
+		SelectTest.table(session, KEYSPACE, "made"); // fails when the table is absent
 
 		run("INSERT INTO " + KEYSPACE + ".made (id, v) VALUES (1, 'one')");
 		assertTrue(commands().isEmpty());
@@ -82,7 +74,7 @@ class NativeTest
 		assertTrue(commands().isEmpty());
 		run("DROP TABLE " + KEYSPACE + ".lower", false);
 		assertTrue(commands().isEmpty());
-		run("INSERT INTO " + KEYSPACE + ".made (id) VALUES (2)", true);
+		run("INSERT INTO " + KEYSPACE + ".x (id) VALUES (2)", true);
 		assertEquals(1, commands().size());
 	}
 

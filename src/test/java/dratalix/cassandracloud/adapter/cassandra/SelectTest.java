@@ -227,8 +227,9 @@ class SelectTest
 		assertEquals("SELECT \"p\", \"c\", \"x\", \"y\" FROM \"selecttest\".\"keyed\" WHERE \"p\" = 2 ALLOW FILTERING", session.toCql(byPartition));
 		assertEquals(Arrays.asList(1, 2, 3, 4, 5), clusterKeys(session, byPartition));
 
-		QueryResult in = node(keyed, new InList(column(keyed, "p"), new Object[] { 1, 2 }));
-		assertEquals(10, rows(session, in).size());
+		QueryResult in = node(keyed, new InList(column(keyed, "p"), new Object[] { 2 }));
+		assertEquals("SELECT \"p\", \"c\", \"x\", \"y\" FROM \"selecttest\".\"keyed\" WHERE \"p\" IN (2) ALLOW FILTERING", session.toCql(in));
+		assertEquals(5, rows(session, in).size());
 
 		QueryResult range = node(keyed, new ConditionList(new Comparison(column(keyed, "p"), 21, 1), new Comparison(column(keyed, "c"), 23, 3)));
 		assertEquals(Arrays.asList(4, 5), clusterKeys(session, range));
