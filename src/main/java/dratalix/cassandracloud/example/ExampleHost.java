@@ -5,8 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.JDBCType;
 import java.time.Instant;
-import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HexFormat;
 
 import dratalix.cassandracloud.adapter.BaseConnectionInfo;
@@ -30,6 +30,7 @@ import dratalix.cassandracloud.adapter.query.Comparison;
 import dratalix.cassandracloud.adapter.query.Condition;
 import dratalix.cassandracloud.adapter.query.ConditionList;
 import dratalix.cassandracloud.adapter.query.QueryResult;
+import dratalix.cassandracloud.sql.DateUtil;
 import dratalix.cassandracloud.sql.types.BinaryData;
 import dratalix.cassandracloud.sql.types.DateValue;
 import dratalix.cassandracloud.sql.types.TimeValue;
@@ -173,7 +174,7 @@ public class ExampleHost extends BaseConnectionInfo
 	private static String text(Object value)
 	{
 		if (value instanceof DateValue)
-			return LocalDate.ofEpochDay(Math.floorDiv(((DateValue) value).getSeconds(), 86400L)).toString();
+			return DateUtil.format(new Date(((DateValue) value).getSeconds() * 1000L));
 		if (value instanceof TimestampValue)
 			return Instant.ofEpochSecond(((TimestampValue) value).getSeconds(), ((TimestampValue) value).getNanos()).toString();
 		if (value instanceof TimeValue)
