@@ -138,6 +138,8 @@ public class ExampleHost extends BaseConnectionInfo
 		for (ColumnMetadata column : table.getColumns())
 			node.columns.add(new ColumnRef(source, column));
 		ArrayList<Condition> conditions = new ArrayList<Condition>();
+		ArrayList<Integer> conditionColumns = new ArrayList<Integer>();
+		ArrayList<String> conditionValues = new ArrayList<String>();
 		int skip = 0;
 		int take = Integer.MAX_VALUE;
 		for (int i = 2; i < words.length; ++i)
@@ -150,7 +152,10 @@ public class ExampleHost extends BaseConnectionInfo
 				take = Integer.parseInt(value);
 			else
 			{
-				ColumnMetadata column = table.getColumn(table.findColumnIndex(name));
+				int index = table.findColumnIndex(name);
+				ColumnMetadata column = table.getColumn(index);
+				conditionColumns.add(index);
+				conditionValues.add(value);
 				conditions.add(new Comparison(new Column(new ColumnRef(source, column)), 21, literal(column, value)));
 			}
 		}
@@ -159,12 +164,18 @@ public class ExampleHost extends BaseConnectionInfo
 		connection.setLimit(node, skip, take);
 		System.out.println(connection.toCql(node));
 		RowCursor cursor = connection.execute(node, 0, false);
-		while (cursor.next())
+		// The CQL carries only the conditions the server can take; like a host, the example checks
+		// every condition on the rows that come back. A collection value gives its next element at
+		// each read, so each value of a row is read once.
+		rows: while (cursor.next())
 		{
-			StringBuilder row = new StringBuilder();
-			for (int i = 0; i < cursor.getColumnCount(); ++i)
-				row.append(i == 0 ? "" : " | ").append(text(cursor.getValue(i)));
-			System.out.println(row);
+			String[] row = new String[cursor.getColumnCount()];
+			for (int i = 0; i < row.length; ++i)
+				row[i] = text(cursor.getValue(i));
+			for (int i = 0; i < conditionColumns.size(); ++i)
+				if (!row[conditionColumns.get(i)].equals(conditionValues.get(i)))
+					continue rows;
+			System.out.println(String.join(" | ", row));
 		}
 		cursor.close();
 	}
