@@ -148,8 +148,8 @@ public class ExampleHost extends BaseConnectionInfo
 			String value = words[i].substring(name.length() + 1);
 			if (name.equals("skip"))
 				skip = Integer.parseInt(value);
-			else if (name.equals("take"))
-				take = Integer.parseInt(value);
+			else if (name.equals("take")) // as in the adapter, a take of 0 or less is no cap
+				take = Integer.parseInt(value) > 0 ? Integer.parseInt(value) : Integer.MAX_VALUE;
 			else
 			{
 				int index = table.findColumnIndex(name);
@@ -159,15 +159,18 @@ public class ExampleHost extends BaseConnectionInfo
 				conditions.add(new Comparison(new Column(new ColumnRef(source, column)), 21, literal(column, value)));
 			}
 		}
-		if (!conditions.isEmpty())
+		// The adapter's limit counts the rows the server returns; with conditions still to check,
+		// the example counts skip and take itself on the rows that pass them.
+		if (conditions.isEmpty())
+			connection.setLimit(node, skip, take);
+		else
 			node.setFilter(new ConditionList(conditions.toArray(new Condition[0])));
-		connection.setLimit(node, skip, take);
 		System.out.println(connection.toCql(node));
 		RowCursor cursor = connection.execute(node, 0, false);
 		// The CQL carries only the conditions the server can take; like a host, the example checks
 		// every condition on the rows that come back. A collection value gives its next element at
 		// each read, so each value of a row is read once.
-		rows: while (cursor.next())
+		rows: while ((conditions.isEmpty() || take > 0) && cursor.next())
 		{
 			String[] row = new String[cursor.getColumnCount()];
 			for (int i = 0; i < row.length; ++i)
@@ -175,6 +178,9 @@ public class ExampleHost extends BaseConnectionInfo
 			for (int i = 0; i < conditionColumns.size(); ++i)
 				if (!row[conditionColumns.get(i)].equals(conditionValues.get(i)))
 					continue rows;
+			if (!conditions.isEmpty() && skip-- > 0)
+				continue;
+			--take;
 			System.out.println(String.join(" | ", row));
 		}
 		cursor.close();
