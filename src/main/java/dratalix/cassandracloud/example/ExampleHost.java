@@ -148,8 +148,8 @@ public class ExampleHost extends BaseConnectionInfo
 			String value = words[i].substring(name.length() + 1);
 			if (name.equals("skip"))
 				skip = Integer.parseInt(value);
-			else if (name.equals("take")) // as in the adapter, a take of 0 or less is no cap
-				take = Integer.parseInt(value) > 0 ? Integer.parseInt(value) : Integer.MAX_VALUE;
+			else if (name.equals("take"))
+				take = Integer.parseInt(value);
 			else
 			{
 				int index = table.findColumnIndex(name);
@@ -159,6 +159,8 @@ public class ExampleHost extends BaseConnectionInfo
 				conditions.add(new Comparison(new Column(new ColumnRef(source, column)), 21, literal(column, value)));
 			}
 		}
+		if (take <= 0) // as in the adapter, a take of 0 or less is no cap
+			take = Integer.MAX_VALUE;
 		// The adapter's limit counts the rows the server returns; with conditions still to check,
 		// the example counts skip and take itself on the rows that pass them.
 		if (conditions.isEmpty())
