@@ -90,7 +90,7 @@ public abstract class ColumnSetBase extends MetadataObject
 	 *          
 	 * @param name
 	 * @param matchAvailable if the exact name is not found, fall back to a case-insensitive search
-	 * @return the column, or null if the fallback search finds nothing
+	 * @return the column, or null if it is not found
 	 */
 	public BaseStatement findColumn(String name, boolean matchAvailable)
 	{
@@ -108,6 +108,8 @@ public abstract class ColumnSetBase extends MetadataObject
 			}
 			return null;
 		}
+		if (-1 == index)
+			return null;
 		
 		return (BaseStatement)columns.get(index);
 	}

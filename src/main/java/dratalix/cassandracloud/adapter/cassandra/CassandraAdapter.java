@@ -149,7 +149,7 @@ public class CassandraAdapter extends BaseAdapter
 				if (keyEnd == -1) { //This is the last item in the list
 					keyEnd = cloudString.length();
 				}
-				if (i != 0) {
+				if (sizeBuffer.length() != 0) {
 					sizeBuffer.append(';');
 				}
 				sizeBuffer.append(cloudString.substring(keyStart, keyEnd));

@@ -532,7 +532,8 @@ public class CassandraColumn
   }
 
   //===========================================================================
-  // Makes the type names inside a type string match the registered type names.
+  // Makes the type names inside a type string match the registered type names, whatever their
+  // letter case.
   //===========================================================================
   private final String normalizeType(String typeName)
   {
@@ -548,7 +549,7 @@ public class CassandraColumn
       for (int ix = 1; ix <= tCount; ++ix)
       {
         String tName = cm.columns.getType(ix).getName();
-        int start = rtnValue.indexOf(tName, 0);
+        int start = rtnValue.toLowerCase().indexOf(tName.toLowerCase(), 0);
         int len = tName.length();
         while (start >= 0)
         {
@@ -558,7 +559,7 @@ public class CassandraColumn
           }
           // The search resumes one character past the match start, so overlapping occurrences are
           // also checked.
-          start = rtnValue.indexOf(tName, start + 1);
+          start = rtnValue.toLowerCase().indexOf(tName.toLowerCase(), start + 1);
         }
       }
     } // typeName != null

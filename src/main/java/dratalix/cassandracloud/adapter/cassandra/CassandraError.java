@@ -177,13 +177,16 @@ public class CassandraError extends ConnectionOptions
 		
 		// there are many possible exceptions based on java.io.IOException
 		String message = ex.getMessage();
-		// Every socket failure, not only a timeout, gets a timeout state. The connection flag
-		// selects HYT01 while connecting and HYT00 otherwise.
-		if (ex instanceof SocketTimeoutException || ex instanceof SocketException) {
+		// A timeout gets a timeout state, any other socket failure a connection failure state. The
+		// connection flag selects HYT01 or 08001 while connecting and HYT00 or 08S01 otherwise.
+		if (ex instanceof SocketTimeoutException) {
 			// use a different SQL state for "could not connect" case
 			return new DriverException(null, message,
 					connection ? CONNECTION_TIMEOUT_STATE : TIMEOUT_EXPIRED_STATE,
 					IO_ERROR_CODE);
+		} else if (ex instanceof SocketException) {
+			return new DriverException(null, message,
+					connection ? CONNECTION_FAILURE_STATE : COMMUNICATION_LINK_STATE, IO_ERROR_CODE);
 		} else if (ex instanceof UnknownHostException) {
 			return new DriverException(null, "Unknown host: " + message,
 					GENERAL_ERROR_STATE, UNKNOWN_HOST_ERROR_CODE);

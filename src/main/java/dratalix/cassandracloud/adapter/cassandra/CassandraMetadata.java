@@ -123,6 +123,8 @@ public class CassandraMetadata extends MetadataDescriptor {
    private static final String HEX_DIGITS = "0123456789abcdef";
 
    private HashMap<String,String> userTypeDefinitions = null;
+   // Set while loadUserTypes resolves the types, when an empty map means none is defined yet.
+   private boolean loadingUserTypes;
    private HashMap<String,String> indexKinds = null;
 
    private final int KIND_SCALAR  = 0;
@@ -256,7 +258,7 @@ public class CassandraMetadata extends MetadataDescriptor {
          type == 8  ||
          type == 7  ||
          type == 3) {
-         return Boolean.FALSE;
+         return Boolean.TRUE;
       }
 
       return null;
@@ -427,6 +429,7 @@ public class CassandraMetadata extends MetadataDescriptor {
          comment = (String)headerReader.readValue( protocol.serializer );
          if ( "unused".equals(comment) ) {
             // Skip column families marked as unused
+            protocol.finish();
             continue;
          }
 
@@ -592,6 +595,7 @@ public class CassandraMetadata extends MetadataDescriptor {
                schemaNames.remove(currentKeyspace);
             }
             currentKeyspace = columnItem[schemaIndex];
+            currentTable = "";
          }
 
          // columnGroup holds the names of this keyspace's tables and, further down, the tags of
@@ -1089,9 +1093,9 @@ public class CassandraMetadata extends MetadataDescriptor {
          int colon = p.text.indexOf(':', p.position);
          String fieldName = p.text.substring(p.position, colon);
          String fieldValue = hexDecode(fieldName);
-         // replaceFirst treats the hex text as a regular expression and changes its first match
-         // anywhere in the text. Position then skips the decoded name and the colon.
-         p.text = p.text.replaceFirst(fieldName, fieldValue);
+         // The hex name at position is replaced by its decoded text. Position then skips the
+         // decoded name and the colon.
+         p.text = p.text.substring(0, p.position) + fieldValue + p.text.substring(colon);
          p.position = anchor + fieldValue.length() + 1;
 
          if (p.text.startsWith("map(", p.position)) {
@@ -1375,6 +1379,7 @@ public class CassandraMetadata extends MetadataDescriptor {
       // defined yet goes to the back of the list and is retried later. Each stored definition
       // therefore already has its nested user types inlined, so expandTypeName needs only one
       // pass.
+      loadingUserTypes = true;
       while (udts.size() > 0) {
          String[] udt = udts.get(0);
          buffer.setLength(0);
@@ -1424,6 +1429,7 @@ public class CassandraMetadata extends MetadataDescriptor {
             udts.add(udts.remove(0));
          }
       }
+      loadingUserTypes = false;
    }
 
    private final void loadIndexKinds(CassandraSession connection) {
@@ -1490,7 +1496,7 @@ public class CassandraMetadata extends MetadataDescriptor {
 
    // Replace user type names with their synthetic definitions
    private final String expandTypeName(String t, String keyspaceName) {
-      if (userTypeDefinitions.size() == 0) {
+      if (userTypeDefinitions.size() == 0 && !loadingUserTypes) {
          return t;
       }
 
@@ -1560,11 +1566,11 @@ public class CassandraMetadata extends MetadataDescriptor {
    private final boolean containsCollectionType(String t, int initialIndex) {
      // Search starts at initialIndex. Passing the length of the outer keyword skips that keyword:
      // "list(int)" from 4 gives false, while "list(map(int,int))" gives true.
-     if (   -1 != t.indexOf("tuple", initialIndex)
-         || -1 != t.indexOf("usertype", initialIndex)
-         || -1 != t.indexOf("map", initialIndex)
-         || -1 != t.indexOf("set", initialIndex)
-         || -1 != t.indexOf("list", initialIndex))
+     if (   -1 != t.indexOf("tuple(", initialIndex)
+         || -1 != t.indexOf("usertype[", initialIndex)
+         || -1 != t.indexOf("map(", initialIndex)
+         || -1 != t.indexOf("set(", initialIndex)
+         || -1 != t.indexOf("list(", initialIndex))
        {
        return true;
      }

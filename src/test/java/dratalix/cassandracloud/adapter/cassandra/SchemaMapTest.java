@@ -23,6 +23,8 @@ import dratalix.cassandracloud.sql.SqlException;
 class SchemaMapTest
 {
 	static final String KEYSPACE = "maptest";
+	// In token order these come first and second of all keyspaces on the server.
+	static final String[] NEIGHBOURS = { "maptest_b", "maptest_twin" };
 
 	static final String EXPECTED = String.join("\n",
 			"alltypes",
@@ -52,6 +54,8 @@ class SchemaMapTest
 	static void dropKeyspace()
 	{
 		TestServers.dropKeyspace(KEYSPACE);
+		for (String keyspace : NEIGHBOURS)
+			TestServers.dropKeyspace(keyspace);
 	}
 
 	static CassandraMetadata loadMap(CassandraSession session)
@@ -118,6 +122,24 @@ class SchemaMapTest
 	}
 
 	@Test
+	void mapsSameNamedTablesOfNeighbouringKeyspacesAndNestedUserTypes()
+	{
+		CassandraSession session = TestServers.connect(TestServers.server311("keyspacename=system"));
+		for (String keyspace : NEIGHBOURS)
+		{
+			session.executeRaw("CREATE KEYSPACE IF NOT EXISTS " + keyspace + " WITH replication = {'class': 'SimpleStrategy', 'replication_factor': 1}");
+			session.executeRaw("CREATE TYPE IF NOT EXISTS " + keyspace + ".addr (street text, zip int)");
+			// abode, the first type row read, has a field of the user type addr.
+			session.executeRaw("CREATE TYPE IF NOT EXISTS " + keyspace + ".abode (home frozen<addr>)");
+			session.executeRaw("CREATE TABLE IF NOT EXISTS " + keyspace + ".t (id int PRIMARY KEY, place frozen<abode>)");
+		}
+		CassandraMetadata map = loadMap(session);
+		for (String keyspace : NEIGHBOURS)
+			assertEquals("t\n id INTEGER key0\n place LONGVARCHAR\n", describe(map, keyspace));
+		session.close();
+	}
+
+	@Test
 	void typeInfoRows()
 	{
 		CassandraSession session = TestServers.connect(TestServers.server311("keyspacename=system"));
@@ -156,6 +178,7 @@ class SchemaMapTest
 		assertSame(id, set.findColumn("Id", false));
 		assertSame(id, set.findColumn("ID", true));
 		assertNull(set.findColumn("missing", true));
+		assertNull(set.findColumn("missing", false));
 		SqlException missing = assertThrows(SqlException.class, () -> set.findColumnIndex("id"));
 		assertEquals(421, missing.getErrorCode());
 	}
