@@ -172,8 +172,10 @@ class SelectTest
 		}
 	}
 
-	static final String COLLECTIONS = "CREATE TABLE " + KEYSPACE + ".colls (id int PRIMARY KEY, tags set<text>, items list<int>, props map<text,int>)";
-	static final String COLLECTION_ROW = "INSERT INTO " + KEYSPACE + ".colls (id, tags, items, props) VALUES (7, {'p','q'}, [5,6,5], {'k1':1,'k2':2})";
+	static final String COLLECTIONS = "CREATE TABLE " + KEYSPACE + ".colls (id int PRIMARY KEY, tags set<text>, items list<int>, props map<text,int>,"
+			+ " stamps list<timestamp>)";
+	static final String COLLECTION_ROW = "INSERT INTO " + KEYSPACE + ".colls (id, tags, items, props, stamps) VALUES (7, {'p','q'}, [5,6,5], {'k1':1,'k2':2},"
+			+ " ['1969-07-20 20:17:40.123+0000', '2020-01-01 00:00:00.250+0000'])";
 
 	@Test
 	void readsCollectionsAsChildTablesOneRowPerElement()
@@ -185,6 +187,12 @@ class SelectTest
 			assertEquals(Arrays.asList(Arrays.asList(7, 5, 0), Arrays.asList(7, 6, 1), Arrays.asList(7, 5, 2)),
 					select(session, KEYSPACE, "colls_items"));
 			assertEquals(Arrays.asList(Arrays.asList(7, "k1", 1), Arrays.asList(7, "k2", 2)), select(session, KEYSPACE, "colls_props"));
+			// elements keep their milliseconds, also before 1970
+			List<List<Object>> stamps = select(session, KEYSPACE, "colls_stamps");
+			assertEquals(-14182940L, ((TimestampValue) stamps.get(0).get(1)).getSeconds());
+			assertEquals(123000000, ((TimestampValue) stamps.get(0).get(1)).getNanos());
+			assertEquals(1577836800L, ((TimestampValue) stamps.get(1).get(1)).getSeconds());
+			assertEquals(250000000, ((TimestampValue) stamps.get(1).get(1)).getNanos());
 			session.close();
 		}
 	}

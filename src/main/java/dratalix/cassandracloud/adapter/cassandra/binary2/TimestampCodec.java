@@ -61,11 +61,12 @@ public class TimestampCodec extends AbstractValueHandler {
                 ((long)(bytes[ofStack++] & 0xFF) << 8) |
                 ((long)(bytes[ofStack++] & 0xFF)));
         ctx.setLength(ofStack);
-        return new TimestampValue(aSec / (long)1000, 0);
+        return new TimestampValue(Math.floorDiv(aSec, 1000L), (int)Math.floorMod(aSec, 1000L) * 1000000);
     }
 
     @Override
     public boolean valuesEqual(Object v1, Object v2) {
-        return ((TimestampValue)v1).getSeconds() == ((TimestampValue)v2).getSeconds();
+        return ((TimestampValue)v1).getSeconds() == ((TimestampValue)v2).getSeconds()
+                && ((TimestampValue)v1).getNanos() == ((TimestampValue)v2).getNanos();
     }
 }
