@@ -211,6 +211,18 @@ class SelectTest
 		session.close();
 	}
 
+	@Test
+	void readsCollectionsNestedInACollectionAsText()
+	{
+		CassandraSession session = prepare(TestServers.server311(""), KEYSPACE,
+				"CREATE TABLE " + KEYSPACE + ".nested (id int PRIMARY KEY, ll list<frozen<list<int>>>, ms map<int,frozen<set<int>>>,"
+						+ " mm map<int,frozen<map<int,int>>>)",
+				"INSERT INTO " + KEYSPACE + ".nested (id, ll, ms, mm) VALUES (1, [[1, 2], []], {1: {}, 2: {3}}, {1: {}, 2: {3: 4}})");
+		// empty inner collections are closed like the others
+		assertEquals(Arrays.asList(Arrays.asList(1, "[[1, 2], []]", "{1: {}, 2: {3: 4}}", "{1: {}, 2: {3}}")), select(session, KEYSPACE, "nested"));
+		session.close();
+	}
+
 	static final String KEYED = "CREATE TABLE " + KEYSPACE + ".keyed (p int, c int, x int, y int, PRIMARY KEY (p, c))";
 
 	private static List<Integer> clusterKeys(CassandraSession session, QueryResult node)

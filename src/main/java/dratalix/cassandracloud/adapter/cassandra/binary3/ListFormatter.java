@@ -63,11 +63,12 @@ public class ListFormatter extends AbstractValueHandler
       AbstractValueHandler element = elements.get(0);
       buffer.append('[');
       // The byte length is read and skipped, then the element count follows. Counting down puts
-      // "]" after the last element and ", " after the others.
+      // ", " after every element but the last; "]" follows, also for an empty list.
       for( c =  connection.readInt(); --c >= 0;) {
         element.appendValue(session, buffer);
-        buffer.append((c==0)? "]":", ");
+        if(c!=0) buffer.append(", ");
       }
+      buffer.append(']');
     }else
     if(buffer.length()>0){
       buffer.append("null");

@@ -65,13 +65,14 @@ public class MapFormatter extends AbstractValueHandler
       AbstractValueHandler elementData = elements.get(1);
       buffer.append('{');
       // Keys and values alternate on the wire. With a count of 2 this gives "{k1: v1, k2: v2}",
-      // and the brace follows the last pair.
+      // and the brace follows the last pair, or the opening brace of an empty map.
       for( c =  connection.readInt(); --c >= 0;) {
         elementKey.appendValue(session, buffer);
         buffer.append(": ");
         elementData.appendValue(session, buffer);
-        buffer.append((c==0)? "}":", ");
+        if(c!=0) buffer.append(", ");
       }
+      buffer.append('}');
     }else
     if(buffer.length()>0){
       buffer.append("null");

@@ -63,11 +63,13 @@ public class SetFormatter extends AbstractValueHandler
       int c;
       AbstractValueHandler element = elements.get(0);
       buffer.append('{');
-      // The element count follows the byte length. Counting down puts "}" after the last element.
+      // The element count follows the byte length. Counting down puts ", " after every element but
+      // the last; "}" follows, also for an empty set.
       for( c =  connection.readInt(); --c >= 0;) {
         element.appendValue(session, buffer);
-        buffer.append((c==0)? "}" : ", ");
+        if(c!=0) buffer.append(", ");
       }
+      buffer.append('}');
     }else
     if(buffer.length()>0){
       buffer.append("null");
