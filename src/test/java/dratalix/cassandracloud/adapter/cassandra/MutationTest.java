@@ -19,6 +19,8 @@ import dratalix.cassandracloud.adapter.metadata.TableMetadata;
 import dratalix.cassandracloud.adapter.query.Comparison;
 import dratalix.cassandracloud.sql.DriverException;
 import dratalix.cassandracloud.sql.types.BinaryData;
+import dratalix.cassandracloud.sql.types.DateValue;
+import dratalix.cassandracloud.sql.types.TimeValue;
 import dratalix.cassandracloud.sql.types.TimestampValue;
 
 class MutationTest
@@ -33,7 +35,8 @@ class MutationTest
 				"CREATE TYPE " + KEYSPACE + ".addr (street text, zip int)",
 				"CREATE TABLE " + KEYSPACE + ".rows (id int, ck int, txt text, bl blob, d decimal, db double, t timestamp, PRIMARY KEY (id, ck))",
 				"CREATE TABLE " + KEYSPACE + ".colls (id int PRIMARY KEY, tags set<text>, items list<int>, props map<text,int>)",
-				"CREATE TABLE " + KEYSPACE + ".composite (id int PRIMARY KEY, pair frozen<tuple<int,text>>, home frozen<addr>)");
+				"CREATE TABLE " + KEYSPACE + ".composite (id int PRIMARY KEY, pair frozen<tuple<int,text>>, home frozen<addr>)",
+				"CREATE TABLE " + KEYSPACE + ".dated (id int PRIMARY KEY, days map<date,int>, times map<time,int>, stamps map<timestamp,int>)");
 	}
 
 	@AfterAll
@@ -138,6 +141,36 @@ class MutationTest
 		session.executeBatch(mutation("colls_props", Mutation.UPDATE, 1, map, new Object[][] { { id, k, 7 } }, new Object[][] { { id, k, 1 } }));
 		session.executeBatch(mutation("colls_props", Mutation.DELETE, 1, map, new Object[][] { { id, "n", 5 } }, null));
 		assertEquals(Arrays.asList(Arrays.asList(9, "k", 7)), select("colls_props"));
+	}
+
+	// Renames the key old to key, with no value given: the value is read back from the server under the old key.
+	static void renameKey(String table, Integer id, Object old, Object key)
+	{
+		session.executeBatch(mutation(table, Mutation.UPDATE, 1, new String[] { "dated_id", "keycol" },
+				new Object[][] { { id, key } }, new Object[][] { { id, old } }));
+	}
+
+	@Test
+	void renamesDateTimeAndTimestampMapKeysKeepingTheirValues()
+	{
+		Integer id = 5;
+		session.executeRaw("INSERT INTO " + KEYSPACE + ".dated (id, days, times, stamps) VALUES (5, {'2020-01-01': 1, '2020-01-02': 2},"
+				+ " {'01:00:00': 1, '02:00:00.5': 2}, {'2020-01-01 00:00:00.100+0000': 1, '2020-01-01 00:00:00.200+0000': 2})");
+		renameKey("dated_days", id, new DateValue(1577923200L), new DateValue(1578182400L));
+		List<List<Object>> days = select("dated_days");
+		assertEquals(1578182400L, ((DateValue) days.get(1).get(1)).getSeconds());
+		assertEquals(2, days.get(1).get(2));
+
+		renameKey("dated_times", id, new TimeValue(7200, 500000000, 0), new TimeValue(10800, 0, 0));
+		List<List<Object>> times = select("dated_times");
+		assertEquals(10800, ((TimeValue) times.get(1).get(1)).getSeconds());
+		assertEquals(2, times.get(1).get(2));
+
+		// the two keys differ only in their milliseconds
+		renameKey("dated_stamps", id, new TimestampValue(1577836800L, 200000000), new TimestampValue(1577836801L, 0));
+		List<List<Object>> stamps = select("dated_stamps");
+		assertEquals(Arrays.asList(1, 2), Arrays.asList(stamps.get(0).get(2), stamps.get(1).get(2)));
+		assertEquals(1577836801L, ((TimestampValue) stamps.get(1).get(1)).getSeconds());
 	}
 
 	@Test

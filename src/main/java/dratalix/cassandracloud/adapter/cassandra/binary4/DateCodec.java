@@ -1,7 +1,6 @@
 package dratalix.cassandracloud.adapter.cassandra.binary4;
 
 import java.sql.Date;
-import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -14,6 +13,7 @@ import dratalix.cassandracloud.adapter.cassandra.binary3.BigEndianIntCodec;
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.SqlDecodeException;
 import dratalix.cassandracloud.sql.types.DateValue;
+import dratalix.cassandracloud.sql.types.TimestampValue;
 
 /**
  * Decodes 4-byte date values, either from the session stream or from a bound value's buffer.
@@ -106,7 +106,7 @@ public class DateCodec extends AbstractValueHandler {
     }
 
     public boolean valuesEqual(Object value, Object bindValue) {
-		return ((Timestamp) value).equals(bindValue);
+		return ((TimestampValue) value).getSeconds() == ((TimestampValue) bindValue).getSeconds();
 	}
 
 

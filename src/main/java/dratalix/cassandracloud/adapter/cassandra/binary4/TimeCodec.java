@@ -65,7 +65,8 @@ public class TimeCodec extends AbstractValueHandler {
 	}
 
 	public boolean valuesEqual(Object value, Object bindValue) {
-		return ((Long) value).equals(bindValue);
+		return ((TimeValue) value).getSeconds() == ((TimeValue) bindValue).getSeconds()
+				&& ((TimeValue) value).getNanos() == ((TimeValue) bindValue).getNanos();
 	}
 
 
