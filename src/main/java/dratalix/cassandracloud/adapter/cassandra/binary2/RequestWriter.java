@@ -128,7 +128,7 @@ public class RequestWriter extends MessageWriter {
 
     super.connection.writeByte(flags);
 
-    if (pageSize != -1)
+    if (pageSize != 0)
       super.connection.writeInt(pageSize);
 
     if (boundValues != null)

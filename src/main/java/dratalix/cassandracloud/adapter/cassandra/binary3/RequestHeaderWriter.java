@@ -19,7 +19,7 @@ public class RequestHeaderWriter extends RequestWriter
 		connection.clearAndReserve(0);
 		connection.writeByte(protocolVersion);
 		connection.writeByte((byte)0);
-		connection.writeShort((short)(byte)(streamId & 0x7fff));
+		connection.writeShort((short)(streamId & 0x7fff));
 		connection.writeByte(opCode);
 		connection.writeInt(0);
 	}
