@@ -63,7 +63,7 @@ public class DecimalCodec extends AbstractValueHandler {
         }
         int valueSize = reader.readBytes(bytes, ofValue);
         int ofStack = ofValue + ofSize;
-        if (aSize < ofStack + valueSize) {
+        if (valueSize < 5 || aSize < ofStack + valueSize) {
             throw CassandraError.protocolError();
         }
         int scale = (bytes[ofStack] << 24)

@@ -42,8 +42,9 @@ public class ChunkedInput extends InputBuffer
         {
             // Connection resets are recognised by their message text and become error 1032. Any
             // other failure becomes a generic error.
-            if (e.getMessage().indexOf("recv failed") != -1 ||
-                e.getMessage().indexOf("Connection reset") != -1)
+            if (null != e.getMessage() &&
+                (e.getMessage().indexOf("recv failed") != -1 ||
+                e.getMessage().indexOf("Connection reset") != -1))
             {
                 throw super.connection.errors.
                     utilException(new UtilException(1032,

@@ -49,8 +49,9 @@ public class SocketInput extends InputBuffer
         {
             // Connection resets are recognised by their message text and become error 1032. Other
             // I/O failures become error 1001.
-            if (ioe.getMessage().indexOf("recv failed") != -1 ||
-                ioe.getMessage().indexOf("Connection reset") != -1)
+            if (null != ioe.getMessage() &&
+                (ioe.getMessage().indexOf("recv failed") != -1 ||
+                ioe.getMessage().indexOf("Connection reset") != -1))
             {
                 throw super.connection.errors.
                     utilException(new UtilException(1032,
