@@ -61,6 +61,16 @@ class NativeTest
 		run("INSERT INTO " + KEYSPACE + ".made (id, v) VALUES (1, 'one')");
 		assertTrue(commands().isEmpty());
 		assertEquals(Arrays.asList(Arrays.asList(1, "one")), SelectTest.select(session, KEYSPACE, "made"));
+
+		// statements longer than the 64 KiB send buffer, ending at and around a 4 KiB step of its growth
+		for (int length = 69610; length < 69625; ++length)
+		{
+			String insert = "INSERT INTO " + KEYSPACE + ".made (id, v) VALUES (" + length + ", '')";
+			char[] text = new char[length - insert.length()];
+			Arrays.fill(text, 'x');
+			run(insert.substring(0, insert.length() - 2) + new String(text) + "')");
+		}
+		assertEquals(16, SelectTest.select(session, KEYSPACE, "made").size());
 	}
 
 	@Test

@@ -115,6 +115,9 @@ public class RequestWriter extends MessageWriter {
   public void writeBind(String id, short consistency, int streamId, byte[] boundValues, int pageSize) {
     writeHeader((byte) 7, streamId);
     super.connection.writeString(id);
+    // the writers below do not grow the buffer: room for the consistency, flags, page size and
+    // paging state length after a query that filled it
+    super.connection.grow(super.connection.getPos() + 11);
     super.connection.writeShort(consistency);
 
     byte flags = 2;
