@@ -258,7 +258,7 @@ public class CassandraSession
             }
         }
         // Each attempt opens a new Connection. A version rejection closes the old one first, so at
-        // most one channel is left open.
+        // most one channel is left open; any other failure closes it before it is rethrown.
         while (!done) {
             this.channel = new Connection(this, protoVersion, 1000);
             try {
@@ -281,6 +281,9 @@ public class CassandraSession
                     throw ex;
                 }
                 protoVersion = serverVersion;
+            } catch (final RuntimeException ex) {
+                this.channel.close();
+                throw ex;
             }
         }
 
@@ -309,8 +312,13 @@ public class CassandraSession
         final CassandraVersionInfo envInfo = (CassandraVersionInfo) this.getFactory().getDatabase(fullVersion);
         envInfo.setConnected(true);
 
-        // might throw an exception
-        this.useKeyspace(this.getConfig().getKeyspaceName());
+        // might throw an exception; the channel is then closed, as `open` stays false
+        try {
+            this.useKeyspace(this.getConfig().getKeyspaceName());
+        } catch (final RuntimeException ex) {
+            this.channel.close();
+            throw ex;
+        }
 
         // protocol handler for this session
         this.protocol = CassandraProtocol.create(this.channel, this.getConfig());

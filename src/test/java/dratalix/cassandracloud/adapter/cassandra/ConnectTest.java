@@ -40,11 +40,19 @@ class ConnectTest
 		v3.close();
 	}
 
+	// Opens a session that is expected to fail; its connection must then be closed.
+	private static DriverException failedOpen(String connectString)
+	{
+		CassandraSession session = TestServers.create(connectString);
+		DriverException e = assertThrows(DriverException.class, () -> session.open(session.getFactory().getDatabase(connectString)));
+		assertTrue(session.channel.getSocket().isClosed());
+		return e;
+	}
+
 	@Test
 	void usesTheKeyspaceOfTheConnectString()
 	{
-		DriverException e = assertThrows(DriverException.class,
-				() -> TestServers.connect(TestServers.server311("keyspacename=no_such_keyspace")));
+		DriverException e = failedOpen(TestServers.server311("keyspacename=no_such_keyspace"));
 		assertTrue(e.getMessage().contains("Keyspace 'no_such_keyspace' does not exist"), e.getMessage());
 	}
 
@@ -69,8 +77,8 @@ class ConnectTest
 	@Test
 	void authenticationErrors()
 	{
-		DriverException wrong = assertThrows(DriverException.class, () -> TestServers.connect(
-				"servername=" + TestServers.HOST + ";portnumber=" + TestServers.PORT_311 + ";userid=cassandra;password=wrong;keyspacename=system"));
+		DriverException wrong = failedOpen(
+				"servername=" + TestServers.HOST + ";portnumber=" + TestServers.PORT_311 + ";userid=cassandra;password=wrong;keyspacename=system");
 		assertEquals("08001", wrong.getSQLState());
 		assertTrue(wrong.getMessage().contains("Provided username cassandra and/or password are incorrect"), wrong.getMessage());
 
