@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -1112,11 +1113,11 @@ public class CassandraSession
 
                 case 7:
                 case 8: {
-                    // %.20E gives 20 mantissa digits and an uppercase exponent. Trailing zeros and
-                    // a bare point are then stripped, and "E+00" is dropped. For example, 1.5
-                    // gives "1.50000000000000000000E+00", which becomes "1.5", and 1e10 becomes
-                    // "1E+10".
-                    final String cutoff = String.format("%.20E", o);
+                    // %.20E in the root locale gives 20 mantissa digits after a '.' and an uppercase
+                    // exponent, whatever the default locale. Trailing zeros and a bare point are
+                    // then stripped, and "E+00" is dropped. For example, 1.5 gives
+                    // "1.50000000000000000000E+00", which becomes "1.5", and 1e10 becomes "1E+10".
+                    final String cutoff = String.format(Locale.ROOT, "%.20E", o);
                     String formatted = cutoff;
 
                     // strip trailing zeros of the mantissa and a zero exponent

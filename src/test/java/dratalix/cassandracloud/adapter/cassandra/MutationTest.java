@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,6 +106,20 @@ class MutationTest
 		assertEquals(1500000000L, ((TimestampValue) row.get(5)).getSeconds());
 		assertEquals(250000000, ((TimestampValue) row.get(5)).getNanos());
 		assertEquals("it's", row.get(6));
+
+		// a default locale with a decimal comma does not change the literals
+		Integer five = 5;
+		Locale locale = Locale.getDefault();
+		try
+		{
+			Locale.setDefault(Locale.GERMANY);
+			session.executeBatch(mutation("rows", Mutation.INSERT, 0, new String[] { "id", "ck", "db" }, new Object[][] { { five, five, 2.5 } }, null));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
+		assertEquals(2.5, partition(5).get(0).get(4));
 	}
 
 	@Test
