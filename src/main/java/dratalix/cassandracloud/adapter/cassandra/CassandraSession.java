@@ -1326,9 +1326,9 @@ public class CassandraSession
                     continue;
                 }
 
-                query.append(c == 0 ? "" : ", ").append(col.qualifiedName);
+                query.append(bindCount == 0 ? "" : ", ").append(col.qualifiedName);
 
-                if (c > 0) {
+                if (bindCount > 0) {
                     names.append(", ");
                 }
 
@@ -1359,6 +1359,7 @@ public class CassandraSession
                     }
 
                     names.append('}');
+                    bindCount += 1;
                 }
             }
 
@@ -1386,6 +1387,7 @@ public class CassandraSession
                     }
 
                     names.append(')');
+                    bindCount += 1;
                 }
             }
 

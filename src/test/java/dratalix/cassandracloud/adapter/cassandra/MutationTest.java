@@ -34,7 +34,8 @@ class MutationTest
 				"CREATE TYPE " + KEYSPACE + ".addr (street text, zip int)",
 				"CREATE TABLE " + KEYSPACE + ".rows (id int, ck int, txt text, bl blob, d decimal, db double, t timestamp, PRIMARY KEY (id, ck))",
 				"CREATE TABLE " + KEYSPACE + ".colls (id int PRIMARY KEY, tags set<text>, items list<int>, props map<text,int>)",
-				"CREATE TABLE " + KEYSPACE + ".composite (id int PRIMARY KEY, pair frozen<tuple<int,text>>, home frozen<addr>)");
+				"CREATE TABLE " + KEYSPACE + ".composite (id int PRIMARY KEY, pair frozen<tuple<int,text>>, home frozen<addr>)",
+				"CREATE TABLE " + KEYSPACE + ".tuplekeyed (pair frozen<tuple<int,text>> PRIMARY KEY, home frozen<addr>, two frozen<tuple<int,int>>, x int)");
 	}
 
 	@AfterAll
@@ -120,6 +121,22 @@ class MutationTest
 			Locale.setDefault(locale);
 		}
 		assertEquals(2.5, partition(5).get(0).get(4));
+	}
+
+	@Test
+	void insertsTupleAndUserTypeColumns()
+	{
+		// columns: pair_1, pair_2 (the key), home_street, home_zip, two_1, two_2, x
+		session.executeBatch(mutation("tuplekeyed", Mutation.INSERT, 0, new String[] { "pair_1", "pair_2", "home_street", "home_zip", "x" },
+				new Object[][] { { 1, "one", "Main", 10, 7 } }, null));
+		session.executeBatch(mutation("tuplekeyed", Mutation.INSERT, 0, new String[] { "pair_1", "pair_2", "home_street", "home_zip" },
+				new Object[][] { { 2, "two", "Side", 20 } }, null));
+		session.executeBatch(mutation("tuplekeyed", Mutation.INSERT, 0, new String[] { "pair_1", "pair_2", "two_1", "two_2" },
+				new Object[][] { { 3, "three", 30, 31 } }, null));
+		List<List<Object>> rows = select("tuplekeyed");
+		rows.sort((a, b) -> (Integer) a.get(0) - (Integer) b.get(0));
+		assertEquals(Arrays.asList(Arrays.asList(1, "one", "Main", 10, null, null, 7), Arrays.asList(2, "two", "Side", 20, null, null, null),
+				Arrays.asList(3, "three", null, null, 30, 31, null)), rows);
 	}
 
 	@Test
