@@ -769,13 +769,13 @@ public class CassandraSession
                     }
                 }
 
+                if (-1 == ikeyIndex) {
+                    throw this.errors.restrictionException(11009);
+                }
                 final String ecname = ((CassandraColumn) mutation.columns[ikeyIndex].getColumn()).qualifiedName;
 
                 switch (mutation.operation) {
                     case 1:
-                        if (-1 == ikeyIndex) {
-                            throw this.errors.restrictionException(11009);
-                        }
                         this.appendAddToList(mutation, query, ks, ecname, ikeyIndex, ekeyIndex);
                         break;
                     case 2:
