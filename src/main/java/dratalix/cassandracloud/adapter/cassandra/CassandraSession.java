@@ -750,6 +750,9 @@ public class CassandraSession
                         this.appendMapPut(mutation, query, ks, mcname, vkeyIndex, mkeyIndex);
                         break;
                     case 2:
+                        if (-1 == vkeyIndex) {
+                            throw this.errors.restrictionException(11009);
+                        }
                         this.appendMapRemove(mutation, query, ks, mcname, vkeyIndex);
                         break;
                     case 3:
