@@ -1923,6 +1923,11 @@ public class CassandraSession
             // Compared with ==, i.e. by reference. Any other pair of key objects takes the
             // delete-and-put path below.
             if (preValues[keyIndex] == postValues[keyIndex]) {
+                // With no value column in the mutation, the entry is left as it is.
+                if (-1 == elemKeyIndex) {
+                    skipped += 1;
+                    continue;
+                }
                 buffer.append("UPDATE  \"")
                 .append(ks)
                 .append("\".\"")
