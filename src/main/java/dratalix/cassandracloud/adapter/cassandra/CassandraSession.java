@@ -803,8 +803,11 @@ public class CassandraSession
                 }
             }
 
-            // Sent with getColumnIndex, the same call runUpdate uses for updates.
-            this.protocol.getColumnIndex(query.toString());
+            // Sent with getColumnIndex, the same call runUpdate uses for updates. A batch whose
+            // rows were all skipped leaves no text, and nothing is sent.
+            if (0 < query.length()) {
+                this.protocol.getColumnIndex(query.toString());
+            }
         }
 
         return size;
