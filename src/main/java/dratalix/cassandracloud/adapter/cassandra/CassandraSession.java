@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -1582,7 +1583,7 @@ public class CassandraSession
     /**
      * Replaces one set element per row: removes the old value (from oldRows) and adds the new
      * value (from rows). Both statements are always inside one batch. Only the first keys.length -
-     * 1 columns are checked for an unchanged key.
+     * 1 columns are checked for an unchanged key. A row whose value is unchanged adds nothing.
      */
     private final void appendRemoveFromSet(
             final Mutation mutation,
@@ -1605,6 +1606,12 @@ public class CassandraSession
                 if (newValues[i] != oldValues[i]) {
                     throw this.errors.restrictionException(11010);
                 }
+            }
+
+            // The removal and the adding share the batch's timestamp, at which a removal wins, so
+            // an unchanged element would be lost.
+            if (Objects.equals(newValues[typeModel], oldValues[typeModel])) {
+                continue;
             }
 
             this.appendWhereClause(where, mutation, (Object[]) newValues, typeModel);

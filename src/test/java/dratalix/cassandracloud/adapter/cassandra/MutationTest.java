@@ -154,6 +154,9 @@ class MutationTest
 		session.executeRaw("INSERT INTO " + KEYSPACE + ".colls (id, tags, items, props) VALUES (9, {'a'}, [1, 2, 3], {'k': 1})");
 		session.executeBatch(mutation("colls_tags", Mutation.INSERT, 1, new String[] { "colls_id", "tags" }, new Object[][] { { id, "b" } }, null));
 		session.executeBatch(mutation("colls_tags", Mutation.DELETE, 1, new String[] { "colls_id", "tags" }, new Object[][] { { id, "a" } }, null));
+		// an element set to the value it has stays
+		session.executeBatch(mutation("colls_tags", Mutation.UPDATE, 1, new String[] { "colls_id", "tags" }, new Object[][] { { id, "b" } },
+				new Object[][] { { id, "b" } }));
 		assertEquals(Arrays.asList(Arrays.asList(9, "b")), select("colls_tags"));
 
 		String[] list = { "colls_id", "items", "current_list_index" };
