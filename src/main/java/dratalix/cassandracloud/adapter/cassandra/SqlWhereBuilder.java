@@ -451,14 +451,14 @@ public class SqlWhereBuilder extends QueryVisitor
 			}
 		}
 
-		condition.accept(this);
 		final Object[] values = inList.getValues(connection, column.getValueIndex());
 		
 		// computeColumnIndexes() already drops an empty in list.
 		if (values.length == 0) {
-			/* This should be caught earlier, but handled here for completeness. */
+			/* render() reaches here with one: nothing is written, not even the column name. */
 			return;
 		}
+		condition.accept(this);
 		// The values are joined with commas and no spaces, giving "col IN (v1,v2)".
 		sql.append(" IN (");
 

@@ -231,6 +231,11 @@ class SelectTest
 		assertEquals("SELECT \"p\", \"c\", \"x\", \"y\" FROM \"selecttest\".\"keyed\" WHERE \"p\" IN (2) ALLOW FILTERING", session.toCql(in));
 		assertEquals(5, rows(session, in).size());
 
+		// an empty IN list is not sent
+		QueryResult emptyIn = node(keyed, new InList(column(keyed, "p"), new Object[0]));
+		assertEquals("SELECT \"p\", \"c\", \"x\", \"y\" FROM \"selecttest\".\"keyed\"", session.toCql(emptyIn));
+		assertEquals(10, rows(session, emptyIn).size());
+
 		QueryResult range = node(keyed, new ConditionList(new Comparison(column(keyed, "p"), 21, 1), new Comparison(column(keyed, "c"), 23, 3)));
 		assertEquals(Arrays.asList(4, 5), clusterKeys(session, range));
 
