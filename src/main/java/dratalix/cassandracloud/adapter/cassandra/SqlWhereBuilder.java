@@ -334,8 +334,12 @@ public class SqlWhereBuilder extends QueryVisitor
 			// counts.
 			usesCollectionIndex |= (column.complexFieldType == 4);
 
-			// Drop an IN () with no values list altogether.
+			// Drop an IN () with no values list, or a comparison with a null value, altogether:
+			// neither is rendered.
 			if ((30 == operator) && (0 == ((InList) condition).getValues(connection, column.getValueIndex()).length)) {
+				return;
+			}
+			if ((30 != operator) && (null == ((Comparison) condition).getValue(connection, column.getValueIndex()))) {
 				return;
 			}
 			

@@ -231,10 +231,13 @@ class SelectTest
 		assertEquals("SELECT \"p\", \"c\", \"x\", \"y\" FROM \"selecttest\".\"keyed\" WHERE \"p\" IN (2) ALLOW FILTERING", session.toCql(in));
 		assertEquals(5, rows(session, in).size());
 
-		// an empty IN list is not sent
+		// an empty IN list and a null value are not sent
 		QueryResult emptyIn = node(keyed, new InList(column(keyed, "p"), new Object[0]));
 		assertEquals("SELECT \"p\", \"c\", \"x\", \"y\" FROM \"selecttest\".\"keyed\"", session.toCql(emptyIn));
 		assertEquals(10, rows(session, emptyIn).size());
+		QueryResult nullKey = node(keyed, new ConditionList(new Comparison(column(keyed, "p"), 21, 1), new Comparison(column(keyed, "c"), 21, null)));
+		assertEquals("SELECT \"p\", \"c\", \"x\", \"y\" FROM \"selecttest\".\"keyed\" WHERE \"p\" = 1 ALLOW FILTERING", session.toCql(nullKey));
+		assertEquals(5, rows(session, nullKey).size());
 
 		QueryResult range = node(keyed, new ConditionList(new Comparison(column(keyed, "p"), 21, 1), new Comparison(column(keyed, "c"), 23, 3)));
 		assertEquals(Arrays.asList(4, 5), clusterKeys(session, range));
