@@ -280,13 +280,15 @@ public class SqlWhereBuilder extends QueryVisitor
 
 	/**
 	 * This assumes key columns come first in table column order and stops at the first non-key
-	 * column. It adds to the current counts. collectColumnInfo calls it only while
-	 * partitionKeyCount is 0.
+	 * column. It replaces the current counts, so calling it again gives the same counts.
+	 * collectColumnInfo calls it only while partitionKeyCount is 0.
 	 */
 	final void scanKeyColumns(CassandraColumn column)
 	{
 		// Scan all the key columns to count the partition and cluster keys
 		CassandraTable table = (CassandraTable)column.getTable();
+		partitionKeyCount = 0;
+		clusterKeyCount = 0;
 		int columnCount = table.getColumnCount();
 		for (int i=0; i < columnCount; ++i) {
 			CassandraColumn c = (CassandraColumn) table.getColumn(i);
