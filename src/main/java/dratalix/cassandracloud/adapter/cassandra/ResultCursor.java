@@ -154,7 +154,8 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
 
     @Override
     public int getChildCount() {
-        return children.length;
+        // A child, or a top-level cursor whose query has no child nodes, has no children array.
+        return children == null ? 0 : children.length;
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import dratalix.cassandracloud.adapter.ColumnDescriptor;
 import dratalix.cassandracloud.adapter.RowCursor;
 import dratalix.cassandracloud.adapter.metadata.ColumnMetadata;
 import dratalix.cassandracloud.adapter.metadata.ColumnRef;
@@ -185,6 +186,18 @@ class SelectTest
 			assertEquals(Arrays.asList(Arrays.asList(7, 5, 0), Arrays.asList(7, 6, 1), Arrays.asList(7, 5, 2)),
 					select(session, KEYSPACE, "colls_items"));
 			assertEquals(Arrays.asList(Arrays.asList(7, "k1", 1), Arrays.asList(7, "k2", 2)), select(session, KEYSPACE, "colls_props"));
+
+			// a cursor over colls with colls_tags as its child node; neither the child nor a
+			// cursor without child nodes has children
+			QueryResult parent = node(table(session, KEYSPACE, "colls"), null);
+			parent.addChild(node(table(session, KEYSPACE, "colls_tags"), null));
+			ColumnDescriptor cursor = (ColumnDescriptor) session.execute(parent, 0, false);
+			assertEquals(1, cursor.getChildCount());
+			assertEquals(0, cursor.getChild(0).getChildCount());
+			cursor.close();
+			ColumnDescriptor tags = (ColumnDescriptor) session.execute(node(table(session, KEYSPACE, "colls_tags"), null), 0, false);
+			assertEquals(0, tags.getChildCount());
+			tags.close();
 			session.close();
 		}
 	}
