@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -258,7 +260,7 @@ public class CassandraSession
             }
         }
         // Each attempt opens a new Connection. A version rejection closes the old one first, so at
-        // most one channel is left open.
+        // most one channel is left open; any other failure closes it before it is rethrown.
         while (!done) {
             this.channel = new Connection(this, protoVersion, 1000);
             try {
@@ -281,6 +283,9 @@ public class CassandraSession
                     throw ex;
                 }
                 protoVersion = serverVersion;
+            } catch (final RuntimeException ex) {
+                this.channel.close();
+                throw ex;
             }
         }
 
@@ -309,8 +314,13 @@ public class CassandraSession
         final CassandraVersionInfo envInfo = (CassandraVersionInfo) this.getFactory().getDatabase(fullVersion);
         envInfo.setConnected(true);
 
-        // might throw an exception
-        this.useKeyspace(this.getConfig().getKeyspaceName());
+        // might throw an exception; the channel is then closed, as `open` stays false
+        try {
+            this.useKeyspace(this.getConfig().getKeyspaceName());
+        } catch (final RuntimeException ex) {
+            this.channel.close();
+            throw ex;
+        }
 
         // protocol handler for this session
         this.protocol = CassandraProtocol.create(this.channel, this.getConfig());
@@ -741,6 +751,9 @@ public class CassandraSession
                         this.appendMapPut(mutation, query, ks, mcname, vkeyIndex, mkeyIndex);
                         break;
                     case 2:
+                        if (-1 == vkeyIndex) {
+                            throw this.errors.restrictionException(11009);
+                        }
                         this.appendMapRemove(mutation, query, ks, mcname, vkeyIndex);
                         break;
                     case 3:
@@ -760,13 +773,13 @@ public class CassandraSession
                     }
                 }
 
+                if (-1 == ikeyIndex) {
+                    throw this.errors.restrictionException(11009);
+                }
                 final String ecname = ((CassandraColumn) mutation.columns[ikeyIndex].getColumn()).qualifiedName;
 
                 switch (mutation.operation) {
                     case 1:
-                        if (-1 == ikeyIndex) {
-                            throw this.errors.restrictionException(11009);
-                        }
                         this.appendAddToList(mutation, query, ks, ecname, ikeyIndex, ekeyIndex);
                         break;
                     case 2:
@@ -791,8 +804,11 @@ public class CassandraSession
                 }
             }
 
-            // Sent with getColumnIndex, the same call runUpdate uses for updates.
-            this.protocol.getColumnIndex(query.toString());
+            // Sent with getColumnIndex, the same call runUpdate uses for updates. A batch whose
+            // rows were all skipped leaves no text, and nothing is sent.
+            if (0 < query.length()) {
+                this.protocol.getColumnIndex(query.toString());
+            }
         }
 
         return size;
@@ -1104,11 +1120,11 @@ public class CassandraSession
 
                 case 7:
                 case 8: {
-                    // %.20E gives 20 mantissa digits and an uppercase exponent. Trailing zeros and
-                    // a bare point are then stripped, and "E+00" is dropped. For example, 1.5
-                    // gives "1.50000000000000000000E+00", which becomes "1.5", and 1e10 becomes
-                    // "1E+10".
-                    final String cutoff = String.format("%.20E", o);
+                    // %.20E in the root locale gives 20 mantissa digits after a '.' and an uppercase
+                    // exponent, whatever the default locale. Trailing zeros and a bare point are
+                    // then stripped, and "E+00" is dropped. For example, 1.5 gives
+                    // "1.50000000000000000000E+00", which becomes "1.5", and 1e10 becomes "1E+10".
+                    final String cutoff = String.format(Locale.ROOT, "%.20E", o);
                     String formatted = cutoff;
 
                     // strip trailing zeros of the mantissa and a zero exponent
@@ -1317,9 +1333,9 @@ public class CassandraSession
                     continue;
                 }
 
-                query.append(c == 0 ? "" : ", ").append(col.qualifiedName);
+                query.append(bindCount == 0 ? "" : ", ").append(col.qualifiedName);
 
-                if (c > 0) {
+                if (bindCount > 0) {
                     names.append(", ");
                 }
 
@@ -1350,6 +1366,7 @@ public class CassandraSession
                     }
 
                     names.append('}');
+                    bindCount += 1;
                 }
             }
 
@@ -1377,6 +1394,7 @@ public class CassandraSession
                     }
 
                     names.append(')');
+                    bindCount += 1;
                 }
             }
 
@@ -1565,7 +1583,7 @@ public class CassandraSession
     /**
      * Replaces one set element per row: removes the old value (from oldRows) and adds the new
      * value (from rows). Both statements are always inside one batch. Only the first keys.length -
-     * 1 columns are checked for an unchanged key.
+     * 1 columns are checked for an unchanged key. A row whose value is unchanged adds nothing.
      */
     private final void appendRemoveFromSet(
             final Mutation mutation,
@@ -1588,6 +1606,12 @@ public class CassandraSession
                 if (newValues[i] != oldValues[i]) {
                     throw this.errors.restrictionException(11010);
                 }
+            }
+
+            // The removal and the adding share the batch's timestamp, at which a removal wins, so
+            // an unchanged element would be lost.
+            if (Objects.equals(newValues[typeModel], oldValues[typeModel])) {
+                continue;
             }
 
             this.appendWhereClause(where, mutation, (Object[]) newValues, typeModel);
@@ -1909,6 +1933,11 @@ public class CassandraSession
             // Compared with ==, i.e. by reference. Any other pair of key objects takes the
             // delete-and-put path below.
             if (preValues[keyIndex] == postValues[keyIndex]) {
+                // With no value column in the mutation, the entry is left as it is.
+                if (-1 == elemKeyIndex) {
+                    skipped += 1;
+                    continue;
+                }
                 buffer.append("UPDATE  \"")
                 .append(ks)
                 .append("\".\"")

@@ -280,13 +280,15 @@ public class SqlWhereBuilder extends QueryVisitor
 
 	/**
 	 * This assumes key columns come first in table column order and stops at the first non-key
-	 * column. It adds to the current counts. collectColumnInfo calls it only while
-	 * partitionKeyCount is 0.
+	 * column. It replaces the current counts, so calling it again gives the same counts.
+	 * collectColumnInfo calls it only while partitionKeyCount is 0.
 	 */
 	final void scanKeyColumns(CassandraColumn column)
 	{
 		// Scan all the key columns to count the partition and cluster keys
 		CassandraTable table = (CassandraTable)column.getTable();
+		partitionKeyCount = 0;
+		clusterKeyCount = 0;
 		int columnCount = table.getColumnCount();
 		for (int i=0; i < columnCount; ++i) {
 			CassandraColumn c = (CassandraColumn) table.getColumn(i);
@@ -334,8 +336,12 @@ public class SqlWhereBuilder extends QueryVisitor
 			// counts.
 			usesCollectionIndex |= (column.complexFieldType == 4);
 
-			// Drop an IN () with no values list altogether.
+			// Drop an IN () with no values list, or a comparison with a null value, altogether:
+			// neither is rendered.
 			if ((30 == operator) && (0 == ((InList) condition).getValues(connection, column.getValueIndex()).length)) {
+				return;
+			}
+			if ((30 != operator) && (null == ((Comparison) condition).getValue(connection, column.getValueIndex()))) {
 				return;
 			}
 			
@@ -451,14 +457,14 @@ public class SqlWhereBuilder extends QueryVisitor
 			}
 		}
 
-		condition.accept(this);
 		final Object[] values = inList.getValues(connection, column.getValueIndex());
 		
 		// computeColumnIndexes() already drops an empty in list.
 		if (values.length == 0) {
-			/* This should be caught earlier, but handled here for completeness. */
+			/* render() reaches here with one: nothing is written, not even the column name. */
 			return;
 		}
+		condition.accept(this);
 		// The values are joined with commas and no spaces, giving "col IN (v1,v2)".
 		sql.append(" IN (");
 

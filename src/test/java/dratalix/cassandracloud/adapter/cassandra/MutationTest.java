@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +37,8 @@ class MutationTest
 				"CREATE TABLE " + KEYSPACE + ".rows (id int, ck int, txt text, bl blob, d decimal, db double, t timestamp, PRIMARY KEY (id, ck))",
 				"CREATE TABLE " + KEYSPACE + ".colls (id int PRIMARY KEY, tags set<text>, items list<int>, props map<text,int>)",
 				"CREATE TABLE " + KEYSPACE + ".composite (id int PRIMARY KEY, pair frozen<tuple<int,text>>, home frozen<addr>)",
-				"CREATE TABLE " + KEYSPACE + ".dated (id int PRIMARY KEY, days map<date,int>, times map<time,int>, stamps map<timestamp,int>)");
+				"CREATE TABLE " + KEYSPACE + ".dated (id int PRIMARY KEY, days map<date,int>, times map<time,int>, stamps map<timestamp,int>)",
+				"CREATE TABLE " + KEYSPACE + ".tuplekeyed (pair frozen<tuple<int,text>> PRIMARY KEY, home frozen<addr>, two frozen<tuple<int,int>>, x int)");
 	}
 
 	@AfterAll
@@ -108,6 +110,36 @@ class MutationTest
 		assertEquals(1500000000L, ((TimestampValue) row.get(5)).getSeconds());
 		assertEquals(250000000, ((TimestampValue) row.get(5)).getNanos());
 		assertEquals("it's", row.get(6));
+
+		// a default locale with a decimal comma does not change the literals
+		Integer five = 5;
+		Locale locale = Locale.getDefault();
+		try
+		{
+			Locale.setDefault(Locale.GERMANY);
+			session.executeBatch(mutation("rows", Mutation.INSERT, 0, new String[] { "id", "ck", "db" }, new Object[][] { { five, five, 2.5 } }, null));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
+		assertEquals(2.5, partition(5).get(0).get(4));
+	}
+
+	@Test
+	void insertsTupleAndUserTypeColumns()
+	{
+		// columns: pair_1, pair_2 (the key), home_street, home_zip, two_1, two_2, x
+		session.executeBatch(mutation("tuplekeyed", Mutation.INSERT, 0, new String[] { "pair_1", "pair_2", "home_street", "home_zip", "x" },
+				new Object[][] { { 1, "one", "Main", 10, 7 } }, null));
+		session.executeBatch(mutation("tuplekeyed", Mutation.INSERT, 0, new String[] { "pair_1", "pair_2", "home_street", "home_zip" },
+				new Object[][] { { 2, "two", "Side", 20 } }, null));
+		session.executeBatch(mutation("tuplekeyed", Mutation.INSERT, 0, new String[] { "pair_1", "pair_2", "two_1", "two_2" },
+				new Object[][] { { 3, "three", 30, 31 } }, null));
+		List<List<Object>> rows = select("tuplekeyed");
+		rows.sort((a, b) -> (Integer) a.get(0) - (Integer) b.get(0));
+		assertEquals(Arrays.asList(Arrays.asList(1, "one", "Main", 10, null, null, 7), Arrays.asList(2, "two", "Side", 20, null, null, null),
+				Arrays.asList(3, "three", null, null, 30, 31, null)), rows);
 	}
 
 	@Test
@@ -125,6 +157,9 @@ class MutationTest
 		session.executeRaw("INSERT INTO " + KEYSPACE + ".colls (id, tags, items, props) VALUES (9, {'a'}, [1, 2, 3], {'k': 1})");
 		session.executeBatch(mutation("colls_tags", Mutation.INSERT, 1, new String[] { "colls_id", "tags" }, new Object[][] { { id, "b" } }, null));
 		session.executeBatch(mutation("colls_tags", Mutation.DELETE, 1, new String[] { "colls_id", "tags" }, new Object[][] { { id, "a" } }, null));
+		// an element set to the value it has stays
+		session.executeBatch(mutation("colls_tags", Mutation.UPDATE, 1, new String[] { "colls_id", "tags" }, new Object[][] { { id, "b" } },
+				new Object[][] { { id, "b" } }));
 		assertEquals(Arrays.asList(Arrays.asList(9, "b")), select("colls_tags"));
 
 		String[] list = { "colls_id", "items", "current_list_index" };

@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import dratalix.cassandracloud.adapter.ColumnDescriptor;
 import dratalix.cassandracloud.adapter.RowCursor;
 import dratalix.cassandracloud.adapter.metadata.ColumnMetadata;
 import dratalix.cassandracloud.adapter.metadata.ColumnRef;
@@ -193,6 +194,18 @@ class SelectTest
 			assertEquals(123000000, ((TimestampValue) stamps.get(0).get(1)).getNanos());
 			assertEquals(1577836800L, ((TimestampValue) stamps.get(1).get(1)).getSeconds());
 			assertEquals(250000000, ((TimestampValue) stamps.get(1).get(1)).getNanos());
+
+			// a cursor over colls with colls_tags as its child node; neither the child nor a
+			// cursor without child nodes has children
+			QueryResult parent = node(table(session, KEYSPACE, "colls"), null);
+			parent.addChild(node(table(session, KEYSPACE, "colls_tags"), null));
+			ColumnDescriptor cursor = (ColumnDescriptor) session.execute(parent, 0, false);
+			assertEquals(1, cursor.getChildCount());
+			assertEquals(0, cursor.getChild(0).getChildCount());
+			cursor.close();
+			ColumnDescriptor tags = (ColumnDescriptor) session.execute(node(table(session, KEYSPACE, "colls_tags"), null), 0, false);
+			assertEquals(0, tags.getChildCount());
+			tags.close();
 			session.close();
 		}
 	}
@@ -250,6 +263,14 @@ class SelectTest
 		QueryResult in = node(keyed, new InList(column(keyed, "p"), new Object[] { 2 }));
 		assertEquals("SELECT \"p\", \"c\", \"x\", \"y\" FROM \"selecttest\".\"keyed\" WHERE \"p\" IN (2) ALLOW FILTERING", session.toCql(in));
 		assertEquals(5, rows(session, in).size());
+
+		// an empty IN list and a null value are not sent
+		QueryResult emptyIn = node(keyed, new InList(column(keyed, "p"), new Object[0]));
+		assertEquals("SELECT \"p\", \"c\", \"x\", \"y\" FROM \"selecttest\".\"keyed\"", session.toCql(emptyIn));
+		assertEquals(10, rows(session, emptyIn).size());
+		QueryResult nullKey = node(keyed, new ConditionList(new Comparison(column(keyed, "p"), 21, 1), new Comparison(column(keyed, "c"), 21, null)));
+		assertEquals("SELECT \"p\", \"c\", \"x\", \"y\" FROM \"selecttest\".\"keyed\" WHERE \"p\" = 1 ALLOW FILTERING", session.toCql(nullKey));
+		assertEquals(5, rows(session, nullKey).size());
 
 		QueryResult range = node(keyed, new ConditionList(new Comparison(column(keyed, "p"), 21, 1), new Comparison(column(keyed, "c"), 23, 3)));
 		assertEquals(Arrays.asList(4, 5), clusterKeys(session, range));
