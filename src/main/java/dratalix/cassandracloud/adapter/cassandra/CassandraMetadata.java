@@ -646,10 +646,10 @@ public class CassandraMetadata extends MetadataDescriptor {
             tableRegistry.register(columnItem[schemaIndex], columnItem[tableIndex], columnItem[columnIndex]);
          }
 
-         // Regular columns go to the end in arrival order, and key columns are inserted ahead of
-         // them. A group therefore always reads: partition keys by position, then clustering and
-         // every other non-regular kind by position, then regular columns.
-         if ("regular".equals(columnItem[kindIndex])) {
+         // Regular and static columns go to the end in arrival order, and key columns are inserted
+         // ahead of them. A group therefore always reads: partition keys by position, then
+         // clustering and every other kind by position, then regular and static columns.
+         if ("regular".equals(columnItem[kindIndex]) || "static".equals(columnItem[kindIndex])) {
             columnItem[sortIndex] = ""; // no sort string
             columnRows.add(columnItem);
          }
@@ -895,7 +895,8 @@ public class CassandraMetadata extends MetadataDescriptor {
                                        row[cardinalIndex] != null, true, false, columnName+SET_SUFFIX);
          }
          else {
-            if ("tuple".equals(t)) // one column per tuple field
+            // Without a tuple type (protocol V2) the column is dropped like other unknown types.
+            if ("tuple".equals(t) && null != columns.findType(t)) // one column per tuple field
                  {
                indexed = row[cardinalIndex] != null;
                partitionKey = row[kindIndex].equals(PARTITION_KEY_KIND);
@@ -1365,6 +1366,8 @@ public class CassandraMetadata extends MetadataDescriptor {
          part = part.replaceAll(" ", "");
          part = part.replace('<', '(');
          part = part.replace('>', ')');
+         // Identifiers may contain quotes
+         part = part.replaceAll("\"", "");
          part = removeFrozen(part);
 
          udt[fieldTypes] = part;
@@ -1380,6 +1383,9 @@ public class CassandraMetadata extends MetadataDescriptor {
       // therefore already has its nested user types inlined, so expandTypeName needs only one
       // pass.
       loadingUserTypes = true;
+      // Types retried in a row without one completing. Past a whole round, what is missing is no
+      // user type, and from then on unknown words are copied unchanged.
+      int stalled = 0;
       while (udts.size() > 0) {
          String[] udt = udts.get(0);
          buffer.setLength(0);
@@ -1424,9 +1430,13 @@ public class CassandraMetadata extends MetadataDescriptor {
             // "usertype[addr](street:text,zip:int)".
             userTypeDefinitions.put(udt[keyspaceName] + "." + udt[typeName], buffer.toString());
             udts.remove(0);
+            stalled = 0;
          }
          else {
             udts.add(udts.remove(0));
+            if (++stalled > udts.size()) {
+               loadingUserTypes = false;
+            }
          }
       }
       loadingUserTypes = false;
@@ -1542,13 +1552,17 @@ public class CassandraMetadata extends MetadataDescriptor {
                // The word is *not* a scalar type, so it must be a composite
                // name.
                definition = userTypeDefinitions.get(keyspaceName + "." + word);
-               // A null result means "not defined yet", and loadUserTypes then retries the type
-               // later. The word "empty" yields the string "null" instead.
+               // While loadUserTypes runs, a null result means "not defined yet", and it retries
+               // the type later. Otherwise the word is copied unchanged, as with no user types at
+               // all. The word "empty" yields the string "null" instead.
                if (definition == null) {
                   if (word.equals("empty")) {
                      return "null";
                   }
-                  return null;
+                  if (loadingUserTypes) {
+                     return null;
+                  }
+                  definition = word;
                }
                scratchBuffer.append(definition);
             }

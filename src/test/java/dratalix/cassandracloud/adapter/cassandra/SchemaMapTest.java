@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.JDBCType;
 import java.sql.Types;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -54,8 +56,6 @@ class SchemaMapTest
 	static void dropKeyspace()
 	{
 		TestServers.dropKeyspace(KEYSPACE);
-		for (String keyspace : NEIGHBOURS)
-			TestServers.dropKeyspace(keyspace);
 	}
 
 	static CassandraMetadata loadMap(CassandraSession session)
@@ -119,6 +119,10 @@ class SchemaMapTest
 		assertTrue(!session.schemaAvailable);
 		assertEquals(EXPECTED, describe(loadMap(session), KEYSPACE));
 		session.close();
+		// Protocol V2 has no tuple, date, time, smallint or tinyint type: those columns are dropped.
+		CassandraSession v2 = TestServers.connect(TestServers.server22("keyspacename=system"));
+		assertEquals(EXPECTED.replaceAll(" (pair_1|pair_2|dt|tm|si|ti) [A-Z]+\n", ""), describe(loadMap(v2), KEYSPACE));
+		v2.close();
 	}
 
 	@Test
@@ -131,11 +135,28 @@ class SchemaMapTest
 			session.executeRaw("CREATE TYPE IF NOT EXISTS " + keyspace + ".addr (street text, zip int)");
 			// abode, the first type row read, has a field of the user type addr.
 			session.executeRaw("CREATE TYPE IF NOT EXISTS " + keyspace + ".abode (home frozen<addr>)");
-			session.executeRaw("CREATE TABLE IF NOT EXISTS " + keyspace + ".t (id int PRIMARY KEY, place frozen<abode>)");
+			session.executeRaw("CREATE TYPE IF NOT EXISTS " + keyspace + ".\"mixT\" (n int)");
+			session.executeRaw("CREATE TYPE IF NOT EXISTS " + keyspace + ".mixed (x frozen<\"mixT\">)");
+			session.executeRaw("CREATE TYPE IF NOT EXISTS " + keyspace + ".span (d duration, n int)");
+			session.executeRaw("CREATE TABLE IF NOT EXISTS " + keyspace + ".t (id int, ck int, s int static, du duration, place frozen<abode>,"
+					+ " mx frozen<mixed>, sp frozen<span>, m map<text,int>, PRIMARY KEY (id, ck))");
 		}
-		CassandraMetadata map = loadMap(session);
-		for (String keyspace : NEIGHBOURS)
-			assertEquals("t\n id INTEGER key0\n place LONGVARCHAR\n", describe(map, keyspace));
+		// A type field of no known type (span.d) must not keep the load going round for ever. The
+		// keyspaces go at once, so that no later load meets them.
+		try
+		{
+			CassandraMetadata map = loadMap(session);
+			String expected = "t\n id INTEGER key0\n ck INTEGER key1\n mx LONGVARCHAR\n place LONGVARCHAR\n s INTEGER\n sp_n INTEGER\n"
+					+ "t_m child of t\n t_id INTEGER key0\n t_ck INTEGER key1\n keycol VARCHAR key2\n valuecol INTEGER\n";
+			// The first describe loads the map.
+			assertEquals(expected, assertTimeoutPreemptively(Duration.ofSeconds(60), () -> describe(map, NEIGHBOURS[0])));
+			assertEquals(expected, describe(map, NEIGHBOURS[1]));
+		}
+		finally
+		{
+			for (String keyspace : NEIGHBOURS)
+				TestServers.dropKeyspace(keyspace);
+		}
 		session.close();
 	}
 
