@@ -1,6 +1,6 @@
 package dratalix.cassandracloud.adapter;
 
-import dratalix.cassandracloud.adapter.metadata.TableMetadata2;
+import dratalix.cassandracloud.adapter.metadata.TableRelationship;
 import dratalix.cassandracloud.sql.DriverException;
 import dratalix.cassandracloud.sql.types.TypeMap;
 
@@ -13,7 +13,7 @@ public interface FieldValue
 
 	public int getChildCount();
 
-	public TableMetadata2 getMetadata2();
+	public TableRelationship getMetadata2();
 
 	public Object getObject(String typeName, TypeMap map) throws DriverException;
 }

@@ -9,7 +9,7 @@ import dratalix.cassandracloud.adapter.metadata.ChildRelationship;
 import dratalix.cassandracloud.adapter.metadata.ColumnMetadata;
 import dratalix.cassandracloud.adapter.metadata.SchemaRegistry;
 import dratalix.cassandracloud.adapter.metadata.TableMetadata;
-import dratalix.cassandracloud.adapter.metadata.TableMetadata2;
+import dratalix.cassandracloud.adapter.metadata.TableRelationship;
 
 /**
  * Table metadata for a Cassandra table or a collection child table.
@@ -122,7 +122,7 @@ public class CassandraTable
       String relName = "parent_relationship" + (++parentRelationshipCount);
       if (findParentRelationship(relName) != null)
         return;
-      TableMetadata2 rel = new TableMetadata2(this, noOfColumns);
+      TableRelationship rel = new TableRelationship(this, noOfColumns);
       rel.setName(relName);
       rel.setTargetName(this.parentObjectName);
       rel.setDeferred(false);

@@ -2,7 +2,7 @@ package dratalix.cassandracloud.adapter.cassandra;
 
 import dratalix.cassandracloud.adapter.ColumnDescriptor;
 import dratalix.cassandracloud.adapter.FieldValue;
-import dratalix.cassandracloud.adapter.metadata.TableMetadata2;
+import dratalix.cassandracloud.adapter.metadata.TableRelationship;
 import dratalix.cassandracloud.adapter.query.QueryRequest;
 import dratalix.cassandracloud.sql.DriverException;
 import dratalix.cassandracloud.sql.types.TypeMap;
@@ -11,7 +11,7 @@ import dratalix.cassandracloud.sql.types.TypeMap;
  * Row data for the root node of a request; it never has child descriptors.
  */
 public class ReferenceCursor extends AbstractRowData implements FieldValue {
-    final TableMetadata2 metadata2;
+    final TableRelationship metadata2;
     final boolean hasNoColumns;
 
     ReferenceCursor(QueryRequest request) {
@@ -42,7 +42,7 @@ public class ReferenceCursor extends AbstractRowData implements FieldValue {
     }
 
     @Override
-    public TableMetadata2 getMetadata2() {
+    public TableRelationship getMetadata2() {
         return metadata2;
     }
 

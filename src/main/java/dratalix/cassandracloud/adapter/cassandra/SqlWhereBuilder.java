@@ -2,7 +2,7 @@ package dratalix.cassandracloud.adapter.cassandra;
 
 import java.util.Arrays;
 
-import dratalix.cassandracloud.adapter.metadata.TableMetadata2;
+import dratalix.cassandracloud.adapter.metadata.TableRelationship;
 import dratalix.cassandracloud.adapter.query.Column;
 import dratalix.cassandracloud.adapter.query.Comparison;
 import dratalix.cassandracloud.adapter.query.Condition;
@@ -532,7 +532,7 @@ public class SqlWhereBuilder extends QueryVisitor
 	public void visitTable(TableRef tableRef)throws DriverException
 	{
 		// Qualify the column with the table name, and with the parent name when it differs from the table name.
-		TableMetadata2 table = tableRef.getTableRef().getSource();
+		TableRelationship table = tableRef.getTableRef().getSource();
 		
 		final String tableName = table.getName();
 		final CassandraTable cassandraTable = (CassandraTable)table.getSource();

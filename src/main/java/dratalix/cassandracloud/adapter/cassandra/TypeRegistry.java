@@ -5,7 +5,7 @@ import java.util.HashMap;
 import dratalix.cassandracloud.adapter.cassandra.binary2.BooleanCodec;
 import dratalix.cassandracloud.adapter.cassandra.binary2.BytesCodec;
 import dratalix.cassandracloud.adapter.cassandra.binary2.DecimalCodec;
-import dratalix.cassandracloud.adapter.cassandra.binary2.DecimalCodec2;
+import dratalix.cassandracloud.adapter.cassandra.binary2.VarintCodec;
 import dratalix.cassandracloud.adapter.cassandra.binary2.DoubleCodec;
 import dratalix.cassandracloud.adapter.cassandra.binary2.FloatCodec;
 import dratalix.cassandracloud.adapter.cassandra.binary2.InetCodec;
@@ -13,8 +13,8 @@ import dratalix.cassandracloud.adapter.cassandra.binary2.IntegerCodec;
 import dratalix.cassandracloud.adapter.cassandra.binary2.LongCodec;
 import dratalix.cassandracloud.adapter.cassandra.binary2.TextCodec;
 import dratalix.cassandracloud.adapter.cassandra.binary2.TimestampCodec;
+import dratalix.cassandracloud.adapter.cassandra.binary2.TimeUuidCodec;
 import dratalix.cassandracloud.adapter.cassandra.binary2.UuidCodec;
-import dratalix.cassandracloud.adapter.cassandra.binary2.UuidCodec2;
 import dratalix.cassandracloud.adapter.cassandra.binary3.AsciiFormatter;
 import dratalix.cassandracloud.adapter.cassandra.binary3.BigDecimalFormatter;
 import dratalix.cassandracloud.adapter.cassandra.binary3.BigEndianIntCodec;
@@ -174,10 +174,10 @@ public class TypeRegistry
             this.codecs[poz++] = InetCodec.INSTANCE;
             this.codecs[poz++] = IntegerCodec.INSTANCE;
             this.codecs[poz++] = TimestampCodec.INSTANCE;
-            this.codecs[poz++] = UuidCodec2.INSTANCE;
             this.codecs[poz++] = UuidCodec.INSTANCE;
+            this.codecs[poz++] = TimeUuidCodec.INSTANCE;
             this.codecs[poz++] = TextCodec.INSTANCE;
-            this.codecs[poz++] = DecimalCodec2.INSTANCE;
+            this.codecs[poz++] = VarintCodec.INSTANCE;
         }
         else if (aConnect.channel.protocolVersion == 3) {
             this.codecs[poz++] = VarcharFormatter.INSTANCE;

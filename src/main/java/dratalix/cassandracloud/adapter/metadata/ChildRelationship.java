@@ -3,7 +3,7 @@ package dratalix.cassandracloud.adapter.metadata;
 /**
  * A reference from a table to one of its child tables.
  */
-public class ChildRelationship extends TableMetadata2
+public class ChildRelationship extends TableRelationship
 {
 	private boolean required;
 

@@ -16,7 +16,7 @@ import dratalix.cassandracloud.sql.error.DriverErrors;
 public abstract class TableMetadata extends MetadataObject
 {
 	protected SchemaMetadata schema;
-	protected ArrayList<TableMetadata2> parentRelationships = new ArrayList<TableMetadata2>();
+	protected ArrayList<TableRelationship> parentRelationships = new ArrayList<TableRelationship>();
 	protected ArrayList<ChildRelationship> childRelationships = new ArrayList<ChildRelationship>();
 	private ColumnMetadata[] columns = new ColumnMetadata[0];
 
@@ -74,9 +74,9 @@ public abstract class TableMetadata extends MetadataObject
 
 
 
-	public TableMetadata2 findParentRelationship(String relationshipName)
+	public TableRelationship findParentRelationship(String relationshipName)
 	{
-		for (TableMetadata2 relationship : parentRelationships)
+		for (TableRelationship relationship : parentRelationships)
 			if (relationship.getName().equals(relationshipName))
 				return relationship;
 		return null;
@@ -91,7 +91,7 @@ public abstract class TableMetadata extends MetadataObject
 	}
 
 	// The reference to the i-th parent table.
-	public TableMetadata2 getBaseReference(int index)
+	public TableRelationship getBaseReference(int index)
 	{
 		return parentRelationships.get(index);
 	}

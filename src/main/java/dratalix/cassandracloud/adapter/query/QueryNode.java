@@ -3,7 +3,7 @@ package dratalix.cassandracloud.adapter.query;
 import java.util.ArrayList;
 
 import dratalix.cassandracloud.adapter.metadata.MetadataSource;
-import dratalix.cassandracloud.adapter.metadata.TableMetadata2;
+import dratalix.cassandracloud.adapter.metadata.TableRelationship;
 
 /**
  * A node of a query tree: the table it reads, its filter, its child results and the limit the
@@ -74,8 +74,8 @@ public class QueryNode
 	}
 
 	// A reference to the node's table.
-	public TableMetadata2 getMetadata()
+	public TableRelationship getMetadata()
 	{
-		return new TableMetadata2(source.getTarget(), 0);
+		return new TableRelationship(source.getTarget(), 0);
 	}
 }

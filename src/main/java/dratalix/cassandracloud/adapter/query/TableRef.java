@@ -1,7 +1,7 @@
 package dratalix.cassandracloud.adapter.query;
 
 import dratalix.cassandracloud.adapter.metadata.ColumnRef;
-import dratalix.cassandracloud.adapter.metadata.TableMetadata2;
+import dratalix.cassandracloud.adapter.metadata.TableRelationship;
 import dratalix.cassandracloud.sql.DriverException;
 
 /**
@@ -9,10 +9,10 @@ import dratalix.cassandracloud.sql.DriverException;
  */
 public class TableRef extends Condition
 {
-	private final TableMetadata2 source;
+	private final TableRelationship source;
 	private final Column column;
 
-	public TableRef(TableMetadata2 source, Column column)
+	public TableRef(TableRelationship source, Column column)
 	{
 		this.source = source;
 		this.column = column;
@@ -23,7 +23,7 @@ public class TableRef extends Condition
 		return this;
 	}
 
-	public TableMetadata2 getSource()
+	public TableRelationship getSource()
 	{
 		return source;
 	}

@@ -1,7 +1,5 @@
 package dratalix.cassandracloud.adapter.cassandra.binary2;
 
-import java.util.Arrays;
-
 import dratalix.cassandracloud.adapter.cassandra.AbstractValueHandler;
 import dratalix.cassandracloud.adapter.cassandra.CassandraError;
 import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
@@ -11,86 +9,86 @@ import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.DriverException;
 
 public class UuidCodec extends AbstractValueHandler {
-    public static UuidCodec INSTANCE = new UuidCodec(new ShortLengthReader());
-    NetworkReaderSource reader;
-    private static final int CHUNK_SIZE = 8192;
-    final static byte[] HEX_DIGITS = {
-            '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'
-    };
+  public static UuidCodec INSTANCE = new UuidCodec(new ShortLengthReader());
 
-    protected UuidCodec(NetworkReaderSource reader) {
-        this.reader = reader;
+  NetworkReaderSource lengthCodec;
+
+  protected UuidCodec(NetworkReaderSource lengthCodec) {
+    this.lengthCodec = lengthCodec;
+  }
+
+  @Override
+  public String readValue(Session session) throws DriverException {
+    InputBuffer input = session.connection;
+    int length = input.readInt();
+    if (length <= 0)
+      return null;
+
+    if (length != 16)
+      session.start();
+
+    byte[] buffer = new byte[length];
+
+    StringBuilder sb = new StringBuilder();
+
+    input.readBytes(buffer, 0, length);
+    for (int ii = 0; ii < 16; ii++) {
+      if ((ii == 4) || (ii == 6) || (ii == 8) || (ii == 10)) {
+        sb.append('-');
+      }
+      sb.append((char) HEX_DIGITS[(buffer[ii] & 0xf0) >> 4]).append((char) HEX_DIGITS[buffer[ii] & 0x0f]);
     }
 
-    @Override
-    public String readValue(Session decoder) throws DriverException {
-        InputBuffer channel = decoder.connection;
-        int length = channel.readInt();
-        if (length <= 0) {
-            return null;
-        }
-        if (length != 16) {
-            decoder.start();
-        }
-        byte[] bytes = readFully(channel, length);
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < 16; ++i) {
-            if (i == 4 || i == 6 || i == 8 || i == 10) {
-                builder.append('-');
-            }
-            builder.append((char)HEX_DIGITS[(bytes[i] & 0xf0) >> 4])
-                    .append((char)HEX_DIGITS[(bytes[i] & 0xf)]);
-        }
-        return builder.toString();
+    return sb.toString();
+  }
+
+  @Override
+  public String readBoundValue(CassandraValue val) throws DriverException {
+
+    byte[] buffer = val.getBytes();
+    int size = buffer.length;
+    int offset = val.getLength();
+
+    StringBuilder sb = new StringBuilder();
+
+    int prefixLength = lengthCodec.length();
+
+    // check that the length is available.
+    if (size < offset + prefixLength)
+      throw CassandraError.protocolError();
+
+    int length = lengthCodec.readBytes(buffer, offset);
+    offset += prefixLength;
+
+    // check that the value is available.
+    if (size < offset + length)
+      throw CassandraError.protocolError();
+
+
+    if (16 != length)
+      throw CassandraError.protocolError();
+
+    for (int ii = 0; ii < 16; ii++) {
+      if ((ii == 4) || (ii == 6) || (ii == 8) || (ii == 10)) {
+        sb.append('-');
+      }
+
+      byte b = buffer[offset + ii];
+
+      sb.append((char) HEX_DIGITS[(b & 0xf0) >> 4]).append((char) HEX_DIGITS[b & 0x0f]);
     }
 
-    private static byte[] readFully(InputBuffer channel, int length) throws DriverException {
-        byte[] bytes = new byte[Math.min(length, CHUNK_SIZE)];
-        int filled = 0;
-        while (filled < length) {
-            if (filled == bytes.length) {
-                bytes = Arrays.copyOf(bytes, (int)Math.min((long)length, 2L * bytes.length));
-            }
-            int count = bytes.length - filled;
-            channel.readBytes(bytes, filled, count);
-            filled += count;
-        }
-        return bytes;
-    }
+    val.setLength(offset + length);
 
-    @Override
-    public String readBoundValue(CassandraValue ctx) throws DriverException {
-        byte[] bytes = ctx.getBytes();
-        int aSize = bytes.length;
-        int ofValue = ctx.getLength();
-        StringBuilder builder = new StringBuilder();
-        int ofSize = reader.length();
-        if (aSize < ofValue + ofSize) {
-            throw CassandraError.protocolError();
-        }
-        int valueSize = reader.readBytes(bytes, ofValue);
-        int ofStack = ofValue + ofSize;
-        if (aSize < ofStack + valueSize) {
-            throw CassandraError.protocolError();
-        }
-        if (16 == valueSize) {
-            for (int i = 0; i < 16; ++i) {
-                if (i == 4 || i == 6 || i == 8 || i == 10) {
-                    builder.append('-');
-                }
-                int curr = bytes[ofStack + i];
-                builder.append((char)HEX_DIGITS[(curr & 0xf0) >> 4])
-                        .append((char)HEX_DIGITS[(curr & 0xf)]);
-            }
-        } else {
-            throw CassandraError.protocolError();
-        }
-        ctx.setLength(ofStack + valueSize);
-        return builder.toString();
-    }
+    return sb.toString();
+  }
 
-    @Override
-    public boolean valuesEqual(Object v1, Object v2) {
-        return ((String)v1).equals(v2);
-    }
+  @Override
+  public boolean valuesEqual(Object v1, Object v2) {
+    return ((String) v1).equals(v2);
+  }
+
+  static final byte[] HEX_DIGITS =
+    {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e',
+      'f'};
 }

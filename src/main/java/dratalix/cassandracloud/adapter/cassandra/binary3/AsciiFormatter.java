@@ -2,12 +2,12 @@ package dratalix.cassandracloud.adapter.cassandra.binary3;
 
 import dratalix.cassandracloud.adapter.cassandra.NetworkReaderSource;
 import dratalix.cassandracloud.adapter.cassandra.Session;
-import dratalix.cassandracloud.adapter.cassandra.binary2.UuidCodec;
+import dratalix.cassandracloud.adapter.cassandra.binary2.TimeUuidCodec;
 
 /**
  * Writes the decoded string without quotes, or "null" when it is absent.
  */
-public class AsciiFormatter extends UuidCodec
+public class AsciiFormatter extends TimeUuidCodec
 {
   public static AsciiFormatter INSTANCE = new AsciiFormatter(new BigEndianIntCodec());
 

@@ -4,9 +4,9 @@ import java.math.BigDecimal;
 
 import dratalix.cassandracloud.adapter.cassandra.NetworkReaderSource;
 import dratalix.cassandracloud.adapter.cassandra.Session;
-import dratalix.cassandracloud.adapter.cassandra.binary2.DecimalCodec2;
+import dratalix.cassandracloud.adapter.cassandra.binary2.VarintCodec;
 
-public class DecimalValue extends DecimalCodec2
+public class DecimalValue extends VarintCodec
 {
 	static public DecimalValue INSTANCE = new DecimalValue(new BigEndianIntCodec());
 	NetworkReaderSource reader;

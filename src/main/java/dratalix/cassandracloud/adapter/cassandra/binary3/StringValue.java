@@ -2,9 +2,9 @@ package dratalix.cassandracloud.adapter.cassandra.binary3;
 
 import dratalix.cassandracloud.adapter.cassandra.NetworkReaderSource;
 import dratalix.cassandracloud.adapter.cassandra.Session;
-import dratalix.cassandracloud.adapter.cassandra.binary2.UuidCodec2;
+import dratalix.cassandracloud.adapter.cassandra.binary2.UuidCodec;
 
-public class StringValue extends UuidCodec2
+public class StringValue extends UuidCodec
 {
 	static public StringValue INSTANCE = new StringValue(new BigEndianIntCodec());
 	NetworkReaderSource reader;

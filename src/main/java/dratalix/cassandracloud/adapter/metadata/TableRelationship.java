@@ -5,7 +5,7 @@ package dratalix.cassandracloud.adapter.metadata;
  * pairing columns of the source with column names of the target. Without a target name the
  * reference is to the source table itself.
  */
-public class TableMetadata2
+public class TableRelationship
 {
 	protected final TableMetadata owner;
 	private String name;
@@ -14,7 +14,7 @@ public class TableMetadata2
 	private final ColumnMetadata[] columns;
 	private final String[] columnNames;
 
-	public TableMetadata2(TableMetadata owner, int columnCount)
+	public TableRelationship(TableMetadata owner, int columnCount)
 	{
 		this.owner = owner;
 		this.columns = new ColumnMetadata[columnCount];

@@ -11,12 +11,12 @@ import dratalix.cassandracloud.adapter.cassandra.Session;
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.DriverException;
 
-public class DecimalCodec2 extends AbstractValueHandler {
+public class VarintCodec extends AbstractValueHandler {
 
-  public static DecimalCodec2 INSTANCE = new DecimalCodec2(new ShortLengthReader());
+  public static VarintCodec INSTANCE = new VarintCodec(new ShortLengthReader());
   NetworkReaderSource lengthCodec;
 
-  protected DecimalCodec2(NetworkReaderSource lengthCodec) {
+  protected VarintCodec(NetworkReaderSource lengthCodec) {
     this.lengthCodec = lengthCodec;
   }
 
