@@ -13,7 +13,7 @@ public interface FieldValue
 
 	public int getChildCount();
 
-	public TableRelationship getMetadata2();
+	public TableRelationship getRelationship();
 
 	public Object getObject(String typeName, TypeMap map) throws DriverException;
 }

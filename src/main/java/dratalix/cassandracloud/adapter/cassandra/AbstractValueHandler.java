@@ -4,7 +4,7 @@ import dratalix.cassandracloud.sql.SqlException;
 
 /**
  * Default handler. Every read returns null, valuesEqual is false even for the same object, and
- * getIntProperty returns the supplied default.
+ * parseTypeArguments returns the supplied position.
  */
 public abstract class AbstractValueHandler
 {
@@ -16,7 +16,7 @@ public abstract class AbstractValueHandler
 	{
 		return null;
 	}
-	public Object readValueAt(Session session, int offset, boolean containsLength) throws SqlException 
+	public Object readValueAt(Session session, int tupleIndex, boolean readTuple) throws SqlException 
 	{
 		return null;
 	}
@@ -30,9 +30,9 @@ public abstract class AbstractValueHandler
     	return false;
     }
     
-	public int getIntProperty(String name, int defaultValue) 
+	public int parseTypeArguments(String typeSpec, int pos) 
 	{
-		return defaultValue;
+		return pos;
 	}
 	public String readString(Session session) throws SqlException 
 	{
@@ -42,7 +42,7 @@ public abstract class AbstractValueHandler
 	{
 		
 	}
-	public void copyFrom(AbstractValueHandler src) 
+	public void addElement(AbstractValueHandler element) 
 	{
 		
 	}

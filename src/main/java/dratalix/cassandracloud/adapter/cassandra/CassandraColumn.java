@@ -229,12 +229,12 @@ public class CassandraColumn
     // First field of a tuple: create the shared tuple accessor and store it in the table.
     else if (tupleIndex == 1)
     {
-      // All fields of one tuple share a single accessor object, and each field calls copyFrom on
+      // All fields of one tuple share a single accessor object, and each field calls addElement on
       // it. The field with tupleIndex 1 must be initialized before the later fields, which read
       // the accessor back from the table. Columns are initialized in list order.
       CassandraTable table = (CassandraTable)super.table;
       accessor = metadata.columns.getCodecByName("tuple");
-      accessor.copyFrom(metadata.columns.getCodec(definition));
+      accessor.addElement(metadata.columns.getCodec(definition));
       table.setAccessor(accessor); 
     }
 
@@ -243,7 +243,7 @@ public class CassandraColumn
     {
       CassandraTable table = (CassandraTable)super.table;
       accessor = table.getAccessor();
-      accessor.copyFrom(metadata.columns.getCodec(definition));
+      accessor.addElement(metadata.columns.getCodec(definition));
     }
 
     // This is a simple column, just get its accessor.
@@ -472,14 +472,14 @@ public class CassandraColumn
       // fields of its tuple.
       CassandraTable table = (CassandraTable)super.table;
       accessor = metadata.columns.getCodecByName("tuple");
-      accessor.copyFrom(metadata.columns.getCodec(definition));
+      accessor.addElement(metadata.columns.getCodec(definition));
       table.setAccessor(accessor);                                                        // This sets the accessor in the table.
     }
     else if (tupleIndex > 1)
     {
       CassandraTable table = (CassandraTable)super.table;
       accessor = table.getAccessor();
-      accessor.copyFrom(metadata.columns.getCodec(definition));
+      accessor.addElement(metadata.columns.getCodec(definition));
     }
     else
       accessor = metadata.columns.getCodec(definition);
@@ -506,7 +506,7 @@ public class CassandraColumn
     AbstractValueHandler handler = ((CassandraMetadata) table.getSchema().getMetadata()).columns.getCodecByName(complexType);
     
     // Pass the full nested type and the end of the container type name to the handler.
-    handler.getIntProperty(nestedType, ix);
+    handler.parseTypeArguments(nestedType, ix);
     
     return handler;
   }

@@ -395,8 +395,8 @@ public class CassandraMetadata extends MetadataDescriptor {
 
       CassandraProtocol protocol = CassandraProtocol.create(connection.channel,
                                                             null);
-      AbstractValueHandler headerReader  = protocol.getResultHeader();
-      AbstractValueHandler summaryReader = protocol.getSummary();
+      AbstractValueHandler headerReader  = protocol.createTextHandler();
+      AbstractValueHandler summaryReader = protocol.createIntHandler();
 
       // User types must be loaded before the column loop, because expandTypeName inlines their
       // definitions into each column type. Index kinds fill the index slot of each column row.
@@ -406,17 +406,17 @@ public class CassandraMetadata extends MetadataDescriptor {
       }
 
       // Load all keyspaces (schema names)
-      int         rowCount = protocol.findColumn( keyspacesQuery );
+      int         rowCount = protocol.executeQuery( keyspacesQuery );
       // Every keyspace is registered and remembered, even one with no tables, so that it still
       // gets a schema object at the end.
       for (int i = 0; i < rowCount; i++) {
          schemaName = (String)headerReader.readValue( protocol.serializer );
          tableRegistry.register(schemaName, null, null);
          schemaNames.add(schemaName);
-         protocol.finish();
+         protocol.nextRow();
       }
 
-      rowCount = protocol.findColumn(tablesQuery);
+      rowCount = protocol.executeQuery(tablesQuery);
       String schema, tableName, comment;
       String key;
       for (int i = 0; i < rowCount; i++) {
@@ -429,7 +429,7 @@ public class CassandraMetadata extends MetadataDescriptor {
          comment = (String)headerReader.readValue( protocol.serializer );
          if ( "unused".equals(comment) ) {
             // Skip column families marked as unused
-            protocol.finish();
+            protocol.nextRow();
             continue;
          }
 
@@ -445,7 +445,7 @@ public class CassandraMetadata extends MetadataDescriptor {
 
          tableRegistry.register(schema, tableName, null);
 
-         protocol.finish();
+         protocol.nextRow();
       }
       protocol.flush();
 
@@ -466,7 +466,7 @@ public class CassandraMetadata extends MetadataDescriptor {
       // The loop expects column rows grouped, with all rows of one table together and all tables
       // of one keyspace together. A table or keyspace is closed as soon as a row with a different
       // name appears.
-      rowCount = protocol.findColumn(columnsQuery);
+      rowCount = protocol.executeQuery(columnsQuery);
       currentTable = "";
       for (int i = 0; i < rowCount; i++) {
 
@@ -555,12 +555,12 @@ public class CassandraMetadata extends MetadataDescriptor {
          }
 
          // Columns of tables not in the tables map, such as those skipped for the "unused"
-         // comment, are dropped here. finish() is still called for the skipped row.
+         // comment, are dropped here. nextRow() is still called for the skipped row.
          key = columnItem[schemaIndex] + '.' + columnItem[tableIndex];
          if (columnItem[columnIndex] == null || columnItem[columnIndex].length() == 0 ||
              tables.get(key) == null) {
             // Skip columns without a name or without a known table
-            protocol.finish();
+            protocol.nextRow();
             continue;
          }
 
@@ -706,7 +706,7 @@ public class CassandraMetadata extends MetadataDescriptor {
             }
          }
          prevColumnRow = columnItem;
-         protocol.finish();
+         protocol.nextRow();
       }
 
       // Binds the last table's rows, which no later table change has flushed.
@@ -1339,12 +1339,12 @@ public class CassandraMetadata extends MetadataDescriptor {
       final int fieldNames = 2;
       final int fieldTypes = 3;
 
-      AbstractValueHandler headerReader  = protocol.getResultHeader();
+      AbstractValueHandler headerReader  = protocol.createTextHandler();
       AbstractValueHandler listReader = columns.getCodecByName("list");
-      listReader.getIntProperty("list(text)", 4);
+      listReader.parseTypeArguments("list(text)", 4);
 
       String part;
-      int rowCount = protocol.findColumn( typesQuery);
+      int rowCount = protocol.executeQuery( typesQuery);
       ArrayList<String[]> udts = new ArrayList<>();
 
       for (int i = 0; i < rowCount; i++) {
@@ -1372,7 +1372,7 @@ public class CassandraMetadata extends MetadataDescriptor {
 
          udt[fieldTypes] = part;
          udts.add(udt);
-         protocol.finish();
+         protocol.nextRow();
       }
 
       userTypeDefinitions = new HashMap<String,String>();
@@ -1445,10 +1445,10 @@ public class CassandraMetadata extends MetadataDescriptor {
    private final void loadIndexKinds(CassandraSession connection) {
       CassandraProtocol protocol = CassandraProtocol.create(connection.channel, null);
 
-      int rowCount = protocol.findColumn(indexesQuery);
-      AbstractValueHandler headerReader  = protocol.getResultHeader();
+      int rowCount = protocol.executeQuery(indexesQuery);
+      AbstractValueHandler headerReader  = protocol.createTextHandler();
       AbstractValueHandler mapReader = columns.getCodecByName("map");
-      mapReader.getIntProperty("map(text,text)", 3);
+      mapReader.parseTypeArguments("map(text,text)", 3);
       String buffer;
       String key;
       String text;
@@ -1498,7 +1498,7 @@ public class CassandraMetadata extends MetadataDescriptor {
                   indexKinds.put(key, buffer);
                }
             }
-            protocol.finish();
+            protocol.nextRow();
          }
       }
       protocol.flush();

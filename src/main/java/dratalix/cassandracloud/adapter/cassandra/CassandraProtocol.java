@@ -76,40 +76,40 @@ public abstract class CassandraProtocol {
         return null;
     }
 
-    public abstract void configure(int value, CassandraConnectionProperties options);
+    public abstract void authenticate(int value, CassandraConnectionProperties options);
 
-    public abstract int findColumn(String columnName) throws DriverException;
+    public abstract int executeQuery(String columnName) throws DriverException;
 
-    public abstract int getColumnIndex(String columnName) throws DriverException;
+    public abstract int executeUpdate(String columnName) throws DriverException;
 
-    public abstract String[] getColumnNames() throws DriverException;
+    public abstract String[] queryVersions() throws DriverException;
 
-    public abstract int getRowCount();
+    public abstract int startup();
 
-    public abstract int getColumnCount() throws DriverException;
+    public abstract int fetchNextPage() throws DriverException;
 
-    public abstract int send(String[] parameterNames) throws DriverException;
+    public abstract int readRow(String[] parameterNames) throws DriverException;
 
     public abstract void flush() throws DriverException;
 
-    public abstract void finish() throws DriverException;
+    public abstract void nextRow() throws DriverException;
 
     public abstract Object readValue(CassandraColumn column, CassandraValue handler,
                                      Object value) throws DriverException;
 
-    public abstract CassandraValue createDecoder(CharsetConverter session, CassandraColumn column);
+    public abstract CassandraValue createSetDecoder(CharsetConverter session, CassandraColumn column);
 
-    public abstract CassandraValue createOptionalDecoder(CharsetConverter session,
+    public abstract CassandraValue createListDecoder(CharsetConverter session,
                                                          CassandraColumn column, boolean isComplexEnd);
 
-    public abstract CassandraValue createPairDecoder(CharsetConverter coder, CassandraColumn keyInfo,
+    public abstract CassandraValue createMapDecoder(CharsetConverter coder, CassandraColumn keyInfo,
                                                      CassandraColumn valInfo);
 
-    public abstract int getStatusCode();
+    public abstract int getAuthType();
 
-    public abstract AbstractValueHandler getResultHeader();
+    public abstract AbstractValueHandler createTextHandler();
 
-    public abstract AbstractValueHandler getSummary();
+    public abstract AbstractValueHandler createIntHandler();
 
     /**
      * Matching ignores case, so "local_quorum" gives 6. An unknown name gives -1, and a null value
@@ -147,19 +147,20 @@ public abstract class CassandraProtocol {
 
     // makes this protocol the connection's active one, releasing the previous one
     public void activate() {
-        // If the pending protocol is another one, its decoder is reset. If it is this one, its
-        // decoder is stopped before being started again below.
+        // If the pending protocol is another one, its decoder is detached. If it is this one, its
+        // decoder skips its frame before being started again below.
         if (null != this.connection.pending) {
             if (((Object) this == this.connection.pending)) {
-                serializer.stop();
+                serializer.skipFrame();
             } else {
-                ((CassandraProtocol) connection.pending).serializer.reset();
+                ((CassandraProtocol) connection.pending).serializer.detach();
             }
         }
 
-        // This decoder is stopped and this protocol recorded as pending before the request writer
-        // is flushed. Only then is the decoder bound to the connection's input buffer and started.
-        serializer.stop();
+        // This decoder skips its frame and this protocol is recorded as pending before the request
+        // writer is flushed. Only then is the decoder bound to the connection's input buffer and
+        // started.
+        serializer.skipFrame();
         connection.pending = this;
         codec.flush();
         ((Session) serializer).connection = (connection

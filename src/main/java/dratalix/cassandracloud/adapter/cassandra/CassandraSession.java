@@ -158,7 +158,7 @@ public class CassandraSession
         try {
             // Caught before SqlException so that open() receives it unchanged and can retry with
             // the version the server reported.
-            opcode = proto.getRowCount();
+            opcode = proto.startup();
         } catch (final ProtocolVersionException protocolError) {
             // rethrow error
             throw protocolError;
@@ -184,10 +184,10 @@ public class CassandraSession
         }
 
         final int authMethodCode = this.settings.getAuthMethodCode();
-        final int statusCode = proto.getStatusCode();
+        final int statusCode = proto.getAuthType();
 
-        // Status 0 returns before configure, so no credentials are sent. Status -1 and unmatched
-        // codes go straight to configure. Status 1 and 2 require the matching method code.
+        // Status 0 returns before authenticate, so no credentials are sent. Status -1 and unmatched
+        // codes go straight to authenticate. Status 1 and 2 require the matching method code.
         if (statusCode == 0) {
             // no authentication required
             return;
@@ -204,7 +204,7 @@ public class CassandraSession
                             + this.settings.getAuthenticationMethod() + "'");
         }
 
-        proto.configure(authMethodCode, this.settings);
+        proto.authenticate(authMethodCode, this.settings);
     }
 
     /**
@@ -213,11 +213,11 @@ public class CassandraSession
      */
     private final boolean checkSchema(final CassandraSession session) {
         final CassandraProtocol proto = CassandraProtocol.create(session.channel, null);
-        proto.getResultHeader();
-        proto.getSummary();
+        proto.createTextHandler();
+        proto.createIntHandler();
 
         try {
-            proto.findColumn("select * from system_schema.keyspaces where keyspace_name = '@@@' ");
+            proto.executeQuery("select * from system_schema.keyspaces where keyspace_name = '@@@' ");
             proto.flush();
             return true;
         } catch (final Exception e) {
@@ -342,10 +342,10 @@ public class CassandraSession
         final CassandraProtocol proto = CassandraProtocol.create(this.channel, null);
 
         try {
-            proto.getColumnIndex("use \"" + keyspace + "\"");
+            proto.executeUpdate("use \"" + keyspace + "\"");
             proto.flush();
         } catch (final SqlException e) {
-            proto.getColumnIndex("use " + keyspace);
+            proto.executeUpdate("use " + keyspace);
             proto.flush();
         }
     }
@@ -405,7 +405,7 @@ public class CassandraSession
     }
 
     /**
-     * Update statements go through getColumnIndex and queries through findColumn. The value
+     * Update statements go through executeUpdate and queries through executeQuery. The value
      * returned is what that call returns. Statements are logged at CONFIG before being sent.
      */
     private final int runStatement(final String s, final CassandraProtocol proto, final boolean update)
@@ -424,8 +424,8 @@ public class CassandraSession
         int lastStatus = 0;
         try {
             result = update
-                    ? proto.getColumnIndex(s)
-                    : proto.findColumn(s);
+                    ? proto.executeUpdate(s)
+                    : proto.executeQuery(s);
 
             if (0 < lastStatus) {
                 this.addWarning(this.errors.warning(lastStatus));
@@ -804,10 +804,10 @@ public class CassandraSession
                 }
             }
 
-            // Sent with getColumnIndex, the same call runUpdate uses for updates. A batch whose
+            // Sent with executeUpdate, the same call runUpdate uses for updates. A batch whose
             // rows were all skipped leaves no text, and nothing is sent.
             if (0 < query.length()) {
-                this.protocol.getColumnIndex(query.toString());
+                this.protocol.executeUpdate(query.toString());
             }
         }
 
@@ -1980,10 +1980,10 @@ public class CassandraSession
 
                         continue;
                     } else {
-                        this.protocol.finish();
+                        this.protocol.nextRow();
 
                         if (null == decoder) {
-                            decoder = this.protocol.createPairDecoder(this.channel.session, key, valField);
+                            decoder = this.protocol.createMapDecoder(this.channel.session, key, valField);
                         }
                         oldValue = this.protocol.readValue(key, decoder, preValues[keyIndex]);
                         this.protocol.flush();
@@ -2235,7 +2235,7 @@ public class CassandraSession
 
             // The result stays open on `this.protocol` until the flush below. Nothing else may be
             // sent on it in between.
-            final int rowCount = this.protocol.findColumn(select.toString() + where.toString());
+            final int rowCount = this.protocol.executeQuery(select.toString() + where.toString());
 
             if (tupleCount > 0) {
                 // rebuild each tuple column from its elements

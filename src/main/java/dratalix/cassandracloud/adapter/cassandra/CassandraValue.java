@@ -14,20 +14,20 @@ public interface CassandraValue
 	Object[] EMPTY_VALUES = new Object[0];
 
 	/**
-	 * Write the value to the network buffer.
+	 * Read the value from the network buffer.
 	 *
 	 * @param buffer
 	 * @throws SqlException
 	 */
-	public void writeTo(InputBuffer buffer) throws SqlException;
+	public void readFrom(InputBuffer buffer) throws SqlException;
 
 	/**
-	 * Write the value to the network buffer for the given column.
+	 * Read the value from the network buffer for the given column, returning its element count.
 	 *
 	 * @param buffer
 	 * @throws SqlException
 	 */
-	public int  writeWith(InputBuffer buffer, CassandraColumn column, boolean allowStaticColumn) throws SqlException;
+	public int  readElements(InputBuffer buffer, CassandraColumn column, boolean allowStaticColumn) throws SqlException;
 
 	/**
 	 * Returns the Java object of the value.
@@ -36,11 +36,11 @@ public interface CassandraValue
 
 	public byte[] getBytes();
 
-	public int  getLength();
-	public void setLength(int length);
-	public CharsetConverter getTypeInfo();
+	public int  getOffset();
+	public void setOffset(int offset);
+	public CharsetConverter getCharsetConverter();
 	/**
-	 * Implemented by each value type to turn a Java object into its own representation.
+	 * The value stored under the given key, or null.
 	 */
-	public Object convert(Object object);
+	public Object lookup(Object key);
 }

@@ -16,15 +16,15 @@ public abstract class MessageWriter
         this.connection = aConnection.getOutputBuffer();
     }
     
-    public abstract void writeQuery(final String p0, final String p1, final int p2);
+    public abstract void writeCredentials(final String userName, final String password, final int streamId);
     
-    public abstract void writePrepare(final String p0, final String p1, final int p2) throws UtilityException;
+    public abstract void writeSaslStart(final String servicePrincipalName, final String loginConfigName, final int streamId) throws UtilityException;
     
-    public abstract void writeFrame(final byte[] p0, final int p1) throws UtilityException;
+    public abstract void writeSaslResponse(final byte[] token, final int streamId) throws UtilityException;
     
-    public abstract void writeBatchType(final int p0);
+    public abstract void writeStartup(final int streamId);
     
-    public abstract void writeBind(final String p0, final short p1, final int p2, final byte[] p3, final int p4);
+    public abstract void writeQuery(final String cql, final short consistency, final int streamId, final byte[] pagingState, final int pageSize);
     
     public abstract void flush();
 }

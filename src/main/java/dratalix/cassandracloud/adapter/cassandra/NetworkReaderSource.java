@@ -1,22 +1,22 @@
 package dratalix.cassandracloud.adapter.cassandra;
 
 /*
- * Source of bytes with a length and a read operation.
+ * Reader of the length prefix that comes before each value in a collection.
  */
 public interface NetworkReaderSource 
 {
 	/**
-	 * Implementations report their byte count and copy bytes into caller buffers.
+	 * The byte count of the length prefix.
 	 */
-	public int length();
+	public int prefixLength();
 
 	/**
-	 * Read bytes into the supplied byte buffer. 
+	 * Reads the big-endian length prefix at offset in the supplied byte buffer. 
 	 * 
 	 * @param buffer
-	 * @param len
+	 * @param offset
 	 * @return
 	 */
-	public int readBytes(byte[] buffer, int len);
+	public int readLength(byte[] buffer, int offset);
 
 }

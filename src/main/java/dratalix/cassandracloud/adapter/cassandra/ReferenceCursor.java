@@ -11,12 +11,12 @@ import dratalix.cassandracloud.sql.types.TypeMap;
  * Row data for the root node of a request; it never has child descriptors.
  */
 public class ReferenceCursor extends AbstractRowData implements FieldValue {
-    final TableRelationship metadata2;
+    final TableRelationship relationship;
     final boolean hasNoColumns;
 
     ReferenceCursor(QueryRequest request) {
         super(request, true);
-        this.metadata2 = request.getRootNode().getMetadata();
+        this.relationship = request.getRootNode().getMetadata();
 
         int columnCount = getColumnCount();
         // True only when the request has neither columns nor parameters.
@@ -26,7 +26,7 @@ public class ReferenceCursor extends AbstractRowData implements FieldValue {
         for (int i = 0; i < columnCount; ++i) {
             // For example, column "id" of table "users" becomes "users.id". Names are qualified
             // once, here.
-            columnNames[i] = metadata2.getName() + "." + columnNames[i];
+            columnNames[i] = relationship.getName() + "." + columnNames[i];
         }
     }
 
@@ -42,20 +42,20 @@ public class ReferenceCursor extends AbstractRowData implements FieldValue {
     }
 
     @Override
-    public TableRelationship getMetadata2() {
-        return metadata2;
+    public TableRelationship getRelationship() {
+        return relationship;
     }
 
     final void appendReference(StringBuilder builder) {
         builder.append("(REFERENCE:");
-        builder.append(this.metadata2.getTable().getName());
+        builder.append(this.relationship.getTable().getName());
         appendTo(builder);
         builder.append(")");
     }
 
     final void appendReferenceDetail(StringBuilder builder) {
         builder.append("(REFERENCE:");
-        builder.append(this.metadata2.getTable().getName());
+        builder.append(this.relationship.getTable().getName());
         appendExtra(builder);
         builder.append(")");
     }

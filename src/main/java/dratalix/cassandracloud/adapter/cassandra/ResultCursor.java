@@ -222,10 +222,10 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
         boolean moreVals;
 
         if (!this.isChild) { 
-            // currentRow + 1 == targetRow means the batch is used up. getColumnCount gives the
+            // currentRow + 1 == targetRow means the batch is used up. fetchNextPage gives the
             // size of the next batch, and 0 ends the result.
             if (this.targetRow == this.currentRow + 1) {
-                int count = protocol.getColumnCount();
+                int count = protocol.fetchNextPage();
                 if (count == 0) {
                     protocol.flush();
                     finished = true;
@@ -236,7 +236,7 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
                 this.targetRow = count;
             }
             ++this.currentRow;
-            protocol.finish();
+            protocol.nextRow();
         } 
 
         moreVals = false;
@@ -271,19 +271,19 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
                             if (null == handler) {
                                 fieldType |= 16;
                                 column.prepare();
-                                handler = protocol.createPairDecoder(session, column, 
+                                handler = protocol.createMapDecoder(session, column, 
                                     columnInfos[idx + 1]);
                             }
                             values[idx] = handler;
                             values[++idx] = handler;
                         } else if (null == handler) {
-                            handler = protocol.createPairDecoder(session, column, null);
+                            handler = protocol.createMapDecoder(session, column, null);
                             values[idx] = handler;
                         }
                     } else if (16 == fieldType) {
                         handler = (CassandraValue) values[idx];
                         if (null == handler) {
-                            handler = protocol.createPairDecoder(session, null, 
+                            handler = protocol.createMapDecoder(session, null, 
                                 columnInfos[idx]);
                             values[idx] = handler;
                         }
@@ -296,26 +296,26 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
                         if (isOpt) {
                             if (null == handler) {
                                 fieldType |= 4;
-                                handler = protocol.createOptionalDecoder(session, 
+                                handler = protocol.createListDecoder(session, 
                                     column, isOpt);
                             }
                             values[idx] = handler;
                             values[++idx] = handler;
                         } else if (null == handler) {
-                            handler = protocol.createOptionalDecoder(session, 
+                            handler = protocol.createListDecoder(session, 
                                 column, isOpt);
                             values[idx] = handler;
                         }
                     } else {
                         handler = (CassandraValue) values[idx];
                         if (null == handler) {
-                            handler = (CassandraValue) protocol.createDecoder(
+                            handler = (CassandraValue) protocol.createSetDecoder(
                                 session, column);
                             values[idx] = handler;
                         }
                     }
 
-                    rowLimit = handler.writeWith(
+                    rowLimit = handler.readElements(
                         ((Session) ((CassandraProtocol) protocol).serializer).connection, 
                         column, lastInChain);
                     // Zero rows from the handler: a child reports the end of its nested data. The
@@ -330,7 +330,7 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
 
                         moreVals = false;
                         if (this.targetRow == this.currentRow + 1) {
-                            int count = protocol.getColumnCount();
+                            int count = protocol.fetchNextPage();
 
                             if (count == 0) {
                                 protocol.flush();
@@ -342,7 +342,7 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
                             this.targetRow = count;
                         }
                         ++this.currentRow;
-                        protocol.finish();               
+                        protocol.nextRow();               
                     } else {
                         // This read consumed one row; the rest of rowLimit is served by the early
                         // return at the top.

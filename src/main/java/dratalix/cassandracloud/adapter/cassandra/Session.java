@@ -15,13 +15,13 @@ public abstract class Session
         this.connection = aConnection.getInputBuffer();
     }
     
-    public abstract void start();
+    public abstract void throwProtocolError();
     
-    public abstract void stop();
+    public abstract void skipFrame();
     
-    public abstract void reset();
+    public abstract void detach();
     
-    public abstract int readFrame(final int p0);
+    public abstract int readFrame(final int streamId);
     
-    public abstract String getDescription();
+    public abstract String readStringValue();
 }

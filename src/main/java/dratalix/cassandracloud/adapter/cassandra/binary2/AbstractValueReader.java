@@ -20,7 +20,7 @@ public abstract class AbstractValueReader implements CassandraValue {
   }
 
   @Override
-  public void writeTo(InputBuffer input) throws DriverException {
+  public void readFrom(InputBuffer input) throws DriverException {
     int length = input.readInt();
     readIndex = 0;
     offset = 2;
@@ -36,7 +36,7 @@ public abstract class AbstractValueReader implements CassandraValue {
   }
 
   @Override
-  public int writeWith(InputBuffer input, CassandraColumn col, boolean stream) throws DriverException {
+  public int readElements(InputBuffer input, CassandraColumn col, boolean stream) throws DriverException {
     return 0;
   }
 
@@ -51,22 +51,22 @@ public abstract class AbstractValueReader implements CassandraValue {
   }
 
   @Override
-  public int getLength() {
+  public int getOffset() {
     return offset;
   }
 
   @Override
-  public void setLength(int offset) {
+  public void setOffset(int offset) {
     this.offset = offset;
   }
 
   @Override
-  public CharsetConverter getTypeInfo() {
+  public CharsetConverter getCharsetConverter() {
     return type;
   }
 
   @Override
-  public Object convert(Object key) {
+  public Object lookup(Object key) {
     return null;
   }
 

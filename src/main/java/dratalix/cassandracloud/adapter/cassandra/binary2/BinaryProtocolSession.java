@@ -13,13 +13,13 @@ import dratalix.cassandrautil.CassandraUtilException;
 import dratalix.cassandrautil.CharsetConverter;
 
 /**
- * Session for the binary protocol. findColumn and getColumnIndex send a query, readResult records
- * how many rows the reply holds, and send then hands the rows out one per call.
+ * Session for the binary protocol. executeQuery and executeUpdate send a query, readResult records
+ * how many rows the reply holds, and readRow then hands the rows out one per call.
  */
 public class BinaryProtocolSession extends CassandraProtocol {
 
   /**
-   * Both are reset by every readResult. send stops once rowIndex reaches rowCount, and finish also
+   * Both are reset by every readResult. readRow stops once rowIndex reaches rowCount, and nextRow also
    * advances rowIndex.
    */
   int      rowCount, rowIndex;
@@ -48,7 +48,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
     return super.connection.getInputBuffer();
   }
 
-  @Override public int getStatusCode () {
+  @Override public int getAuthType () {
     return authType;
   }
 
@@ -56,10 +56,10 @@ public class BinaryProtocolSession extends CassandraProtocol {
    * Fills every slot of buffer from the serializer as one row. Returns -1 once all rows of the
    * last result are used, and otherwise the slot count.
    */
-  @Override public int send (String[] buffer) throws CassandraSQLException {
+  @Override public int readRow (String[] buffer) throws CassandraSQLException {
     int         total    = buffer.length;
     if (rowCount == rowIndex) return -1;
-    for (int i = 0; i < total; i++) buffer[i] = super.serializer.getDescription();
+    for (int i = 0; i < total; i++) buffer[i] = super.serializer.readStringValue();
     rowIndex++;
     return total;
   }
@@ -67,7 +67,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
   /**
    * Moves past the current row without reading any of its values.
    */
-  @Override public void finish () throws CassandraSQLException {
+  @Override public void nextRow () throws CassandraSQLException {
     rowIndex++;
   }
 
@@ -77,25 +77,25 @@ public class BinaryProtocolSession extends CassandraProtocol {
    */
   @Override public void flush () throws CassandraSQLException {
     if (exhausted) return;
-    super.serializer.stop();
+    super.serializer.skipFrame();
     exhausted = true;
   }
 
   /**
    * Uses the write consistency with no bound bytes and a zero batch size.
    */
-  @Override public int getColumnIndex (String cql) throws CassandraSQLException {
-    super.codec.writeBind(cql, super.writeConsistency, nextStreamId(), null, 0);
+  @Override public int executeUpdate (String cql) throws CassandraSQLException {
+    super.codec.writeQuery(cql, super.writeConsistency, nextStreamId(), null, 0);
     activate();
     return readResult();
   }
 
   /**
-   * Keeps the text so getColumnCount can resend the same query with the bytes kept from the reply.
+   * Keeps the text so fetchNextPage can resend the same query with the bytes kept from the reply.
    */
-  @Override public int findColumn (String cql) throws CassandraSQLException {
+  @Override public int executeQuery (String cql) throws CassandraSQLException {
     queryText = cql;
-    super.codec.writeBind(cql, super.readConsistency, nextStreamId(), null, super.batchSize);
+    super.codec.writeQuery(cql, super.readConsistency, nextStreamId(), null, super.batchSize);
     activate();
     return readResult();
   }
@@ -104,11 +104,11 @@ public class BinaryProtocolSession extends CassandraProtocol {
    * Returns 0 when the last reply carried no bytes to resend. Otherwise it reissues the stored
    * query with them and reads the next result.
    */
-  @Override public int getColumnCount () throws CassandraSQLException {
+  @Override public int fetchNextPage () throws CassandraSQLException {
     if (boundValues == null) {
       return 0;
     }
-    super.codec.writeBind(queryText, super.readConsistency, nextStreamId(), boundValues, super.batchSize);
+    super.codec.writeQuery(queryText, super.readConsistency, nextStreamId(), boundValues, super.batchSize);
     activate();
     return readResult();
   }
@@ -119,10 +119,10 @@ public class BinaryProtocolSession extends CassandraProtocol {
   public int readResult () throws CassandraSQLException {
     int result = 1;
     InputBuffer  connection = ((Session)super.serializer).connection;
-    // Cleared first, so any result other than rows leaves send returning -1 at once.
+    // Cleared first, so any result other than rows leaves readRow returning -1 at once.
     rowCount = rowIndex = 0;
-    // Any frame other than 8 is handed to serializer.start().
-    if (super.serializer.readFrame(streamId) != 8) super.serializer.start();
+    // Any frame other than 8 is handed to serializer.throwProtocolError().
+    if (super.serializer.readFrame(streamId) != 8) super.serializer.throwProtocolError();
     // result kind
     switch (connection.readInt()) {
       case 1:
@@ -131,15 +131,15 @@ public class BinaryProtocolSession extends CassandraProtocol {
       case 2:
         int meta = connection.readInt();
         // Flag 2 means a byte block follows the column count. Without flag 4 the serializer's
-        // start() is called.
+        // throwProtocolError() is called.
         boolean hasbv = (meta & 2) != 0;
-        if ((meta & 4) == 0) super.serializer.start();
+        if ((meta & 4) == 0) super.serializer.throwProtocolError();
         connection.readInt(); // column count
         if (hasbv) {
           int bvlen = connection.readInt();
-          if (bvlen < 0) super.serializer.start();
+          if (bvlen < 0) super.serializer.throwProtocolError();
           // The array is reused when the length matches. When flag 2 is absent it is cleared, so
-          // getColumnCount then returns 0.
+          // fetchNextPage then returns 0.
           if (boundValues == null || boundValues.length != bvlen) boundValues = new byte[bvlen];
           connection.readBytes(boundValues, 0, bvlen);
         } else {
@@ -153,21 +153,21 @@ public class BinaryProtocolSession extends CassandraProtocol {
         connection.readShortString();
         break;
       case 5:
-        super.serializer.stop();
+        super.serializer.skipFrame();
         break;
       default:
-        super.serializer.start();
+        super.serializer.throwProtocolError();
         break;
     }
     return result;
   }
 
   /**
-   * Sends the startup frame and sets authType for getStatusCode: 0 for none, 1 for a password
+   * Sends the startup frame and sets authType for getAuthType: 0 for none, 1 for a password
    * authenticator, 2 for Kerberos, -1 for any other class name.
    */
-  @Override public int getRowCount () {
-    super.codec.writeBatchType(nextStreamId());
+  @Override public int startup () {
+    super.codec.writeStartup(nextStreamId());
     activate();
     int rc      = super.serializer.readFrame(streamId);
     authType = -1;
@@ -190,17 +190,17 @@ public class BinaryProtocolSession extends CassandraProtocol {
   }
 
   // Runs the authentication exchange: 0 = none, 1 = user name and password, 2 = Kerberos.
-  @Override public void configure (int authenticationType, CassandraConnectionProperties options) {
+  @Override public void authenticate (int authenticationType, CassandraConnectionProperties options) {
     switch (authenticationType) {
       case 0:
         return;
       case 1:
         String userName = options.getUserId();
         String password = options.getPassword();
-        super.codec.writeQuery(userName, password, nextStreamId());
+        super.codec.writeCredentials(userName, password, nextStreamId());
         activate();
         try {
-          if (super.serializer.readFrame(streamId) != 16) super.serializer.start();
+          if (super.serializer.readFrame(streamId) != 16) super.serializer.throwProtocolError();
         }
         catch (Exception e){
           String message;
@@ -214,8 +214,8 @@ public class BinaryProtocolSession extends CassandraProtocol {
           }
           throw super.connection.errors.connectionError(message);
         }
-        // Reached only when the reply frame is 16 or start() returns without throwing.
-        super.serializer.stop();
+        // Reached only when the reply frame is 16 or throwProtocolError() returns without throwing.
+        super.serializer.skipFrame();
         break;
       case 2:
         try {
@@ -226,23 +226,23 @@ public class BinaryProtocolSession extends CassandraProtocol {
             servicePrincipalName = "cassandra/" + options.getServerName();
           }
           String loginConfigName  = options.getLoginConfigName();
-          super.codec.writePrepare(servicePrincipalName, loginConfigName, nextStreamId());
+          super.codec.writeSaslStart(servicePrincipalName, loginConfigName, nextStreamId());
           activate();
           int rc = super.serializer.readFrame(streamId);
           InputBuffer conn = ((Session)super.serializer).connection;
           // answer each server challenge until the exchange completes
           while (rc != 16) {
             int tokenLength = conn.readInt();
-            // The token length comes before the token. A negative length is handed to start()
-            // before the buffer is allocated.
-            if (tokenLength < 0) super.serializer.start();
+            // The token length comes before the token. A negative length is handed to
+            // throwProtocolError() before the buffer is allocated.
+            if (tokenLength < 0) super.serializer.throwProtocolError();
             byte[] buf      = new byte[tokenLength];
             conn.readBytes(buf, 0, tokenLength);
-            super.codec.writeFrame(buf, nextStreamId());
+            super.codec.writeSaslResponse(buf, nextStreamId());
             activate();
             rc = super.serializer.readFrame(streamId);
           }
-          super.serializer.stop();
+          super.serializer.skipFrame();
         }
         catch (CassandraUtilException e) {
           throw super.connection.errors.connectionError(e.getMessage());
@@ -256,13 +256,13 @@ public class BinaryProtocolSession extends CassandraProtocol {
   /**
    * Returns three strings from the first row. All three stay null when the query yields no rows.
    */
-  @Override public String [] getColumnNames () throws CassandraSQLException {
-    int col = findColumn("select release_version, cql_version, thrift_version from system.local");
+  @Override public String [] queryVersions () throws CassandraSQLException {
+    int col = executeQuery("select release_version, cql_version, thrift_version from system.local");
     String [] row = new String[3];
     if (col > 0) {
-      row[0] = super.serializer.getDescription();
-      row[1] = super.serializer.getDescription();
-      row[2] = super.serializer.getDescription();
+      row[0] = super.serializer.readStringValue();
+      row[1] = super.serializer.readStringValue();
+      row[2] = super.serializer.readStringValue();
     }
     // Runs even when no row was read, so the serializer is stopped either way.
     flush();
@@ -270,27 +270,27 @@ public class BinaryProtocolSession extends CassandraProtocol {
   }
 
   @Override public Object readValue (CassandraColumn column, CassandraValue value, Object context) throws CassandraSQLException {
-    value.writeWith(super.connection.getInputBuffer(), column, true);
-    return value.convert(context);
+    value.readElements(super.connection.getInputBuffer(), column, true);
+    return value.lookup(context);
   }
 
-  @Override public AbstractValueHandler getResultHeader () {
+  @Override public AbstractValueHandler createTextHandler () {
     return new TextCodec(new ShortLengthReader());
   }
 
-  @Override public AbstractValueHandler getSummary () {
+  @Override public AbstractValueHandler createIntHandler () {
     return new IntegerCodec(new ShortLengthReader());
   }
 
-  @Override public CassandraValue createDecoder (CharsetConverter meta, CassandraColumn column) {
+  @Override public CassandraValue createSetDecoder (CharsetConverter meta, CassandraColumn column) {
     return new SetReader(meta, column);
   }
 
-  @Override public CassandraValue createOptionalDecoder (CharsetConverter meta, CassandraColumn primary, boolean isList) {
+  @Override public CassandraValue createListDecoder (CharsetConverter meta, CassandraColumn primary, boolean isList) {
     return new ListReader(meta, primary, isList);
   }
 
-  @Override public CassandraValue createPairDecoder (CharsetConverter meta, CassandraColumn primary, CassandraColumn secondary) {
+  @Override public CassandraValue createMapDecoder (CharsetConverter meta, CassandraColumn primary, CassandraColumn secondary) {
     return new MapReader(meta, primary, secondary);
   }
 

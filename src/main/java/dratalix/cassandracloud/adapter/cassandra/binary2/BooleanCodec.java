@@ -22,7 +22,7 @@ public class BooleanCodec extends AbstractValueHandler {
         int length = channel.readInt();
         if (length > 0) {
             if (length != 1) {
-                decoder.start();
+                decoder.throwProtocolError();
             }
             return (0 != channel.readByte());
         }
@@ -33,18 +33,18 @@ public class BooleanCodec extends AbstractValueHandler {
     public Boolean readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
         int aSize = bytes.length;
-        int ofValue = ctx.getLength();
-        int ofSize = reader.length();
+        int ofValue = ctx.getOffset();
+        int ofSize = reader.prefixLength();
         if (aSize < ofValue + ofSize) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readBytes(bytes, ofValue);
+        int valueSize = reader.readLength(bytes, ofValue);
         int ofStack = ofValue + ofSize;
         if (1 != valueSize || aSize < ofStack + valueSize) {
             throw CassandraError.protocolError();
         }
         Boolean result = (0 == bytes[ofStack]) ? false : true;
-        ctx.setLength(ofStack + 1);
+        ctx.setOffset(ofStack + 1);
         return result;
     }
 

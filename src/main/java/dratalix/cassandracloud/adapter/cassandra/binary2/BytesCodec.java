@@ -49,19 +49,19 @@ public class BytesCodec extends AbstractValueHandler {
     public BinaryData readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
         int aSize = bytes.length;
-        int ofValue = ctx.getLength();
-        int ofSize = reader.length();
+        int ofValue = ctx.getOffset();
+        int ofSize = reader.prefixLength();
         if (aSize < ofValue + ofSize) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readBytes(bytes, ofValue);
+        int valueSize = reader.readLength(bytes, ofValue);
         int ofStack = ofValue + ofSize;
         if (aSize < ofStack + valueSize) {
             throw CassandraError.protocolError();
         }
         byte[] value = new byte[valueSize];
         System.arraycopy(bytes, ofStack, value, 0, valueSize);
-        ctx.setLength(ofStack + valueSize);
+        ctx.setOffset(ofStack + valueSize);
         return new BinaryData(value, false);
     }
 

@@ -29,7 +29,7 @@ public class DecimalCodec extends AbstractValueHandler {
             return null;
         }
         if (length < 5) {
-            decoder.start();
+            decoder.throwProtocolError();
         }
         // 4-byte scale followed by the unscaled value
         int scale = channel.readInt();
@@ -56,12 +56,12 @@ public class DecimalCodec extends AbstractValueHandler {
     public BigDecimal readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
         int aSize = bytes.length;
-        int ofValue = ctx.getLength();
-        int ofSize = reader.length();
+        int ofValue = ctx.getOffset();
+        int ofSize = reader.prefixLength();
         if (aSize < ofValue + ofSize) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readBytes(bytes, ofValue);
+        int valueSize = reader.readLength(bytes, ofValue);
         int ofStack = ofValue + ofSize;
         if (valueSize < 5 || aSize < ofStack + valueSize) {
             throw CassandraError.protocolError();
@@ -73,7 +73,7 @@ public class DecimalCodec extends AbstractValueHandler {
         byte[] value = new byte[valueSize - 4];
         System.arraycopy(bytes, ofStack + 4, value, 0, valueSize - 4);
         BigInteger integer = new BigInteger(value);
-        ctx.setLength(ofStack + valueSize);
+        ctx.setOffset(ofStack + valueSize);
         return new BigDecimal(integer, scale);
     }
 

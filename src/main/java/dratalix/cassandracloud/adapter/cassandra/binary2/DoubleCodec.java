@@ -22,7 +22,7 @@ public class DoubleCodec extends AbstractValueHandler {
         int length = channel.readInt();
         if (length > 0) {
             if (length != 8) {
-                decoder.start();
+                decoder.throwProtocolError();
             }
             return Double.longBitsToDouble(channel.readLong());
         }
@@ -33,12 +33,12 @@ public class DoubleCodec extends AbstractValueHandler {
     public Double readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
         int aSize = bytes.length;
-        int ofValue = ctx.getLength();
-        int ofSize = reader.length();
+        int ofValue = ctx.getOffset();
+        int ofSize = reader.prefixLength();
         if (aSize < ofValue + ofSize) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readBytes(bytes, ofValue);
+        int valueSize = reader.readLength(bytes, ofValue);
         int ofStack = ofValue + ofSize;
         if (8 != valueSize || aSize < ofStack + valueSize) {
             throw CassandraError.protocolError();
@@ -51,7 +51,7 @@ public class DoubleCodec extends AbstractValueHandler {
                 ((long)(bytes[ofStack++] & 0xFF) << 16) |
                 ((long)(bytes[ofStack++] & 0xFF) << 8) |
                 ((long)(bytes[ofStack++] & 0xFF)));
-        ctx.setLength(ofStack);
+        ctx.setOffset(ofStack);
         return Double.longBitsToDouble(result);
     }
 

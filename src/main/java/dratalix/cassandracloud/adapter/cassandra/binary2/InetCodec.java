@@ -30,7 +30,7 @@ public class InetCodec extends AbstractValueHandler {
             return null;
         }
         if (length != 4 && length != 16) {
-            decoder.start();
+            decoder.throwProtocolError();
         }
         byte[] bytes = readFully(channel, length);
         StringBuilder builder = new StringBuilder();
@@ -75,12 +75,12 @@ public class InetCodec extends AbstractValueHandler {
         StringBuilder builder = new StringBuilder();
         byte[] bytes = ctx.getBytes();
         int aSize = bytes.length;
-        int ofValue = ctx.getLength();
-        int ofSize = reader.length();
+        int ofValue = ctx.getOffset();
+        int ofSize = reader.prefixLength();
         if (aSize < ofValue + ofSize) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readBytes(bytes, ofValue);
+        int valueSize = reader.readLength(bytes, ofValue);
         int ofStack = ofValue + ofSize;
         if (aSize < ofStack + valueSize) {
             throw CassandraError.protocolError();
@@ -104,7 +104,7 @@ public class InetCodec extends AbstractValueHandler {
         } else {
             throw CassandraError.protocolError();
         }
-        ctx.setLength(ofStack + valueSize);
+        ctx.setOffset(ofStack + valueSize);
         return builder.toString();
     }
 

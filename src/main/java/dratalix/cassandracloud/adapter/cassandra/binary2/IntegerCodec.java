@@ -22,7 +22,7 @@ public class IntegerCodec extends AbstractValueHandler {
         int length = channel.readInt();
         if (length > 0) {
             if (length != 4) {
-                decoder.start();
+                decoder.throwProtocolError();
             }
             return channel.readInt();
         }
@@ -33,12 +33,12 @@ public class IntegerCodec extends AbstractValueHandler {
     public Integer readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
         int aSize = bytes.length;
-        int ofValue = ctx.getLength();
-        int ofSize = reader.length();
+        int ofValue = ctx.getOffset();
+        int ofSize = reader.prefixLength();
         if (aSize < ofValue + ofSize) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readBytes(bytes, ofValue);
+        int valueSize = reader.readLength(bytes, ofValue);
         int ofStack = ofValue + ofSize;
         if (4 != valueSize || aSize < ofStack + valueSize) {
             throw CassandraError.protocolError();
@@ -47,7 +47,7 @@ public class IntegerCodec extends AbstractValueHandler {
                 | ((bytes[ofStack++] & 0xFF) << 16)
                 | ((bytes[ofStack++] & 0xFF) << 8)
                 | ((bytes[ofStack++] & 0xFF)));
-        ctx.setLength(ofStack);
+        ctx.setOffset(ofStack);
         return result;
     }
 

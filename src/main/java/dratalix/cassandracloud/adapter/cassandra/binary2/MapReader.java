@@ -26,8 +26,8 @@ public class MapReader extends AbstractValueReader {
   }
 
   @Override
-  public int writeWith(InputBuffer input, CassandraColumn col, boolean stream) throws DriverException {
-    writeTo(input);
+  public int readElements(InputBuffer input, CassandraColumn col, boolean stream) throws DriverException {
+    readFrom(input);
 
     if (buffer == null)
       return 0;
@@ -88,7 +88,7 @@ public class MapReader extends AbstractValueReader {
   }
 
   @Override
-  public Object convert(Object key) {
+  public Object lookup(Object key) {
     for (int ii = 0; ii < count; ii++) {
       if (keyReader.valuesEqual(key, keys[ii])) {
         return values[ii];

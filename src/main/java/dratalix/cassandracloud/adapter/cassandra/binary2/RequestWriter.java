@@ -31,7 +31,7 @@ public class RequestWriter extends MessageWriter {
   }
 
   @Override
-  public void writeQuery(String userName, String password, int streamId) {
+  public void writeCredentials(String userName, String password, int streamId) {
 
     super.connection.clearAndReserve(0x4000);
 
@@ -51,7 +51,7 @@ public class RequestWriter extends MessageWriter {
   }
 
   @Override
-  public void writePrepare(String userName, String password, int streamId) throws AuthException {
+  public void writeSaslStart(String userName, String password, int streamId) throws AuthException {
     byte[] response = null;
     try {
       saslClient = AuthClientFactory.createClient(userName, password);
@@ -78,7 +78,7 @@ public class RequestWriter extends MessageWriter {
   }
 
   @Override
-  public void writeFrame(byte[] response, int streamId) throws AuthException {
+  public void writeSaslResponse(byte[] response, int streamId) throws AuthException {
     byte[] challenge = null;
     try {
       challenge = saslClient.processToken(response, response.length, 0x7);
@@ -101,7 +101,7 @@ public class RequestWriter extends MessageWriter {
   }
 
   @Override
-  public void writeBatchType(int streamId) {
+  public void writeStartup(int streamId) {
     writeHeader((byte) 1, streamId);
 
     String[][] options = new String[][]{
@@ -112,7 +112,7 @@ public class RequestWriter extends MessageWriter {
   }
 
   @Override
-  public void writeBind(String id, short consistency, int streamId, byte[] boundValues, int pageSize) {
+  public void writeQuery(String id, short consistency, int streamId, byte[] boundValues, int pageSize) {
     writeHeader((byte) 7, streamId);
     super.connection.writeString(id);
     // the writers below do not grow the buffer: room for the consistency, flags, page size and

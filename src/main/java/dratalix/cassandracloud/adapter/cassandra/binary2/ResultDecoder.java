@@ -33,7 +33,7 @@ public class ResultDecoder extends Session {
 
     byte flags = super.connection.readByte();
     if (flags != 0) {
-      start();
+      throwProtocolError();
     }
 
     byte streamId = super.connection.readByte();
@@ -50,7 +50,7 @@ public class ResultDecoder extends Session {
     }
 
     if (extStreamId != streamId)
-      start();
+      throwProtocolError();
 
     return code;
   }
@@ -87,18 +87,18 @@ public class ResultDecoder extends Session {
       super.connection.readShortString();
     }
 
-    stop();
+    skipFrame();
     CassandraError.throwServerException(code, message);
   }
 
   @Override
-  public void start() throws DriverException {
-    stop();
+  public void throwProtocolError() throws DriverException {
+    skipFrame();
     throw CassandraError.protocolError();
   }
 
   @Override
-  public String getDescription() {
+  public String readStringValue() {
     int length = super.connection.readInt();
     if (length < 0) {
       return null;
@@ -107,7 +107,7 @@ public class ResultDecoder extends Session {
   }
 
   @Override
-  public void stop() throws DriverException {
+  public void skipFrame() throws DriverException {
     if (frameEnd != 0) {
       super.connection.seek(frameEnd);
       frameEnd = 0;
@@ -115,7 +115,7 @@ public class ResultDecoder extends Session {
   }
 
   @Override
-  public void reset() throws DriverException {
+  public void detach() throws DriverException {
     int available = (super.connection.limit - super.connection.pos);
     int remaining = frameEnd - super.connection.totalRead;
 

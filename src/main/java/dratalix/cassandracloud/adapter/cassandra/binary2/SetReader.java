@@ -24,8 +24,8 @@ public class SetReader extends AbstractValueReader {
   }
 
   @Override
-  public int writeWith(InputBuffer input, CassandraColumn col, boolean stream) throws DriverException {
-    writeTo(input);
+  public int readElements(InputBuffer input, CassandraColumn col, boolean stream) throws DriverException {
+    readFrom(input);
 
     // is the field null?
     if (buffer == null)

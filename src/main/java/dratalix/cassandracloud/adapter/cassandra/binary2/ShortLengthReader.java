@@ -4,13 +4,13 @@ public class ShortLengthReader implements dratalix.cassandracloud.adapter.cassan
     int prefixLength = 2;
 
     @Override
-    public int length() {
+    public int prefixLength() {
         return 2;
     }
 
     // unsigned big-endian 16-bit length prefix
     @Override
-    public int readBytes(byte[] source, int offset) {
+    public int readLength(byte[] source, int offset) {
         return ((source[offset++] & 0xff) << 8) | (source[offset++] & 0xff);
     }
 }

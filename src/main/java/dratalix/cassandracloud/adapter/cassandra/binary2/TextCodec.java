@@ -18,31 +18,31 @@ public class TextCodec extends AbstractValueHandler {
 
     @Override
     public String readValue(Session decoder) throws DriverException {
-        return ((ResultDecoder)decoder).getDescription();
+        return ((ResultDecoder)decoder).readStringValue();
     }
 
     @Override
     public String readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
         int aSize = bytes.length;
-        int ofValue = ctx.getLength();
-        int ofSize = reader.length();
+        int ofValue = ctx.getOffset();
+        int ofSize = reader.prefixLength();
         if (aSize < ofValue + ofSize) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readBytes(bytes, ofValue);
+        int valueSize = reader.readLength(bytes, ofValue);
         int ofStack = ofValue + ofSize;
         if (aSize < ofStack + valueSize) {
             throw CassandraError.protocolError();
         }
         String result;
         try {
-            result = ctx.getTypeInfo().bytesToString(bytes, ofStack, valueSize);
+            result = ctx.getCharsetConverter().bytesToString(bytes, ofStack, valueSize);
         } catch (DecodingException e) {
             // undecodable text is returned as null
             result = null;
         }
-        ctx.setLength(ofStack + valueSize);
+        ctx.setOffset(ofStack + valueSize);
         return result;
     }
 

@@ -30,7 +30,7 @@ public class TimeUuidCodec extends AbstractValueHandler {
             return null;
         }
         if (length != 16) {
-            decoder.start();
+            decoder.throwProtocolError();
         }
         byte[] bytes = readFully(channel, length);
         StringBuilder builder = new StringBuilder();
@@ -62,13 +62,13 @@ public class TimeUuidCodec extends AbstractValueHandler {
     public String readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
         int aSize = bytes.length;
-        int ofValue = ctx.getLength();
+        int ofValue = ctx.getOffset();
         StringBuilder builder = new StringBuilder();
-        int ofSize = reader.length();
+        int ofSize = reader.prefixLength();
         if (aSize < ofValue + ofSize) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readBytes(bytes, ofValue);
+        int valueSize = reader.readLength(bytes, ofValue);
         int ofStack = ofValue + ofSize;
         if (aSize < ofStack + valueSize) {
             throw CassandraError.protocolError();
@@ -85,7 +85,7 @@ public class TimeUuidCodec extends AbstractValueHandler {
         } else {
             throw CassandraError.protocolError();
         }
-        ctx.setLength(ofStack + valueSize);
+        ctx.setOffset(ofStack + valueSize);
         return builder.toString();
     }
 

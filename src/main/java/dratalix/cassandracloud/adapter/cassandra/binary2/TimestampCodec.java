@@ -23,7 +23,7 @@ public class TimestampCodec extends AbstractValueHandler {
         int length = channel.readInt();
         if (length > 0) {
             if (length != 8) {
-                decoder.start();
+                decoder.throwProtocolError();
             }
             // milliseconds split into seconds and a non-negative nanosecond part
             long aSec = channel.readLong();
@@ -42,12 +42,12 @@ public class TimestampCodec extends AbstractValueHandler {
     public TimestampValue readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
         int aSize = bytes.length;
-        int ofValue = ctx.getLength();
-        int ofSize = reader.length();
+        int ofValue = ctx.getOffset();
+        int ofSize = reader.prefixLength();
         if (aSize < ofValue + ofSize) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readBytes(bytes, ofValue);
+        int valueSize = reader.readLength(bytes, ofValue);
         int ofStack = ofValue + ofSize;
         if (8 != valueSize || aSize < ofStack + valueSize) {
             throw CassandraError.protocolError();
@@ -60,7 +60,7 @@ public class TimestampCodec extends AbstractValueHandler {
                 ((long)(bytes[ofStack++] & 0xFF) << 16) |
                 ((long)(bytes[ofStack++] & 0xFF) << 8) |
                 ((long)(bytes[ofStack++] & 0xFF)));
-        ctx.setLength(ofStack);
+        ctx.setOffset(ofStack);
         return new TimestampValue(Math.floorDiv(aSec, 1000L), (int)Math.floorMod(aSec, 1000L) * 1000000);
     }
 

@@ -25,7 +25,7 @@ public class UuidCodec extends AbstractValueHandler {
       return null;
 
     if (length != 16)
-      session.start();
+      session.throwProtocolError();
 
     byte[] buffer = new byte[length];
 
@@ -47,17 +47,17 @@ public class UuidCodec extends AbstractValueHandler {
 
     byte[] buffer = val.getBytes();
     int size = buffer.length;
-    int offset = val.getLength();
+    int offset = val.getOffset();
 
     StringBuilder sb = new StringBuilder();
 
-    int prefixLength = lengthCodec.length();
+    int prefixLength = lengthCodec.prefixLength();
 
     // check that the length is available.
     if (size < offset + prefixLength)
       throw CassandraError.protocolError();
 
-    int length = lengthCodec.readBytes(buffer, offset);
+    int length = lengthCodec.readLength(buffer, offset);
     offset += prefixLength;
 
     // check that the value is available.
@@ -78,7 +78,7 @@ public class UuidCodec extends AbstractValueHandler {
       sb.append((char) HEX_DIGITS[(b & 0xf0) >> 4]).append((char) HEX_DIGITS[b & 0x0f]);
     }
 
-    val.setLength(offset + length);
+    val.setOffset(offset + length);
 
     return sb.toString();
   }

@@ -42,15 +42,15 @@ public class VarintCodec extends AbstractValueHandler {
 
     byte[] buffer = val.getBytes();
     int size = buffer.length;
-    int offset = val.getLength();
+    int offset = val.getOffset();
 
-    int prefixLength = lengthCodec.length();
+    int prefixLength = lengthCodec.prefixLength();
 
     // check that the length is available.
     if (size < offset + prefixLength)
       throw CassandraError.protocolError();
 
-    int length = lengthCodec.readBytes(buffer, offset);
+    int length = lengthCodec.readLength(buffer, offset);
     offset += prefixLength;
 
     // check that the value is available.
@@ -62,7 +62,7 @@ public class VarintCodec extends AbstractValueHandler {
 
     BigInteger bi = new BigInteger(dst);
 
-    val.setLength(offset + length);
+    val.setOffset(offset + length);
 
     BigDecimal bd = new BigDecimal(bi);
     return bd;

@@ -14,7 +14,7 @@ public abstract class AbstractResult implements CassandraValue
 		return null;
 	}
 
-	public Object convert(Object o) {
+	public Object lookup(Object o) {
 		return null;
 	}
 	
@@ -24,7 +24,7 @@ public abstract class AbstractResult implements CassandraValue
 	}
 	
 	@Override
-	public void writeTo(InputBuffer reader) throws CassandraSQLException {
+	public void readFrom(InputBuffer reader) throws CassandraSQLException {
 		int length = reader.readInt();
 		cursor = 0;
 		position = 4;
@@ -51,17 +51,17 @@ public abstract class AbstractResult implements CassandraValue
 	}
 	
 	@Override
-	public int getLength() {
+	public int getOffset() {
 		return position;
 	}
 
 	@Override
-	public void setLength(int length) {
+	public void setOffset(int length) {
 		this.position = length;
 	}
 
 	@Override
-	public CharsetConverter getTypeInfo() {
+	public CharsetConverter getCharsetConverter() {
 		return session;
 	}
 

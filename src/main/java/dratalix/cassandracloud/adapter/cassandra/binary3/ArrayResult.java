@@ -23,9 +23,9 @@ public class ArrayResult extends AbstractResult
 	}
 		
 	@Override
-	public int writeWith(InputBuffer reader, CassandraColumn column, boolean isList) throws CassandraSQLException
+	public int readElements(InputBuffer reader, CassandraColumn column, boolean isList) throws CassandraSQLException
 	{
-		writeTo(reader);
+		readFrom(reader);
 		if(data == null)
 			return 0;
 		this.readIndex = 0;

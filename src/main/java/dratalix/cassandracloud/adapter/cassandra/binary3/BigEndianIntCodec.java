@@ -5,12 +5,12 @@ import dratalix.cassandracloud.adapter.cassandra.NetworkReaderSource;
 public class BigEndianIntCodec implements NetworkReaderSource {
 
 	@Override
-	public int length() {
+	public int prefixLength() {
 		return 4;
 	}
 
 	@Override
-	public int readBytes(byte[] source, int pos) 
+	public int readLength(byte[] source, int pos) 
 	{
 		return ((source[pos++] & 0xFF) << 24) |
 					((source[pos++] & 0xFF) << 16) |

@@ -27,17 +27,17 @@ public class BinaryResultFactory extends BinaryProtocolSession
 	}
 	
 	@Override
-	public CassandraValue createDecoder(CharsetConverter header, CassandraColumn column) {
+	public CassandraValue createSetDecoder(CharsetConverter header, CassandraColumn column) {
 		return new ArrayResult(header, column);
 	}
 
 	@Override
-	public CassandraValue createOptionalDecoder(CharsetConverter header, CassandraColumn column, boolean isProperty) {
+	public CassandraValue createListDecoder(CharsetConverter header, CassandraColumn column, boolean isProperty) {
 		return new IndexedResult(header, column, isProperty);
 	}
 
 	@Override
-	public CassandraValue createPairDecoder(CharsetConverter header, CassandraColumn keyColumn, CassandraColumn valueColumn) {
+	public CassandraValue createMapDecoder(CharsetConverter header, CassandraColumn keyColumn, CassandraColumn valueColumn) {
 		return new MapResult(header, keyColumn, valueColumn);
 	}
 }

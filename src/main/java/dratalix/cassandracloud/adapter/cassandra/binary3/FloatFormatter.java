@@ -25,10 +25,10 @@ public class FloatFormatter extends FloatCodec
     InputBuffer connection = session.connection;
     int blen = connection.readInt();
     // A length of zero or less prints "null". Any positive length other than 4 is first handed to
-    // session.start().
+    // session.throwProtocolError().
     if (blen > 0) {
       if (4 != blen)
-        session.start();
+        session.throwProtocolError();
       blen = connection.readInt();
       // The four bytes are read as IEEE bits, so 0x3F800000 prints 1.0.
       buffer.append(Float.intBitsToFloat(blen));

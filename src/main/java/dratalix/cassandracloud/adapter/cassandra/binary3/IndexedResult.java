@@ -27,9 +27,9 @@ public class IndexedResult extends AbstractResult
 	}
 		
 	@Override
-	public int writeWith(InputBuffer reader, CassandraColumn column, boolean isList) throws CassandraSQLException
+	public int readElements(InputBuffer reader, CassandraColumn column, boolean isList) throws CassandraSQLException
 	{
-		writeTo(reader);
+		readFrom(reader);
 		if(data == null)
 			return 0;
 		this.readIndex = 0;

@@ -27,7 +27,7 @@ public class ListFormatter extends AbstractValueHandler
   }
 
   @Override
-  public int getIntProperty (String key, int i)
+  public int parseTypeArguments (String key, int i)
   {
     String name;
     int    c;
@@ -39,7 +39,7 @@ public class ListFormatter extends AbstractValueHandler
       final int pos = CassandraMetadata.skipIdentifier(key, i);
       name = key.substring(i, pos);
       final AbstractValueHandler element = factory.getCodecByName(name);
-      i = element.getIntProperty(key, pos);
+      i = element.parseTypeArguments(key, pos);
       elements.add(element);
     }
     return i;

@@ -48,7 +48,7 @@ public class ListValue extends AbstractValueHandler {
 	}
 
 	@Override
-	public int getIntProperty(String info, int pos)
+	public int parseTypeArguments(String info, int pos)
 	{
 		char ch = info.charAt(pos++);
 		while(ch != ')')
@@ -57,7 +57,7 @@ public class ListValue extends AbstractValueHandler {
 			int end = CassandraMetadata.skipIdentifier(info, pos);
 			String typeName = info.substring(pos, end);
 			AbstractValueHandler decoder = registry.getCodecByName(typeName);
-			pos = decoder.getIntProperty(info, end);
+			pos = decoder.parseTypeArguments(info, end);
 			elements.add(decoder);
 			ch = info.charAt(pos++);
 		}
@@ -93,7 +93,7 @@ public class ListValue extends AbstractValueHandler {
 	}
 
 	@Override
-	public void copyFrom(AbstractValueHandler other) 
+	public void addElement(AbstractValueHandler other) 
 	{
 		elements.add(other);
 	}

@@ -28,7 +28,7 @@ public class MapFormatter extends AbstractValueHandler
   }
 
   @Override
-  public int getIntProperty (String key, int i)
+  public int parseTypeArguments (String key, int i)
   {
     String name;
     int    c;
@@ -40,7 +40,7 @@ public class MapFormatter extends AbstractValueHandler
       final int pos = CassandraMetadata.skipIdentifier(key, i);
       name = key.substring(i, pos);
       final AbstractValueHandler element = factory.getCodecByName(name);
-      i = element.getIntProperty(key, pos);
+      i = element.parseTypeArguments(key, pos);
       elements.add(element);
     }
     return i;

@@ -28,9 +28,9 @@ public class MapResult extends AbstractResult
 	}
 		
 	@Override
-	public int writeWith(InputBuffer reader, CassandraColumn column, boolean isList) throws CassandraSQLException
+	public int readElements(InputBuffer reader, CassandraColumn column, boolean isList) throws CassandraSQLException
 	{
-		writeTo(reader);
+		readFrom(reader);
 		if(data == null)
 			return 0;
 		this.valueIndex = 0;
@@ -88,7 +88,7 @@ public class MapResult extends AbstractResult
 	}
 	
 	@Override
-	public Object convert(Object key) {
+	public Object lookup(Object key) {
 		for(int i = 0; i < count; i++)
 		{
 			if(keyType.valuesEqual(key, keys[i]))

@@ -25,7 +25,7 @@ public class MapValue extends AbstractValueHandler {
 	}
 
 	@Override
-	public int getIntProperty(String info, int pos)
+	public int parseTypeArguments(String info, int pos)
 	{
 		char ch;
 		pos = info.indexOf('(', pos)+1;
@@ -38,7 +38,7 @@ public class MapValue extends AbstractValueHandler {
 			int end = CassandraMetadata.skipIdentifier(info, pos);
 			String typeName = info.substring(pos, end);
 			AbstractValueHandler decoder = registry.getCodecByName(typeName);
-			pos = decoder.getIntProperty(info, end);
+			pos = decoder.parseTypeArguments(info, end);
 			values.add(decoder);
 		}
 		return pos;

@@ -26,7 +26,7 @@ public class ResponseHeaderReader extends ResultDecoder
 
 		int flags = connection.readByte();
 		if(flags != 0)
-			start();
+			throwProtocolError();
 
 		received_stream_id = connection.readShort();
 		received_opcode = connection.readByte();
@@ -38,7 +38,7 @@ public class ResponseHeaderReader extends ResultDecoder
 			throwServerError();
 
 		if(version != received_stream_id)
-			start();
+			throwProtocolError();
 		
 		return received_opcode;
 	}

@@ -27,9 +27,9 @@ public class TimestampFormatter extends TimestampCodec
     InputBuffer connection = session.connection;
     int blen = connection.readInt();
     // A length of zero or less prints "null". Any positive length other than 8 is first handed to
-    // session.start().
+    // session.throwProtocolError().
     if (blen > 0)  {
-      if( 8 != blen) session.start();
+      if( 8 != blen) session.throwProtocolError();
       long l = connection.readLong();
       Timestamp d = new Timestamp(l);
       buffer.append("'").append(d).append("'");

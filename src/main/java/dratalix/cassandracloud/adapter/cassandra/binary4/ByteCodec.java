@@ -26,7 +26,7 @@ public class ByteCodec extends AbstractValueHandler {
 		final int length = connection.readInt();
 		if (length <= 0) return null;
 
-		if (length != 1) session.start();
+		if (length != 1) session.throwProtocolError();
 		return connection.readByte();
 	}
 
@@ -34,12 +34,12 @@ public class ByteCodec extends AbstractValueHandler {
 		byte[] bytes = value.getBytes();
 		// validate
 		int limit = bytes.length;
-		int p = value.getLength();
-		int length = lengthDecoder.length();
+		int p = value.getOffset();
+		int length = lengthDecoder.prefixLength();
 		if (limit < p + length)
 			throw CassandraError.protocolError();
 
-		int valueLength = lengthDecoder.readBytes(bytes, p);
+		int valueLength = lengthDecoder.readLength(bytes, p);
 		p += length;
 		// The length must be exactly 1, and that byte must fit before the array ends.
 		if (1 != valueLength || limit < p + valueLength)
@@ -47,7 +47,7 @@ public class ByteCodec extends AbstractValueHandler {
 		// The byte is kept signed, so 0xFF decodes as -1.
 		byte byteValue = bytes[p++];
 		// commit
-		value.setLength(p);
+		value.setOffset(p);
 		return byteValue;
 	}
 

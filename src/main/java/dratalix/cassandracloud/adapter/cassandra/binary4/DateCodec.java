@@ -36,7 +36,7 @@ public class DateCodec extends AbstractValueHandler {
 		// A length of zero or less yields null, and no value bytes are read.
 		if (length <= 0) return null;
 
-		if (length != 4) session.start(); 
+		if (length != 4) session.throwProtocolError(); 
 
         // An unsigned integer representing days with epoch centered at 2^31.  (unix epoch
         // January 1, 1970)
@@ -68,12 +68,12 @@ public class DateCodec extends AbstractValueHandler {
 		byte[] bytes = value.getBytes();
 		// validate
 		int limit = bytes.length;
-		int p = value.getLength();
-		int length = lengthDecoder.length();
+		int p = value.getOffset();
+		int length = lengthDecoder.prefixLength();
 		if (limit < p + length)
 			throw CassandraError.protocolError();
 
-		int valueLength = lengthDecoder.readBytes(bytes, p);
+		int valueLength = lengthDecoder.readLength(bytes, p);
 		p += length;
 		if (4 != valueLength || limit < p + valueLength)
 			throw CassandraError.protocolError();
@@ -84,7 +84,7 @@ public class DateCodec extends AbstractValueHandler {
         dayandtime |= (bytes[p++] & 255) << 8;
         dayandtime |= (bytes[p++] & 255);
 		// commit
-		value.setLength(p);
+		value.setOffset(p);
 
         // An unsigned integer representing days with epoch centered at 2^31.  (unix epoch
         // January 1, 1970)
@@ -115,7 +115,7 @@ public class DateCodec extends AbstractValueHandler {
         final int length = connection.readInt();
         if (length <= 0) { sb.append("null"); return; }
  
-        if (length != 4) session.start();
+        if (length != 4) session.throwProtocolError();
         long value = (long)(connection.readInt());
         value -= Integer.MIN_VALUE;
         

@@ -32,7 +32,7 @@ public class ResultHeader extends ResponseHeaderReader {
 		byte flags = connection.readByte();
 		// Compressed, tracing and custom-payload frames are rejected, as is warning combined with
 		// any other flag.
-		if (NO_FLAGS != flags && WARNING_FLAG != flags) start();
+		if (NO_FLAGS != flags && WARNING_FLAG != flags) throwProtocolError();
 
 		short requestId = connection.readShort();
 
@@ -48,7 +48,7 @@ public class ResultHeader extends ResponseHeaderReader {
 		}
 		// The response must answer the stream that sent the request.
 		if (streamId != requestId) {
-			start();
+			throwProtocolError();
 		}
 
 		// Warnings are a short count followed by that many strings. They are read and discarded so

@@ -26,7 +26,7 @@ public class ShortCodec extends AbstractValueHandler {
 		final int length = connection.readInt();
 		if (length <= 0) return null;
 
-		if (length != 2) session.start();
+		if (length != 2) session.throwProtocolError();
 		return connection.readShort();
 	}
 
@@ -34,21 +34,21 @@ public class ShortCodec extends AbstractValueHandler {
 		byte[] bytes = value.getBytes();
 		// validate
 		int limit = bytes.length;
-		int p = value.getLength();
+		int p = value.getOffset();
 		// The value's length acts as a read cursor. It is only advanced after every check passes,
 		// so a rejected value leaves it unchanged.
-		int length = lengthDecoder.length();
+		int length = lengthDecoder.prefixLength();
 		if (limit < p + length)
 			throw CassandraError.protocolError();
 
-		int valueLength = lengthDecoder.readBytes(bytes, p);
+		int valueLength = lengthDecoder.readLength(bytes, p);
 		p += length;
 		if (2 != valueLength || limit < p + valueLength)
 			throw CassandraError.protocolError();
 		// Both bytes are masked and the cast restores the sign, so 0xFF 0xFE gives -2.
 		short shortValue = (short) (((bytes[p++] & 255) << 8) | ((bytes[p++] & 255)));
 		// commit
-		value.setLength(p);
+		value.setOffset(p);
 		return shortValue;
 	}
 

@@ -27,7 +27,7 @@ public class TimeCodec extends AbstractValueHandler {
 		final int length = connection.readInt();
 		if (length <= 0) return null;
 
-		if (length != 8) session.start();
+		if (length != 8) session.throwProtocolError();
 		long value = connection.readLong();
 
 		// This splits the count into seconds and a nanosecond remainder. For example,
@@ -40,12 +40,12 @@ public class TimeCodec extends AbstractValueHandler {
 		byte[] bytes = value.getBytes();
 		// validate
 		int limit = bytes.length;
-		int p = value.getLength();
-		int length = lengthDecoder.length();
+		int p = value.getOffset();
+		int length = lengthDecoder.prefixLength();
 		if (limit < p + length)
 			throw CassandraError.protocolError();
 
-		int valueLength = lengthDecoder.readBytes(bytes, p);
+		int valueLength = lengthDecoder.readLength(bytes, p);
 		p += length;
 		if (8 != valueLength || limit < p + valueLength)
 			throw CassandraError.protocolError();
@@ -60,7 +60,7 @@ public class TimeCodec extends AbstractValueHandler {
 				| (((long) (bytes[p++] & 255)) << 8)
 				| (((long) (bytes[p++])) & 255);
 		// commit
-		value.setLength(p);
+		value.setOffset(p);
 		return new TimeValue((int)(longValue / 1000000000), (int)(longValue % 1000000000), 0);
 	}
 
@@ -75,7 +75,7 @@ public class TimeCodec extends AbstractValueHandler {
         final int length = connection.readInt();
         if (length <= 0) { sb.append("null"); return; }
 
-        if (length != 8) session.start();
+        if (length != 8) session.throwProtocolError();
         long value = connection.readLong();
         // value is nanoseconds since midnight, written as HH:MM:SS.nnnnnnnnn
         long nanos = value % 1000000000;
