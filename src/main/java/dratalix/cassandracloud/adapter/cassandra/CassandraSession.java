@@ -90,7 +90,7 @@ public class CassandraSession
 
     public boolean schemaAvailable;
 
-    CassandraServerInfo authenticator;
+    CassandraServerInfo serverInfo;
 
     static final char[] HEX_DIGITS;
 
@@ -162,8 +162,8 @@ public class CassandraSession
         } catch (final ProtocolVersionException protocolError) {
             // rethrow error
             throw protocolError;
-        } catch (final SqlException ex1) {
-            final String message = ex1.getMessage();
+        } catch (final SqlException ex) {
+            final String message = ex.getMessage();
             final int rc = 0;
             final int stopAtIndex = message.indexOf("No more data available to read");
 
@@ -184,21 +184,21 @@ public class CassandraSession
         }
 
         final int authMethodCode = this.settings.getAuthMethodCode();
-        final int statusCode = proto.getAuthType();
+        final int authType = proto.getAuthType();
 
-        // Status 0 returns before authenticate, so no credentials are sent. Status -1 and unmatched
-        // codes go straight to authenticate. Status 1 and 2 require the matching method code.
-        if (statusCode == 0) {
+        // Auth type 0 returns before authenticate, so no credentials are sent. Type -1 and unmatched
+        // types go straight to authenticate. Types 1 and 2 require the matching method code.
+        if (authType == 0) {
             // no authentication required
             return;
-        } else if (statusCode == -1) {
+        } else if (authType == -1) {
             // nothing to check against the requested method
-        } else if (statusCode == 1 && authMethodCode != 1) {
+        } else if (authType == 1 && authMethodCode != 1) {
             throw this.errors.connectionError(
                     "Server requires username/password authentication, application requested '"
                             + this.settings.getAuthenticationMethod() + "'");
 
-        } else if (statusCode == 2 && authMethodCode != 2) {
+        } else if (authType == 2 && authMethodCode != 2) {
             throw this.errors.connectionError(
                     "Server requires Kerberos authentication, application requested authentication '"
                             + this.settings.getAuthenticationMethod() + "'");
@@ -243,8 +243,8 @@ public class CassandraSession
             LogUtil.log(Level.FINE, super.logger, "CassandraSession.open", this.debugLog.toString());
         }
 
-        // Use authenticator for Cassandra-specific server identification
-        this.authenticator = new CassandraServerInfo();
+        // Use serverInfo for Cassandra-specific server identification
+        this.serverInfo = new CassandraServerInfo();
 
         // start with protocol V4 unless a version was requested; retry with the version the server reports
         byte protoVersion = 4;
@@ -267,9 +267,9 @@ public class CassandraSession
                 // open a connection also does a startup
                 this.startup(this.channel);
 
-                this.authenticator.readFrom(this.channel);
-                this.authenticator.getVersionNumber();
-                version = this.authenticator.getVersionString();
+                this.serverInfo.readFrom(this.channel);
+                this.serverInfo.getVersionNumber();
+                version = this.serverInfo.getVersionString();
 
                 done = true;
             } catch (final ProtocolVersionException ex) {
@@ -306,7 +306,7 @@ public class CassandraSession
             }
         }
 
-        authenticator.setVersionString(version);
+        serverInfo.setVersionString(version);
         final String fullVersion = cassInfo.buildVersionString(protoString, version);
 
         super.connectionInfo.getMetadata().setVersion(fullVersion);
@@ -475,19 +475,19 @@ public class CassandraSession
                 }
                 prev = name;
             }
-            final int maxLen1 = node.getChildCount();
+            final int childCount = node.getChildCount();
 
-            for (int i = 0; i < maxLen1; i += 1) {
+            for (int i = 0; i < childCount; i += 1) {
                 final QueryResult result = node.getChild(i);
-                final int maxLen2 = result.columns.size();
+                final int childColumnCount = result.columns.size();
                 // `prev` is reset for each child, so a child's first column is compared against ""
                 // and is never dropped as a repeat.
                 prev = "";
 
-                for (int j = 0; j < maxLen2; j += 1) {
-                    final CassandraColumn col2 = (CassandraColumn) result.columns.get(j).getColumn();
-                    final String name = col2.qualifiedName;
-                    if (col2.complexFieldType != 4) {
+                for (int j = 0; j < childColumnCount; j += 1) {
+                    final CassandraColumn childColumn = (CassandraColumn) result.columns.get(j).getColumn();
+                    final String name = childColumn.qualifiedName;
+                    if (childColumn.complexFieldType != 4) {
                         if (!prev.equals(name)) {
                             query.append(", ");
                             query.append(name);
@@ -556,7 +556,7 @@ public class CassandraSession
     @Override
     public ConnectionHandle executeNative(
             final NativeOperationDef command,
-            final ColumnMetadata[] accessor,
+            final ColumnMetadata[] columns,
             final Object[] parameters) throws SqlException {
         if (!this.open) {
             throw this.errors.notConnected();
@@ -641,7 +641,7 @@ public class CassandraSession
         final boolean testProcsEnabled = this.getConfig().getEnableTestProcs() != 0;
 
         // only EXEC_NATIVE is offered
-        final NativeOperationDef[] index = new NativeOperationDef[1 + (testProcsEnabled ? 0 : 0)];
+        final NativeOperationDef[] commands = new NativeOperationDef[1 + (testProcsEnabled ? 0 : 0)];
 
         int slot = 0;
 
@@ -649,8 +649,8 @@ public class CassandraSession
             new CassandraParameter("CQL", 12),
             new CassandraParameter("REFRESH_AFTER_EXEC", 16) };
 
-        index[slot++] = new CassandraIndex(execNativeName, params);
-        return index;
+        commands[slot++] = new CassandraIndex(execNativeName, params);
+        return commands;
     }
 
     @Override
@@ -698,95 +698,95 @@ public class CassandraSession
             } else if (1 == complexTypesFound) {
                 // The last column with type 1 is used. This branch is only reached when at least
                 // one column has type 1.
-                int akeyIndex = -1;
+                int setIndex = -1;
 
                 for (int i = 0, n = mutation.columns.length; i < n; i += 1) {
                     if (1 == ((CassandraColumn) mutation.columns[i].getColumn()).complexFieldType) {
-                        akeyIndex = i;
+                        setIndex = i;
                     }
                 }
 
-                final String ssname = ((CassandraColumn) mutation.columns[akeyIndex].getColumn()).qualifiedName;
+                final String setColumnName = ((CassandraColumn) mutation.columns[setIndex].getColumn()).qualifiedName;
                 switch (mutation.operation) {
                     case 1:
-                        if (-1 == akeyIndex) {
+                        if (-1 == setIndex) {
                             throw this.errors.restrictionException(11009);
                         }
                         // The same builder serves add (isAdd true, "+") and delete (isAdd false,
-                        // "-"). The columns before `akeyIndex` act as keys.
-                        this.appendAddToSet(mutation, query, ks, ssname, akeyIndex, true);
+                        // "-"). The columns before `setIndex` act as keys.
+                        this.appendAddToSet(mutation, query, ks, setColumnName, setIndex, true);
                         break;
                     case 2:
-                        this.appendAddToSet(mutation, query, ks, ssname, akeyIndex, false);
+                        this.appendAddToSet(mutation, query, ks, setColumnName, setIndex, false);
                         break;
                     case 3:
-                        this.appendRemoveFromSet(mutation, query, ks, ssname, akeyIndex);
+                        this.appendReplaceInSet(mutation, query, ks, setColumnName, setIndex);
                         break;
                 }
             } else if (0 != (complexTypesFound & 0x18)) {
-                int vkeyIndex = -1;
-                int mkeyIndex = -1;
+                int mapKeyIndex = -1;
+                int mapValueIndex = -1;
 
                 for (int i = 0, n = mutation.columns.length; i < n; i += 1) {
                     final int v = ((CassandraColumn) mutation.columns[i].getColumn()).complexFieldType;
                     if (8 == v) {
-                        vkeyIndex = i;
+                        mapKeyIndex = i;
                     } else if (16 == v) {
-                        mkeyIndex = i;
+                        mapValueIndex = i;
                     }
                 }
                 // The name comes from the type 8 column, or from the type 16 column when there is
                 // no type 8 column.
-                final String mcname = ((CassandraColumn) mutation.columns[-1 == vkeyIndex ? mkeyIndex : vkeyIndex]
+                final String mapColumnName = ((CassandraColumn) mutation.columns[-1 == mapKeyIndex ? mapValueIndex : mapKeyIndex]
                         .getColumn())
                         .qualifiedName;
 
                 switch (mutation.operation) {
                     case 1:
-                        if (-1 == vkeyIndex || -1 == mkeyIndex) {
+                        if (-1 == mapKeyIndex || -1 == mapValueIndex) {
                             throw this.errors.restrictionException(11009);
                         }
                         // The type 8 column becomes the map-key position and the type 16 column
                         // the value position of appendMapPut.
-                        this.appendMapPut(mutation, query, ks, mcname, vkeyIndex, mkeyIndex);
+                        this.appendMapPut(mutation, query, ks, mapColumnName, mapKeyIndex, mapValueIndex);
                         break;
                     case 2:
-                        if (-1 == vkeyIndex) {
+                        if (-1 == mapKeyIndex) {
                             throw this.errors.restrictionException(11009);
                         }
-                        this.appendMapRemove(mutation, query, ks, mcname, vkeyIndex);
+                        this.appendMapRemove(mutation, query, ks, mapColumnName, mapKeyIndex);
                         break;
                     case 3:
-                        this.appendMapUpdate(mutation, query, ks, mcname, vkeyIndex, mkeyIndex);
+                        this.appendMapUpdate(mutation, query, ks, mapColumnName, mapKeyIndex, mapValueIndex);
                         break;
                 }
             } else if (0 != (complexTypesFound & 6)) {
-                int ikeyIndex = -1;
-                int ekeyIndex = -1;
+                int listValueIndex = -1;
+                int listIdIndex = -1;
 
                 for (int i = 0, n = mutation.columns.length; i < n; i += 1) {
                     final int type = ((CassandraColumn) mutation.columns[i].getColumn()).complexFieldType;
                     if (2 == type) {
-                        ikeyIndex = i;
+                        listValueIndex = i;
                     } else if (4 == type) {
-                        ekeyIndex = i;
+                        listIdIndex = i;
                     }
                 }
 
-                if (-1 == ikeyIndex) {
+                if (-1 == listValueIndex) {
                     throw this.errors.restrictionException(11009);
                 }
-                final String ecname = ((CassandraColumn) mutation.columns[ikeyIndex].getColumn()).qualifiedName;
+                final String listColumnName = ((CassandraColumn) mutation.columns[listValueIndex].getColumn()).qualifiedName;
 
                 switch (mutation.operation) {
                     case 1:
-                        this.appendAddToList(mutation, query, ks, ecname, ikeyIndex, ekeyIndex);
+                        this.appendAddToList(mutation, query, ks, listColumnName, listValueIndex, listIdIndex);
                         break;
                     case 2:
-                        this.appendRemoveFromList(mutation, query, ks, ecname, ikeyIndex, ekeyIndex);
+                        this.appendRemoveFromList(mutation, query, ks, listColumnName, listValueIndex, listIdIndex);
                         break;
                     case 3:
-                        this.appendReplaceInList(mutation, query, ks, ecname, ikeyIndex, ekeyIndex);
+                        this.appendReplaceInList(mutation, query, ks, listColumnName, listValueIndex, listIdIndex);
                         break;
                 }
             } else {
@@ -892,7 +892,7 @@ public class CassandraSession
 
     @Override
     public String getCurrentId() {
-        return this.authenticator.getVersionString();
+        return this.serverInfo.getVersionString();
     }
 
     @Override
@@ -1284,7 +1284,7 @@ public class CassandraSession
             query.append("\".\"");
             query.append(tbl);
             query.append("\" (");
-            final StringBuilder names = new StringBuilder(") VALUES (");
+            final StringBuilder valueList = new StringBuilder(") VALUES (");
             HashMap<String, int[]> tupleValues = null;
             HashMap<String, ArrayList<Integer>> udtValues = null;
             bindCount = 0;
@@ -1322,24 +1322,24 @@ public class CassandraSession
                         tupleValues = new HashMap<String, int[]>();
                     }
 
-                    int[] ivals = tupleValues.get(col.qualifiedName);
-                    if (ivals == null) {
-                        ivals = new int[col.numFieldsInTuple];
-                        Arrays.fill(ivals, -1);
-                        tupleValues.put(col.qualifiedName, ivals);
+                    int[] elementIndexes = tupleValues.get(col.qualifiedName);
+                    if (elementIndexes == null) {
+                        elementIndexes = new int[col.numFieldsInTuple];
+                        Arrays.fill(elementIndexes, -1);
+                        tupleValues.put(col.qualifiedName, elementIndexes);
                     }
 
-                    ivals[idx - 1] = c;
+                    elementIndexes[idx - 1] = c;
                     continue;
                 }
 
                 query.append(bindCount == 0 ? "" : ", ").append(col.qualifiedName);
 
                 if (bindCount > 0) {
-                    names.append(", ");
+                    valueList.append(", ");
                 }
 
-                this.appendValue(names, col.getDataType(), values[c]);
+                this.appendValue(valueList, col.getDataType(), values[c]);
 
                 bindCount += 1;
             }
@@ -1347,10 +1347,10 @@ public class CassandraSession
             // The column name and the value literal are both appended inside the same loop over
             // the map, so they stay aligned whatever order HashMap yields.
             if (udtValues != null) {
-                for (final String keyTab : udtValues.keySet()) {
-                    query.append((bindCount != 0) ? ", " : "").append(keyTab);
-                    final ArrayList<Integer> items = udtValues.get(keyTab);
-                    names.append((bindCount != 0 ? ", {" : "{"));
+                for (final String columnName : udtValues.keySet()) {
+                    query.append((bindCount != 0) ? ", " : "").append(columnName);
+                    final ArrayList<Integer> items = udtValues.get(columnName);
+                    valueList.append((bindCount != 0 ? ", {" : "{"));
 
                     for (int j = 0; j < items.size(); j += 1) {
 
@@ -1358,48 +1358,48 @@ public class CassandraSession
                         final CassandraColumn col = (CassandraColumn) mutation.columns[cIndex].getColumn();
 
                         if (j > 0) {
-                            names.append(", ");
+                            valueList.append(", ");
                         }
 
-                        names.append(col.getUdtElement()).append(": ");
-                        this.appendValue(names, col.getDataType(), values[cIndex]);
+                        valueList.append(col.getUdtElement()).append(": ");
+                        this.appendValue(valueList, col.getDataType(), values[cIndex]);
                     }
 
-                    names.append('}');
+                    valueList.append('}');
                     bindCount += 1;
                 }
             }
 
             if (tupleValues != null) {
-                for (final String keyTab : tupleValues.keySet()) {
-                    query.append((bindCount != 0) ? ", " : "").append(keyTab);
-                    final int[] items = tupleValues.get(keyTab);
-                    names.append((bindCount != 0 ? ", (" : "("));
+                for (final String columnName : tupleValues.keySet()) {
+                    query.append((bindCount != 0) ? ", " : "").append(columnName);
+                    final int[] items = tupleValues.get(columnName);
+                    valueList.append((bindCount != 0 ? ", (" : "("));
 
                     for (int j = 0; j < items.length; j += 1) {
 
                         final int cIndex = items[j];
                         if (j > 0) {
-                            names.append(", ");
+                            valueList.append(", ");
                         }
                         if (cIndex == -1) {
-                            names.append(" null");
+                            valueList.append(" null");
                         }
                         else {
                             this.appendValue(
-                                    names,
+                                    valueList,
                                     ((CassandraColumn) mutation.columns[cIndex].getColumn()).getDataType(),
                                     values[cIndex]);
                         }
                     }
 
-                    names.append(')');
+                    valueList.append(')');
                     bindCount += 1;
                 }
             }
 
             // `names` began with ") VALUES (", so this closes the column list and adds all values.
-            query.append(names);
+            query.append(valueList);
             query.append("); ");
         }
 
@@ -1436,14 +1436,14 @@ public class CassandraSession
         }
 
         for (int row = 0; row < batchLength; row += 1) {
-            final Object[] pre = ((Object[]) mutation.rows[row]);
-            final Object[] post = mutation.oldRows[row];
+            final Object[] newValues = ((Object[]) mutation.rows[row]);
+            final Object[] oldValues = mutation.oldRows[row];
 
             // starts with key protection
             for (int i = 0; i < keyCount; i += 1) {
                 // A key may not change. The values are compared with != (by reference), and any
                 // difference raises error 11010.
-                if (pre[i] != post[i]) {
+                if (newValues[i] != oldValues[i]) {
                     throw this.errors.restrictionException(11010);
                 }
             }
@@ -1468,7 +1468,7 @@ public class CassandraSession
 
                 buffer.append(((CassandraColumn) mutation.columns[i].getColumn()).qualifiedName)
                 .append(" = ");
-                this.appendValue(buffer, mutation.columns[i].getType(), pre[i]);
+                this.appendValue(buffer, mutation.columns[i].getType(), newValues[i]);
             }
 
             buffer.append(" WHERE ");
@@ -1476,13 +1476,13 @@ public class CassandraSession
             if (0 < keyCount) {
                 buffer.append(((CassandraColumn) mutation.columns[0].getColumn()).qualifiedName)
                 .append(" = ");
-                this.appendValue(buffer, mutation.columns[0].getType(), post[0]);
+                this.appendValue(buffer, mutation.columns[0].getType(), oldValues[0]);
 
                 for (int i = 1; i < keyCount; i += 1) {
                     buffer.append(" AND ")
                     .append(((CassandraColumn) mutation.columns[i].getColumn()).qualifiedName)
                     .append(" = ");
-                    this.appendValue(buffer, mutation.columns[i].getType(), post[i]);
+                    this.appendValue(buffer, mutation.columns[i].getType(), oldValues[i]);
                 }
             }
 
@@ -1535,7 +1535,7 @@ public class CassandraSession
 
     /**
      * Emits one set add or remove per row, depending on isAdd. Rows whose set value is null
-     * produce no statement. The columns before typeModel are the keys. The batch wrapper depends
+     * produce no statement. The columns before setIndex are the keys. The batch wrapper depends
      * on the row count even when rows are skipped.
      */
     private final void appendAddToSet(
@@ -1543,7 +1543,7 @@ public class CassandraSession
             final StringBuilder buffer,
             final String ks,
             final String colname,
-            final int typeModel,
+            final int setIndex,
             final boolean isAdd) {
         final ColumnRef[] columns = mutation.columns;
         final int size = mutation.rows.length;
@@ -1555,7 +1555,7 @@ public class CassandraSession
 
         for (int i = 0; i < size; i += 1) {
             final Object[] rowValues = (Object[]) mutation.rows[i];
-            if (rowValues[typeModel] != null) {
+            if (rowValues[setIndex] != null) {
                 buffer.append("UPDATE \"")
                 .append(ks)
                 .append("\".\"")
@@ -1565,10 +1565,10 @@ public class CassandraSession
                 .append(" = ")
                 .append(colname)
                 .append(isAdd ? " + {" : " - {");
-                this.appendValue(buffer, columns[typeModel].getType(), rowValues[typeModel]);
+                this.appendValue(buffer, columns[setIndex].getType(), rowValues[setIndex]);
 
                 buffer.append('}');
-                this.appendWhereClause(where, mutation, (Object[]) rowValues, typeModel);
+                this.appendWhereClause(where, mutation, (Object[]) rowValues, setIndex);
                 buffer.append(where).append("; ");
             }
         }
@@ -1585,24 +1585,24 @@ public class CassandraSession
      * value (from rows). Both statements are always inside one batch. Only the first keys.length -
      * 1 columns are checked for an unchanged key. A row whose value is unchanged adds nothing.
      */
-    private final void appendRemoveFromSet(
+    private final void appendReplaceInSet(
             final Mutation mutation,
             final StringBuilder buffer,
             final String ks,
             final String colName,
-            final int typeModel) throws SqlException {
+            final int setIndex) throws SqlException {
         final ColumnRef[] columnRefs = mutation.columns;
-        final int size = mutation.keys.length;
-        final int lastRow = mutation.rows.length;
+        final int keyCount = mutation.keys.length;
+        final int rowCount = mutation.rows.length;
         final StringBuilder where = new StringBuilder();
 
         buffer.append("BEGIN BATCH ");
 
-        for (int row = 0; row < lastRow; row += 1) {
+        for (int row = 0; row < rowCount; row += 1) {
             final Object[] newValues = ((Object[]) mutation.rows[row]);
             final Object[] oldValues = mutation.oldRows[row];
 
-            for (int i = 0; i < size - 1; i += 1) {
+            for (int i = 0; i < keyCount - 1; i += 1) {
                 if (newValues[i] != oldValues[i]) {
                     throw this.errors.restrictionException(11010);
                 }
@@ -1610,11 +1610,11 @@ public class CassandraSession
 
             // The removal and the adding share the batch's timestamp, at which a removal wins, so
             // an unchanged element would be lost.
-            if (Objects.equals(newValues[typeModel], oldValues[typeModel])) {
+            if (Objects.equals(newValues[setIndex], oldValues[setIndex])) {
                 continue;
             }
 
-            this.appendWhereClause(where, mutation, (Object[]) newValues, typeModel);
+            this.appendWhereClause(where, mutation, (Object[]) newValues, setIndex);
             buffer.append("UPDATE \"")
             .append(ks)
             .append("\".\"")
@@ -1624,7 +1624,7 @@ public class CassandraSession
             .append(" = ")
             .append(colName)
             .append(" - {");
-            this.appendValue(buffer, columnRefs[typeModel].getType(), oldValues[typeModel]);
+            this.appendValue(buffer, columnRefs[setIndex].getType(), oldValues[setIndex]);
 
             // remove the old value from the set
             buffer.append('}').append(where);
@@ -1638,7 +1638,7 @@ public class CassandraSession
             .append(" = ")
             .append(colName)
             .append(" + {");
-            this.appendValue(buffer, columnRefs[typeModel].getType(), newValues[typeModel]);
+            this.appendValue(buffer, columnRefs[setIndex].getType(), newValues[setIndex]);
 
             // add the new value to the set
             buffer.append('}').append(where).append("; ");
@@ -1791,7 +1791,7 @@ public class CassandraSession
 
     /**
      * Puts {key : value} into the map for each row, taking the key from column keyIndex and the
-     * value from column elemKeyIndex. Columns before keyIndex are the keys.
+     * value from column valueIndex. Columns before keyIndex are the keys.
      */
     private final void appendMapPut(
             final Mutation mutation,
@@ -1799,11 +1799,11 @@ public class CassandraSession
             final String ks,
             final String colname,
             final int keyIndex,
-            final int elemKeyIndex) {
+            final int valueIndex) {
         final ColumnRef[] columns = mutation.columns;
         final int size = mutation.rows.length;
         final int keyType = columns[keyIndex].getType();
-        final int valType = columns[elemKeyIndex].getType();
+        final int valType = columns[valueIndex].getType();
         final String tname = ((CassandraTable) mutation.target.getTarget()).parentObjectName;
 
         final StringBuilder where = new StringBuilder();
@@ -1826,7 +1826,7 @@ public class CassandraSession
             .append(" + {");
             this.appendValue(buffer, keyType, rowValues[keyIndex]);
             buffer.append(" : ");
-            this.appendValue(buffer, valType, rowValues[elemKeyIndex]);
+            this.appendValue(buffer, valType, rowValues[valueIndex]);
             buffer.append('}');
 
             this.appendWhereClause(where, mutation, (Object[]) rowValues, keyIndex);
@@ -1896,7 +1896,7 @@ public class CassandraSession
             final String ks,
             final String columnName,
             final int keyIndex,
-            final int elemKeyIndex) throws SqlException {
+            final int valueIndex) throws SqlException {
         final int size = mutation.rows.length;
         final CassandraTable table = (CassandraTable) mutation.target.getTarget();
         final CassandraColumn key = (CassandraColumn) table.getColumn(keyIndex);
@@ -1934,7 +1934,7 @@ public class CassandraSession
             // delete-and-put path below.
             if (preValues[keyIndex] == postValues[keyIndex]) {
                 // With no value column in the mutation, the entry is left as it is.
-                if (-1 == elemKeyIndex) {
+                if (-1 == valueIndex) {
                     skipped += 1;
                     continue;
                 }
@@ -1948,17 +1948,17 @@ public class CassandraSession
                 this.appendValue(buffer, keyType, preValues[keyIndex]);
                 buffer.append("] = ");
 
-                this.appendValue(buffer, valType, postValues[elemKeyIndex]);
+                this.appendValue(buffer, valType, postValues[valueIndex]);
 
                 buffer.append(where).append(";");
             } else {
-                Object oldValue;
+                Object entryValue;
 
                 // With no value column in the mutation, the current value is fetched from the
                 // server. This runs a query on `this.protocol` while the batch is still being
                 // built, so the result must be finished or flushed on every path before the next
                 // statement.
-                if (-1 == elemKeyIndex) {
+                if (-1 == valueIndex) {
                     final StringBuilder select = new StringBuilder(100);
                     select.append("SELECT ")
                     .append(columnName)
@@ -1985,11 +1985,11 @@ public class CassandraSession
                         if (null == decoder) {
                             decoder = this.protocol.createMapDecoder(this.channel.session, key, valField);
                         }
-                        oldValue = this.protocol.readValue(key, decoder, preValues[keyIndex]);
+                        entryValue = this.protocol.readValue(key, decoder, preValues[keyIndex]);
                         this.protocol.flush();
                     }
                 } else {
-                    oldValue = postValues[elemKeyIndex];
+                    entryValue = postValues[valueIndex];
                 }
 
                 buffer.append("DELETE ").append(columnName)
@@ -2014,7 +2014,7 @@ public class CassandraSession
                 .append(" + {");
                 this.appendValue(buffer, keyType, postValues[keyIndex]);
                 buffer.append(" : ");
-                this.appendValue(buffer, valType, oldValue);
+                this.appendValue(buffer, valType, entryValue);
                 buffer.append('}');
 
                 buffer.append(where).append("; ");
@@ -2126,34 +2126,34 @@ public class CassandraSession
 
         final ColumnMetadata[] columnDefs = table.getColumns();
         final int colDefCount = columnDefs.length;
-        ArrayList<String> qNameTupleCols = null;
-        ArrayList<String> singleTupleElements = null;
-        ArrayList<String> qNameUDTCols = null;
-        ArrayList<String> udtQNames = null;
+        ArrayList<String> tupleColumnNames = null;
+        ArrayList<String> tupleAssignments = null;
+        ArrayList<String> udtColumnNames = null;
+        ArrayList<String> udtAssignments = null;
 
         // Collect all tuple columns and udt columns
         for (int i = keyCount; i < colCount; i += 1) {
             final CassandraColumn col = (CassandraColumn) columns[i].getColumn();
 
             if (col.tupleIndex > 0) {
-                if (qNameTupleCols == null) {
-                    qNameTupleCols = new ArrayList<>();
-                    singleTupleElements = new ArrayList<>();
+                if (tupleColumnNames == null) {
+                    tupleColumnNames = new ArrayList<>();
+                    tupleAssignments = new ArrayList<>();
                 }
 
-                if (!qNameTupleCols.contains(col.nativeName)) {
-                    qNameTupleCols.add(col.nativeName);
+                if (!tupleColumnNames.contains(col.nativeName)) {
+                    tupleColumnNames.add(col.nativeName);
                 }
             }
 
             if (col.udtElement != null) {
-                if (qNameUDTCols == null) {
-                    qNameUDTCols = new ArrayList<>();
-                    udtQNames = new ArrayList<>();
+                if (udtColumnNames == null) {
+                    udtColumnNames = new ArrayList<>();
+                    udtAssignments = new ArrayList<>();
                 }
 
-                if (!qNameUDTCols.contains(col.nativeName)) {
-                    qNameUDTCols.add(col.nativeName);
+                if (!udtColumnNames.contains(col.nativeName)) {
+                    udtColumnNames.add(col.nativeName);
                 }
             }
         }
@@ -2163,24 +2163,24 @@ public class CassandraSession
         final StringBuilder select = new StringBuilder(100);
         select.append("SELECT ");
         boolean isFirst = true;
-        final int tupleCount = (null == qNameTupleCols)
+        final int tupleCount = (null == tupleColumnNames)
                 ? 0
-                : qNameTupleCols.size();
+                : tupleColumnNames.size();
 
         for (int i = 0; i < tupleCount; i += 1) {
             if (!isFirst) {
                 select.append(", ");
             }
             isFirst = false;
-            select.append('"').append(qNameTupleCols.get(i)).append('"');
+            select.append('"').append(tupleColumnNames.get(i)).append('"');
         }
 
-        final int udtCount = (null == qNameUDTCols)
+        final int udtCount = (null == udtColumnNames)
                 ? 0
-                : qNameUDTCols.size();
+                : udtColumnNames.size();
 
         for (int i = 0; i < udtCount; i += 1) {
-            final String current = qNameUDTCols.get(i);
+            final String current = udtColumnNames.get(i);
 
             for (int j = 0; j < colDefCount; j += 1) {
                 final CassandraColumn col = (CassandraColumn) columnDefs[j];
@@ -2209,29 +2209,29 @@ public class CassandraSession
         final StringBuilder update = new StringBuilder(100);
 
         for (int row = 0; row < batchLength; row += 1) {
-            final Object[] pre = ((Object[]) mutation.rows[row]);
-            final Object[] post = mutation.oldRows[row];
+            final Object[] newValues = ((Object[]) mutation.rows[row]);
+            final Object[] oldValues = mutation.oldRows[row];
 
-            if (udtQNames != null) {
+            if (udtAssignments != null) {
                 // reset the udt values of the previous row
-                udtQNames.clear();
+                udtAssignments.clear();
             }
 
-            if (singleTupleElements != null) {
+            if (tupleAssignments != null) {
                 // reset the tuple values of the previous row
-                singleTupleElements.clear();
+                tupleAssignments.clear();
             }
 
             // starts with key protection
             for (int i = 0; i < keyCount; i += 1) {
-                if (pre[i] != post[i]) {
+                if (newValues[i] != oldValues[i]) {
                     throw this.errors.restrictionException(11010);
                 }
             }
 
-            // `post` comes from oldRows and identifies the row. `pre` comes from rows and holds
-            // the new values written by the UPDATE.
-            this.appendWhereClause(where, mutation, post, keyCount);
+            // `oldValues` comes from oldRows and identifies the row. `newValues` comes from rows and
+            // holds the new values written by the UPDATE.
+            this.appendWhereClause(where, mutation, oldValues, keyCount);
 
             // The result stays open on `this.protocol` until the flush below. Nothing else may be
             // sent on it in between.
@@ -2242,26 +2242,26 @@ public class CassandraSession
                 final StringBuilder elements = new StringBuilder(50);
 
                 for (int i = 0; i < tupleCount; i += 1) {
-                    final String qColumnName = qNameTupleCols.get(i);
+                    final String qColumnName = tupleColumnNames.get(i);
                     elements.setLength(0);
                     elements.append('"').append(qColumnName).append("\" = (");
-                    boolean noTableDefCol = true;
+                    boolean firstElement = true;
 
                     // Build element assignment -> column_name = (elem1, elem2, ..)
                     for (int j = 0; j < colDefCount; j += 1) {
                         final CassandraColumn col = (CassandraColumn) columnDefs[j];
                         if (col.nativeName.equals(qColumnName)) {
-                            if (!noTableDefCol) {
+                            if (!firstElement) {
                                 elements.append(", ");
                             }
 
                             // Every element of the tuple is read from the result row, even when
                             // the mutation supplies it. The third argument is true only for the
                             // first element of each tuple.
-                            final Object tmpMap = col.accessor.readValueAt(
+                            final Object serverValue = col.accessor.readValueAt(
                                     ((CassandraProtocol) this.protocol).serializer,
                                     col.tupleIndex,
-                                    noTableDefCol);
+                                    firstElement);
                             int found = -1;
 
                             for (int k = 0; k < colCount; k += 1) {
@@ -2275,15 +2275,15 @@ public class CassandraSession
                             // is used only when no mutation column is this definition, matched by
                             // identity.
                             this.appendValue(elements, col.getDataType(), found == -1
-                                    ? tmpMap
-                                    : pre[found]);
+                                    ? serverValue
+                                    : newValues[found]);
 
-                            noTableDefCol = false;
+                            firstElement = false;
                         }
                     }
 
                     elements.append(')');
-                    singleTupleElements.add(i, elements.toString());
+                    tupleAssignments.add(i, elements.toString());
                 }
             }
 
@@ -2292,7 +2292,7 @@ public class CassandraSession
                 final StringBuilder elements = new StringBuilder(50);
 
                 for (int i = 0; i < udtCount; i += 1) {
-                    final String qColumnName = qNameUDTCols.get(i);
+                    final String qColumnName = udtColumnNames.get(i);
                     elements.setLength(0);
                     elements.append('"').append(qColumnName).append("\" = {");
                     boolean first = true;
@@ -2305,7 +2305,7 @@ public class CassandraSession
                                 elements.append(", ");
                             }
 
-                            final Object tmpMap = col.accessor.readValue(((CassandraProtocol) this.protocol).serializer);
+                            final Object serverValue = col.accessor.readValue(((CassandraProtocol) this.protocol).serializer);
                             int found = -1;
 
                             for (int k = 0; k < colCount; k += 1) {
@@ -2317,15 +2317,15 @@ public class CassandraSession
 
                             elements.append('"').append(col.udtElement).append("\": ");
                             this.appendValue(elements, col.getDataType(), found == -1
-                                    ? tmpMap
-                                    : pre[found]);
+                                    ? serverValue
+                                    : newValues[found]);
 
                             first = false;
                         }
                     }
 
                     elements.append('}');
-                    udtQNames.add(i, elements.toString());
+                    udtAssignments.add(i, elements.toString());
                 }
             }
 
@@ -2360,7 +2360,7 @@ public class CassandraSession
                     update.append(col.qualifiedName)
                     .append(" = ");
 
-                    this.appendValue(update, col.getDataType(), pre[i]);
+                    this.appendValue(update, col.getDataType(), newValues[i]);
                 }
 
                 for (int i = 0; i < tupleCount; i += 1) {
@@ -2370,7 +2370,7 @@ public class CassandraSession
 
                     set = true;
 
-                    update.append(singleTupleElements.get(i));
+                    update.append(tupleAssignments.get(i));
                 }
 
                 for (int i = 0; i < udtCount; i += 1) {
@@ -2380,7 +2380,7 @@ public class CassandraSession
 
                     set = true;
 
-                    update.append(udtQNames.get(i));
+                    update.append(udtAssignments.get(i));
                 }
 
                 buffer.append(update).append(where).append("; ");
@@ -2402,7 +2402,7 @@ public class CassandraSession
      * from `values[j]`, so the three must line up by position.
      */
     private final void appendWhereClause(
-            final StringBuilder names,
+            final StringBuilder where,
             final Mutation mutation,
             final Object[] values,
             final int keyCount) throws SqlException {
@@ -2425,8 +2425,8 @@ public class CassandraSession
                     .getColumns();
         }
 
-        names.setLength(0);
-        names.append(" WHERE ");
+        where.setLength(0);
+        where.append(" WHERE ");
 
         for (int j = 0; j < keyCount; j += 1) {
             final CassandraColumn col = (CassandraColumn) keys[j];
@@ -2438,16 +2438,16 @@ public class CassandraSession
             if (idx > 0) {
                 if (idx == 1) {
                     if (!isFirst) {
-                        names.append(" AND ");
+                        where.append(" AND ");
                     }
-                    names.append('"').append(col.nativeName).append("\" = (");
+                    where.append('"').append(col.nativeName).append("\" = (");
                 } else {
-                    names.append(", ");
+                    where.append(", ");
                 }
 
-                this.appendValue(names, columns[j].getType(), values[j]);
+                this.appendValue(where, columns[j].getType(), values[j]);
                 if (idx == col.numFieldsInTuple) {
-                    names.append(')');
+                    where.append(')');
                 }
             } else if (col.udtElement != null) {
                 final boolean newUDT = udtColumn == null;
@@ -2455,37 +2455,37 @@ public class CassandraSession
                 if (newUDT) {
                     udtColumn = col.nativeName;
                     if (!isFirst) {
-                        names.append(" AND ");
+                        where.append(" AND ");
                     }
 
-                    names.append(col.parentQualifiedName)
+                    where.append(col.parentQualifiedName)
                     .append(" = {\"")
                     .append(col.udtElement)
                     .append("\": ");
-                    this.appendValue(names, columns[j].getType(), values[j]);
+                    this.appendValue(where, columns[j].getType(), values[j]);
                 } else {
-                    names.append(", \"")
+                    where.append(", \"")
                     .append(col.udtElement)
                     .append("\": ");
 
-                    this.appendValue(names, columns[j].getType(), values[j]);
+                    this.appendValue(where, columns[j].getType(), values[j]);
                 }
 
                 // A UDT literal is closed on the last key, or when the next key belongs to another
                 // native column. Fields of one UDT must therefore be adjacent to share one {...}
                 // literal.
                 if (j == keyCount - 1 || !((CassandraColumn) keys[j + 1]).nativeName.equals(udtColumn)) {
-                    names.append('}');
+                    where.append('}');
                     udtColumn = null;
                 }
             } else {
                 if (!isFirst) {
-                    names.append(" AND ");
+                    where.append(" AND ");
                 }
 
-                names.append(col.qualifiedName)
+                where.append(col.qualifiedName)
                 .append(" = ");
-                this.appendValue(names, columns[j].getType(), values[j]);
+                this.appendValue(where, columns[j].getType(), values[j]);
             }
 
             isFirst = false;
