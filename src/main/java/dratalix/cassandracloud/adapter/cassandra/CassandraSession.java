@@ -193,12 +193,12 @@ public class CassandraSession
             return;
         } else if (authType == -1) {
             // nothing to check against the requested method
-        } else if (authType == 1 && authMethodCode != 1) {
+        } else if (authType == 1 && authMethodCode != CassandraConnectionProperties.AUTH_USER_ID_PASSWORD_CODE) {
             throw this.errors.connectionError(
                     "Server requires username/password authentication, application requested '"
                             + this.settings.getAuthenticationMethod() + "'");
 
-        } else if (authType == 2 && authMethodCode != 2) {
+        } else if (authType == 2 && authMethodCode != CassandraConnectionProperties.AUTH_KERBEROS_CODE) {
             throw this.errors.connectionError(
                     "Server requires Kerberos authentication, application requested authentication '"
                             + this.settings.getAuthenticationMethod() + "'");
@@ -382,7 +382,7 @@ public class CassandraSession
         boolean isUpdate = false;
         // For source type 3, the first six characters of the trimmed SQL are compared
         // case-insensitively. "update" or "delete" switches the WHERE builder mode.
-        if (((CassandraTable) queryNode.getSource().getTarget()).tableType == 3) {
+        if (((CassandraTable) queryNode.getSource().getTarget()).tableType == TableDefinition.KIND_LIST) {
             final String verb = this.getContext().getSql().trim().substring(0, 6).toLowerCase();
             isUpdate = verb.equals("update") || verb.equals("delete");
         }
@@ -467,7 +467,7 @@ public class CassandraSession
                 col = (CassandraColumn) ((QueryResult) node).columns.get(i).getColumn();
                 final String name = col.qualifiedName;
 
-                if (col.complexFieldType != 4) {
+                if (col.complexFieldType != CassandraColumn.COMPLEX_LIST_ID) {
                     if (!prev.equals(name)) {
                         query.append(", ");
                         query.append(name);
@@ -487,7 +487,7 @@ public class CassandraSession
                 for (int j = 0; j < childColumnCount; j += 1) {
                     final CassandraColumn childColumn = (CassandraColumn) result.columns.get(j).getColumn();
                     final String name = childColumn.qualifiedName;
-                    if (childColumn.complexFieldType != 4) {
+                    if (childColumn.complexFieldType != CassandraColumn.COMPLEX_LIST_ID) {
                         if (!prev.equals(name)) {
                             query.append(", ");
                             query.append(name);
@@ -541,7 +541,7 @@ public class CassandraSession
     @Override
     public String toCql(final QueryNode qNode) throws SqlException {
         boolean isUpdate = false;
-        if (((CassandraTable) qNode.getSource().getTarget()).tableType == 3) {
+        if (((CassandraTable) qNode.getSource().getTarget()).tableType == TableDefinition.KIND_LIST) {
             final String verb = this.getContext().getSql().trim().substring(0, 6).toLowerCase();
             isUpdate = verb.equals("update") || verb.equals("delete");
         }
@@ -685,53 +685,53 @@ public class CassandraSession
             if (0 == complexTypesFound) {
                 // plain columns only
                 switch (mutation.operation) {
-                    case 1:
+                    case Mutation.INSERT:
                         this.appendInsert(mutation, query);
                         break;
-                    case 2:
+                    case Mutation.DELETE:
                         this.appendDelete(mutation, query);
                         break;
-                    case 3:
+                    case Mutation.UPDATE:
                         this.appendUpdate(mutation, query);
                         break;
                 }
-            } else if (1 == complexTypesFound) {
+            } else if (CassandraColumn.COMPLEX_SET == complexTypesFound) {
                 // The last column with type 1 is used. This branch is only reached when at least
                 // one column has type 1.
                 int setIndex = -1;
 
                 for (int i = 0, n = mutation.columns.length; i < n; i += 1) {
-                    if (1 == ((CassandraColumn) mutation.columns[i].getColumn()).complexFieldType) {
+                    if (CassandraColumn.COMPLEX_SET == ((CassandraColumn) mutation.columns[i].getColumn()).complexFieldType) {
                         setIndex = i;
                     }
                 }
 
                 final String setColumnName = ((CassandraColumn) mutation.columns[setIndex].getColumn()).qualifiedName;
                 switch (mutation.operation) {
-                    case 1:
+                    case Mutation.INSERT:
                         if (-1 == setIndex) {
-                            throw this.errors.restrictionException(11009);
+                            throw this.errors.restrictionException(CassandraError.NULL_VALUE_ERROR_CODE);
                         }
                         // The same builder serves add (isAdd true, "+") and delete (isAdd false,
                         // "-"). The columns before `setIndex` act as keys.
                         this.appendAddToSet(mutation, query, ks, setColumnName, setIndex, true);
                         break;
-                    case 2:
+                    case Mutation.DELETE:
                         this.appendAddToSet(mutation, query, ks, setColumnName, setIndex, false);
                         break;
-                    case 3:
+                    case Mutation.UPDATE:
                         this.appendReplaceInSet(mutation, query, ks, setColumnName, setIndex);
                         break;
                 }
-            } else if (0 != (complexTypesFound & 0x18)) {
+            } else if (0 != (complexTypesFound & (CassandraColumn.COMPLEX_MAP_KEY | CassandraColumn.COMPLEX_OTHER))) {
                 int mapKeyIndex = -1;
                 int mapValueIndex = -1;
 
                 for (int i = 0, n = mutation.columns.length; i < n; i += 1) {
                     final int v = ((CassandraColumn) mutation.columns[i].getColumn()).complexFieldType;
-                    if (8 == v) {
+                    if (CassandraColumn.COMPLEX_MAP_KEY == v) {
                         mapKeyIndex = i;
-                    } else if (16 == v) {
+                    } else if (CassandraColumn.COMPLEX_OTHER == v) {
                         mapValueIndex = i;
                     }
                 }
@@ -742,63 +742,63 @@ public class CassandraSession
                         .qualifiedName;
 
                 switch (mutation.operation) {
-                    case 1:
+                    case Mutation.INSERT:
                         if (-1 == mapKeyIndex || -1 == mapValueIndex) {
-                            throw this.errors.restrictionException(11009);
+                            throw this.errors.restrictionException(CassandraError.NULL_VALUE_ERROR_CODE);
                         }
                         // The type 8 column becomes the map-key position and the type 16 column
                         // the value position of appendMapPut.
                         this.appendMapPut(mutation, query, ks, mapColumnName, mapKeyIndex, mapValueIndex);
                         break;
-                    case 2:
+                    case Mutation.DELETE:
                         if (-1 == mapKeyIndex) {
-                            throw this.errors.restrictionException(11009);
+                            throw this.errors.restrictionException(CassandraError.NULL_VALUE_ERROR_CODE);
                         }
                         this.appendMapRemove(mutation, query, ks, mapColumnName, mapKeyIndex);
                         break;
-                    case 3:
+                    case Mutation.UPDATE:
                         this.appendMapUpdate(mutation, query, ks, mapColumnName, mapKeyIndex, mapValueIndex);
                         break;
                 }
-            } else if (0 != (complexTypesFound & 6)) {
+            } else if (0 != (complexTypesFound & (CassandraColumn.COMPLEX_LIST | CassandraColumn.COMPLEX_LIST_ID))) {
                 int listValueIndex = -1;
                 int listIdIndex = -1;
 
                 for (int i = 0, n = mutation.columns.length; i < n; i += 1) {
                     final int type = ((CassandraColumn) mutation.columns[i].getColumn()).complexFieldType;
-                    if (2 == type) {
+                    if (CassandraColumn.COMPLEX_LIST == type) {
                         listValueIndex = i;
-                    } else if (4 == type) {
+                    } else if (CassandraColumn.COMPLEX_LIST_ID == type) {
                         listIdIndex = i;
                     }
                 }
 
                 if (-1 == listValueIndex) {
-                    throw this.errors.restrictionException(11009);
+                    throw this.errors.restrictionException(CassandraError.NULL_VALUE_ERROR_CODE);
                 }
                 final String listColumnName = ((CassandraColumn) mutation.columns[listValueIndex].getColumn()).qualifiedName;
 
                 switch (mutation.operation) {
-                    case 1:
+                    case Mutation.INSERT:
                         this.appendAddToList(mutation, query, ks, listColumnName, listValueIndex, listIdIndex);
                         break;
-                    case 2:
+                    case Mutation.DELETE:
                         this.appendRemoveFromList(mutation, query, ks, listColumnName, listValueIndex, listIdIndex);
                         break;
-                    case 3:
+                    case Mutation.UPDATE:
                         this.appendReplaceInList(mutation, query, ks, listColumnName, listValueIndex, listIdIndex);
                         break;
                 }
             } else {
                 // plain columns only
                 switch (mutation.operation) {
-                    case 1:
+                    case Mutation.INSERT:
                         this.appendInsert(mutation, query);
                         break;
-                    case 2:
+                    case Mutation.DELETE:
                         this.appendDelete(mutation, query);
                         break;
-                    case 3:
+                    case Mutation.UPDATE:
                         this.appendUpdate(mutation, query);
                         break;
                 }
@@ -1078,15 +1078,15 @@ public class CassandraSession
             buffer.append(" null ");
         } else {
             switch (dataType) {
-                case 1:
-                case 9:
-                case 14: {
+                case TypeRegistry.TYPE_ID_ASCII:
+                case TypeRegistry.TYPE_ID_INET:
+                case TypeRegistry.TYPE_ID_VARCHAR: {
                     buffer.append(this.quote(o.toString()));
 
                     break;
                 }
 
-                case 3: {
+                case TypeRegistry.TYPE_ID_BLOB: {
                     final byte[] data = ((BinaryValue) o).getBytes();
                     int val;
 
@@ -1103,7 +1103,7 @@ public class CassandraSession
                     break;
                 }
 
-                case 6: {
+                case TypeRegistry.TYPE_ID_DECIMAL: {
                     BigDecimal dec = (BigDecimal) o;
                     final int scale = this.getConfig().getDecimalScale();
 
@@ -1118,8 +1118,8 @@ public class CassandraSession
                     break;
                 }
 
-                case 7:
-                case 8: {
+                case TypeRegistry.TYPE_ID_DOUBLE:
+                case TypeRegistry.TYPE_ID_FLOAT: {
                     // %.20E in the root locale gives 20 mantissa digits after a '.' and an uppercase
                     // exponent, whatever the default locale. Trailing zeros and a bare point are
                     // then stripped, and "E+00" is dropped. For example, 1.5 gives
@@ -1177,7 +1177,7 @@ public class CassandraSession
                     break;
                 }
 
-                case 11: {
+                case TypeRegistry.TYPE_ID_TIMESTAMP: {
                     // Milliseconds are seconds * 1000 plus nanos / 1,000,000, so precision below
                     // one millisecond is dropped.
                     final long millis = ((TimestampValue) o).getSeconds() * 1000L
@@ -1203,7 +1203,7 @@ public class CassandraSession
                     break;
                 }
 
-                case 21: {
+                case TypeRegistry.TYPE_ID_DATE: {
                     // Only the seconds are used here. Nanos are ignored for this type code.
                     final long millis = ((TimestampValue) o).getSeconds() * 1000L;
                     final String timestamp = DateUtil.format((java.util.Date) new Date(millis));
@@ -1213,7 +1213,7 @@ public class CassandraSession
                     break;
                 }
 
-                case 22: {
+                case TypeRegistry.TYPE_ID_TIME: {
                     // Splits the seconds into hh:mm:ss with zero padding. For example, 3725 gives
                     // 01:02:05. Hours are not wrapped at 24.
                     int seconds = ((TimeValue) o).getSeconds();
@@ -1444,7 +1444,7 @@ public class CassandraSession
                 // A key may not change. The values are compared with != (by reference), and any
                 // difference raises error 11010.
                 if (newValues[i] != oldValues[i]) {
-                    throw this.errors.restrictionException(11010);
+                    throw this.errors.restrictionException(CassandraError.PRIMARY_KEY_ERROR_CODE);
                 }
             }
 
@@ -1458,7 +1458,7 @@ public class CassandraSession
 
             // A mutation made only of key columns leaves nothing to SET, so error 11010 is raised.
             if (keyCount == colCount) {
-                throw this.errors.restrictionException(11010);
+                throw this.errors.restrictionException(CassandraError.PRIMARY_KEY_ERROR_CODE);
             }
 
             for (int i = keyCount; i < colCount; i += 1) {
@@ -1604,7 +1604,7 @@ public class CassandraSession
 
             for (int i = 0; i < keyCount - 1; i += 1) {
                 if (newValues[i] != oldValues[i]) {
-                    throw this.errors.restrictionException(11010);
+                    throw this.errors.restrictionException(CassandraError.PRIMARY_KEY_ERROR_CODE);
                 }
             }
 
@@ -1756,7 +1756,7 @@ public class CassandraSession
 
             for (int i = keyIndex - 1; i >= 0; i -= 1) {
                 if (newValues[i] != oldValues[i]) {
-                    throw this.errors.restrictionException(11010);
+                    throw this.errors.restrictionException(CassandraError.PRIMARY_KEY_ERROR_CODE);
                 }
             }
 
@@ -1918,7 +1918,7 @@ public class CassandraSession
 
             for (int j = 0; j < keyIndex; j += 1) {
                 if (postValues[j] != preValues[j]) {
-                    throw this.errors.restrictionException(11010);
+                    throw this.errors.restrictionException(CassandraError.PRIMARY_KEY_ERROR_CODE);
                 }
             }
 
@@ -2225,7 +2225,7 @@ public class CassandraSession
             // starts with key protection
             for (int i = 0; i < keyCount; i += 1) {
                 if (newValues[i] != oldValues[i]) {
-                    throw this.errors.restrictionException(11010);
+                    throw this.errors.restrictionException(CassandraError.PRIMARY_KEY_ERROR_CODE);
                 }
             }
 
