@@ -115,7 +115,7 @@ public abstract class AbstractRowData implements RowAccessor
 	public Object getValue(int i) throws SqlException
 	{
 		// complex field types other than 0 and 32 hold a CassandraValue wrapper
-		if (0 != columnInfos[i].complexFieldType && 32 != columnInfos[i].complexFieldType)
+		if (CassandraColumn.COMPLEX_NONE != columnInfos[i].complexFieldType && CassandraColumn.COMPLEX_NESTED != columnInfos[i].complexFieldType)
 			return ((CassandraValue)values[i]).getValue();
 		return values[i];
 	}

@@ -245,7 +245,7 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
             for (int idx = 0; idx < valueCount; ++idx) {
                 CassandraColumn column = columnInfos[idx];
                 int fieldType = column.complexFieldType;
-                if (0 == fieldType) {
+                if (CassandraColumn.COMPLEX_NONE == fieldType) {
                     // A tupleIndex above 0 reads one element of a value shared by several columns.
                     // hasMore is true only for the first column of a run that uses the same
                     // accessor.
@@ -257,19 +257,19 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
                     } else {
                         values[idx] = column.accessor.readValue(((CassandraProtocol) protocol).serializer);
                     }
-                } else if (32 == fieldType) {
+                } else if (CassandraColumn.COMPLEX_NESTED == fieldType) {
                     values[idx] = column.accessor.readString(((CassandraProtocol) protocol).serializer);
                 } else {
                     CassandraValue handler;
                     // A type-8 column directly followed by a type-16 column gets one pair decoder
                     // for both slots. The index is bumped so the second column is not handled
                     // again.
-                    if (8 == fieldType) {
+                    if (CassandraColumn.COMPLEX_MAP_KEY == fieldType) {
                         handler = (CassandraValue) values[idx];
                         if (idx + 1 < valueCount &&
-                                16 == columnInfos[idx + 1].complexFieldType) {
+                                CassandraColumn.COMPLEX_OTHER == columnInfos[idx + 1].complexFieldType) {
                             if (null == handler) {
-                                fieldType |= 16;
+                                fieldType |= CassandraColumn.COMPLEX_OTHER;
                                 column.prepare();
                                 handler = protocol.createMapDecoder(session, column, 
                                     columnInfos[idx + 1]);
@@ -280,22 +280,22 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
                             handler = protocol.createMapDecoder(session, column, null);
                             values[idx] = handler;
                         }
-                    } else if (16 == fieldType) {
+                    } else if (CassandraColumn.COMPLEX_OTHER == fieldType) {
                         handler = (CassandraValue) values[idx];
                         if (null == handler) {
                             handler = protocol.createMapDecoder(session, null, 
                                 columnInfos[idx]);
                             values[idx] = handler;
                         }
-                    } else if (2 == fieldType) {
+                    } else if (CassandraColumn.COMPLEX_LIST == fieldType) {
                         handler = (CassandraValue) values[idx];
                         // Same scheme for a type-2 column followed by a type-4 column, sharing one
                         // optional decoder.
                         boolean isOpt = idx + 1 < valueCount &&
-                            4 == columnInfos[idx + 1].complexFieldType;
+                            CassandraColumn.COMPLEX_LIST_ID == columnInfos[idx + 1].complexFieldType;
                         if (isOpt) {
                             if (null == handler) {
-                                fieldType |= 4;
+                                fieldType |= CassandraColumn.COMPLEX_LIST_ID;
                                 handler = protocol.createListDecoder(session, 
                                     column, isOpt);
                             }

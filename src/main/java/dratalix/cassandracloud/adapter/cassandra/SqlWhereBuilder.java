@@ -297,7 +297,7 @@ public class SqlWhereBuilder extends QueryVisitor
 			}
 			if (c.partitionKey) {
 				++partitionKeyCount;
-			} else if (c.complexFieldType == 0) {
+			} else if (c.complexFieldType == CassandraColumn.COMPLEX_NONE) {
 				++clusterKeyCount;
 			}
 		}
@@ -331,10 +331,10 @@ public class SqlWhereBuilder extends QueryVisitor
 			 * 		map_column CONTAINS 1 AND map_column CONTAINS 2
 			 * work very well.
 			 */
-			usesSecondaryIndex |= (column.complexFieldType == 2);
+			usesSecondaryIndex |= (column.complexFieldType == CassandraColumn.COMPLEX_LIST);
 			// Both flags are set before the empty-IN check, so an empty IN on such a column still
 			// counts.
-			usesCollectionIndex |= (column.complexFieldType == 4);
+			usesCollectionIndex |= (column.complexFieldType == CassandraColumn.COMPLEX_LIST_ID);
 
 			// Drop an IN () with no values list, or a comparison with a null value, altogether:
 			// neither is rendered.
@@ -347,7 +347,7 @@ public class SqlWhereBuilder extends QueryVisitor
 			
 			operators[i] = operator;
 			indexOnTable[i] = column.isIndexed;
-			keyPositions[i] = ((column.complexFieldType == 0) ? column.getPosition() : -1);
+			keyPositions[i] = ((column.complexFieldType == CassandraColumn.COMPLEX_NONE) ? column.getPosition() : NO_INDEX);
 	
 			// determine key columns if not previously done:
 			if (partitionKeyCount == 0) {
@@ -381,11 +381,11 @@ public class SqlWhereBuilder extends QueryVisitor
 			boolean isComplex = false;
 			switch (column.complexFieldType) {
 
-			case 1:
-			case 2:
-			case 4:
-			case 8:
-			case 16:
+			case CassandraColumn.COMPLEX_SET:
+			case CassandraColumn.COMPLEX_LIST:
+			case CassandraColumn.COMPLEX_LIST_ID:
+			case CassandraColumn.COMPLEX_MAP_KEY:
+			case CassandraColumn.COMPLEX_OTHER:
 				isComplex = true;
 				break;
 			default:
@@ -406,7 +406,7 @@ public class SqlWhereBuilder extends QueryVisitor
 					if (include) {
 						// On a complex column the comparison operator is replaced. Type 8 renders
 						// " contains key " and the other complex types render " contains ".
-						if (column.complexFieldType == 8) {
+						if (column.complexFieldType == CassandraColumn.COMPLEX_MAP_KEY) {
 							opExpression = " contains key ";
 						} else {
 							opExpression = " contains ";
