@@ -99,57 +99,57 @@ public class TypeRegistry
     private HashMap<String, ColumnType> typesByName;
     private final ColumnType[] types;
     private AbstractValueHandler[] codecs;
-    private static BigEndianIntCodec sharedCache;
+    private static BigEndianIntCodec lengthReader;
 
     /**
      * The type count grows with the protocol version: 15 for version 2, 20 for version 3 and 24
      * for version 4. Any other version leaves typeCount at -1, and the array allocation below
      * throws NegativeArraySizeException.
      */
-    TypeRegistry(final CassandraSession aConnect) {
+    TypeRegistry(final CassandraSession aSession) {
         this.typesByName = null;
-        int poz = 0;
+        int slot = 0;
         int typeCount = -1;
-        if (aConnect.channel.protocolVersion == 2) {
+        if (aSession.channel.protocolVersion == 2) {
             typeCount = 15;
         }
-        else if (aConnect.channel.protocolVersion == 3) {
+        else if (aSession.channel.protocolVersion == 3) {
             typeCount = 20;
         }
-        else if (aConnect.channel.protocolVersion == 4) {
+        else if (aSession.channel.protocolVersion == 4) {
             typeCount = 24;
         }
         this.types = new ColumnType[typeCount];
-        final CassandraConnectionProperties theConfig = aConnect.getConfig();
+        final CassandraConnectionProperties theConfig = aSession.getConfig();
         // Entries must stay in id order with no gaps, because getType and getCodec read slot
-        // typeId - 1. The additions end with poz exactly at typeCount.
-        this.types[poz++] = new ColumnType("ASCII", 1, theConfig);
-        this.types[poz++] = new ColumnType("BIGINT", 2, theConfig);
-        this.types[poz++] = new ColumnType("BLOB", 3, theConfig);
-        this.types[poz++] = new ColumnType("BOOLEAN", 4, theConfig);
-        this.types[poz++] = new ColumnType("COUNTER", 5, theConfig);
-        this.types[poz++] = new ColumnType("DECIMAL", 6, theConfig);
-        this.types[poz++] = new ColumnType("DOUBLE", 7, theConfig);
-        this.types[poz++] = new ColumnType("FLOAT", 8, theConfig);
-        this.types[poz++] = new ColumnType("INET", 9, theConfig);
-        this.types[poz++] = new ColumnType("INT", 10, theConfig);
-        this.types[poz++] = new ColumnType("TIMESTAMP", 11, theConfig);
-        this.types[poz++] = new ColumnType("UUID", 12, theConfig);
-        this.types[poz++] = new ColumnType("TIMEUUID", 13, theConfig);
-        this.types[poz++] = new ColumnType("VARCHAR", 14, theConfig);
-        this.types[poz++] = new ColumnType("VARINT", 15, theConfig);
-        if (aConnect.channel.protocolVersion >= 3) {
-            this.types[poz++] = new ColumnType("LIST", 16, theConfig);
-            this.types[poz++] = new ColumnType("MAP", 17, theConfig);
-            this.types[poz++] = new ColumnType("SET", 18, theConfig);
-            this.types[poz++] = new ColumnType("USERTYPE", 19, theConfig);
-            this.types[poz++] = new ColumnType("TUPLE", 20, theConfig);
+        // typeId - 1. The additions end with slot exactly at typeCount.
+        this.types[slot++] = new ColumnType(TYPE_NAME_ASCII, TYPE_ID_ASCII, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_BIGINT, TYPE_ID_BIGINT, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_BLOB, TYPE_ID_BLOB, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_BOOLEAN, TYPE_ID_BOOLEAN, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_COUNTER, TYPE_ID_COUNTER, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_DECIMAL, TYPE_ID_DECIMAL, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_DOUBLE, TYPE_ID_DOUBLE, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_FLOAT, TYPE_ID_FLOAT, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_INET, TYPE_ID_INET, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_INT, TYPE_ID_INT, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_TIMESTAMP, TYPE_ID_TIMESTAMP, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_UUID, TYPE_ID_UUID, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_TIMEUUID, TYPE_ID_TIMEUUID, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_VARCHAR, TYPE_ID_VARCHAR, theConfig);
+        this.types[slot++] = new ColumnType(TYPE_NAME_VARINT, TYPE_ID_VARINT, theConfig);
+        if (aSession.channel.protocolVersion >= 3) {
+            this.types[slot++] = new ColumnType(TYPE_NAME_LIST, TYPE_ID_LIST, theConfig);
+            this.types[slot++] = new ColumnType(TYPE_NAME_MAP, TYPE_ID_MAP, theConfig);
+            this.types[slot++] = new ColumnType(TYPE_NAME_SET, TYPE_ID_SET, theConfig);
+            this.types[slot++] = new ColumnType(TYPE_NAME_USERTYPE, TYPE_ID_USERTYPE, theConfig);
+            this.types[slot++] = new ColumnType(TYPE_NAME_TUPLE, TYPE_ID_TUPLE, theConfig);
         }
-        if (aConnect.channel.protocolVersion >= 4) {
-            this.types[poz++] = new ColumnType("DATE", 21, theConfig);
-            this.types[poz++] = new ColumnType("TIME", 22, theConfig);
-            this.types[poz++] = new ColumnType("SMALLINT", 23, theConfig);
-            this.types[poz++] = new ColumnType("TINYINT", 24, theConfig);
+        if (aSession.channel.protocolVersion >= 4) {
+            this.types[slot++] = new ColumnType(TYPE_NAME_DATE, TYPE_ID_DATE, theConfig);
+            this.types[slot++] = new ColumnType(TYPE_NAME_TIME, TYPE_ID_TIME, theConfig);
+            this.types[slot++] = new ColumnType(TYPE_NAME_SMALLINT, TYPE_ID_SMALLINT, theConfig);
+            this.types[slot++] = new ColumnType(TYPE_NAME_TINYINT, TYPE_ID_TINYINT, theConfig);
         }
         // Keys are lower-cased names, matching the lower-casing done in findType.
         this.typesByName = new HashMap<>();
@@ -159,76 +159,76 @@ public class TypeRegistry
         // The handler table has the same length and slot order as types, so slot i serves id i +
         // 1.
         this.codecs = new AbstractValueHandler[typeCount];
-        poz = 0;
-        if (aConnect.channel.protocolVersion == 2) {
+        slot = 0;
+        if (aSession.channel.protocolVersion == 2) {
             // These are the version 2 handlers. COUNTER at id 5 reuses the BIGINT handler here,
             // and it does the same for versions 3 and 4.
-            this.codecs[poz++] = TextCodec.INSTANCE;
-            this.codecs[poz++] = LongCodec.INSTANCE;
-            this.codecs[poz++] = BytesCodec.INSTANCE;
-            this.codecs[poz++] = BooleanCodec.INSTANCE;
-            this.codecs[poz++] = LongCodec.INSTANCE;
-            this.codecs[poz++] = DecimalCodec.INSTANCE;
-            this.codecs[poz++] = DoubleCodec.INSTANCE;
-            this.codecs[poz++] = FloatCodec.INSTANCE;
-            this.codecs[poz++] = InetCodec.INSTANCE;
-            this.codecs[poz++] = IntegerCodec.INSTANCE;
-            this.codecs[poz++] = TimestampCodec.INSTANCE;
-            this.codecs[poz++] = UuidCodec.INSTANCE;
-            this.codecs[poz++] = TimeUuidCodec.INSTANCE;
-            this.codecs[poz++] = TextCodec.INSTANCE;
-            this.codecs[poz++] = VarintCodec.INSTANCE;
+            this.codecs[slot++] = TextCodec.INSTANCE;
+            this.codecs[slot++] = LongCodec.INSTANCE;
+            this.codecs[slot++] = BytesCodec.INSTANCE;
+            this.codecs[slot++] = BooleanCodec.INSTANCE;
+            this.codecs[slot++] = LongCodec.INSTANCE;
+            this.codecs[slot++] = DecimalCodec.INSTANCE;
+            this.codecs[slot++] = DoubleCodec.INSTANCE;
+            this.codecs[slot++] = FloatCodec.INSTANCE;
+            this.codecs[slot++] = InetCodec.INSTANCE;
+            this.codecs[slot++] = IntegerCodec.INSTANCE;
+            this.codecs[slot++] = TimestampCodec.INSTANCE;
+            this.codecs[slot++] = UuidCodec.INSTANCE;
+            this.codecs[slot++] = TimeUuidCodec.INSTANCE;
+            this.codecs[slot++] = TextCodec.INSTANCE;
+            this.codecs[slot++] = VarintCodec.INSTANCE;
         }
-        else if (aConnect.channel.protocolVersion == 3) {
-            this.codecs[poz++] = VarcharFormatter.INSTANCE;
-            this.codecs[poz++] = LongFormatter.INSTANCE;
-            this.codecs[poz++] = BytesFormatter.INSTANCE;
-            this.codecs[poz++] = BooleanFormatter.INSTANCE;
-            this.codecs[poz++] = LongFormatter.INSTANCE;
-            this.codecs[poz++] = BigDecimalFormatter.INSTANCE;
-            this.codecs[poz++] = DoubleFormatter.INSTANCE;
-            this.codecs[poz++] = FloatFormatter.INSTANCE;
-            this.codecs[poz++] = QuotedStringFormatter.INSTANCE;
-            this.codecs[poz++] = IntegerFormatter.INSTANCE;
-            this.codecs[poz++] = TimestampFormatter.INSTANCE;
-            this.codecs[poz++] = StringValue.INSTANCE;
-            this.codecs[poz++] = AsciiFormatter.INSTANCE;
-            this.codecs[poz++] = VarcharFormatter.INSTANCE;
-            this.codecs[poz++] = DecimalValue.INSTANCE;
+        else if (aSession.channel.protocolVersion == 3) {
+            this.codecs[slot++] = VarcharFormatter.INSTANCE;
+            this.codecs[slot++] = LongFormatter.INSTANCE;
+            this.codecs[slot++] = BytesFormatter.INSTANCE;
+            this.codecs[slot++] = BooleanFormatter.INSTANCE;
+            this.codecs[slot++] = LongFormatter.INSTANCE;
+            this.codecs[slot++] = BigDecimalFormatter.INSTANCE;
+            this.codecs[slot++] = DoubleFormatter.INSTANCE;
+            this.codecs[slot++] = FloatFormatter.INSTANCE;
+            this.codecs[slot++] = QuotedStringFormatter.INSTANCE;
+            this.codecs[slot++] = IntegerFormatter.INSTANCE;
+            this.codecs[slot++] = TimestampFormatter.INSTANCE;
+            this.codecs[slot++] = StringValue.INSTANCE;
+            this.codecs[slot++] = AsciiFormatter.INSTANCE;
+            this.codecs[slot++] = VarcharFormatter.INSTANCE;
+            this.codecs[slot++] = DecimalValue.INSTANCE;
             // The slots for ids 16 to 20 stay null; getCodec builds a new collection handler for
             // them on every call.
-            this.codecs[poz++] = null;
-            this.codecs[poz++] = null;
-            this.codecs[poz++] = null;
-            this.codecs[poz++] = null;
-            this.codecs[poz++] = null;
+            this.codecs[slot++] = null;
+            this.codecs[slot++] = null;
+            this.codecs[slot++] = null;
+            this.codecs[slot++] = null;
+            this.codecs[slot++] = null;
         }
-        else if (aConnect.channel.protocolVersion == 4) {
-            this.codecs[poz++] = VarcharFormatter.INSTANCE;
-            this.codecs[poz++] = LongFormatter.INSTANCE;
-            this.codecs[poz++] = BytesFormatter.INSTANCE;
-            this.codecs[poz++] = BooleanFormatter.INSTANCE;
-            this.codecs[poz++] = LongFormatter.INSTANCE;
-            this.codecs[poz++] = BigDecimalFormatter.INSTANCE;
-            this.codecs[poz++] = DoubleFormatter.INSTANCE;
-            this.codecs[poz++] = FloatFormatter.INSTANCE;
-            this.codecs[poz++] = QuotedStringFormatter.INSTANCE;
-            this.codecs[poz++] = IntegerFormatter.INSTANCE;
-            this.codecs[poz++] = TimestampFormatter.INSTANCE;
-            this.codecs[poz++] = StringValue.INSTANCE;
-            this.codecs[poz++] = AsciiFormatter.INSTANCE;
-            this.codecs[poz++] = VarcharFormatter.INSTANCE;
-            this.codecs[poz++] = DecimalValue.INSTANCE;
-            this.codecs[poz++] = null;
-            this.codecs[poz++] = null;
-            this.codecs[poz++] = null;
-            this.codecs[poz++] = null;
-            this.codecs[poz++] = null;
+        else if (aSession.channel.protocolVersion == 4) {
+            this.codecs[slot++] = VarcharFormatter.INSTANCE;
+            this.codecs[slot++] = LongFormatter.INSTANCE;
+            this.codecs[slot++] = BytesFormatter.INSTANCE;
+            this.codecs[slot++] = BooleanFormatter.INSTANCE;
+            this.codecs[slot++] = LongFormatter.INSTANCE;
+            this.codecs[slot++] = BigDecimalFormatter.INSTANCE;
+            this.codecs[slot++] = DoubleFormatter.INSTANCE;
+            this.codecs[slot++] = FloatFormatter.INSTANCE;
+            this.codecs[slot++] = QuotedStringFormatter.INSTANCE;
+            this.codecs[slot++] = IntegerFormatter.INSTANCE;
+            this.codecs[slot++] = TimestampFormatter.INSTANCE;
+            this.codecs[slot++] = StringValue.INSTANCE;
+            this.codecs[slot++] = AsciiFormatter.INSTANCE;
+            this.codecs[slot++] = VarcharFormatter.INSTANCE;
+            this.codecs[slot++] = DecimalValue.INSTANCE;
+            this.codecs[slot++] = null;
+            this.codecs[slot++] = null;
+            this.codecs[slot++] = null;
+            this.codecs[slot++] = null;
+            this.codecs[slot++] = null;
             // Only version 4 has ids 21 to 24, and they are served by the binary4 codecs.
-            this.codecs[poz++] = DateCodec.INSTANCE;
-            this.codecs[poz++] = TimeCodec.INSTANCE;
-            this.codecs[poz++] = ShortCodec.INSTANCE;
-            this.codecs[poz++] = ByteCodec.INSTANCE;
+            this.codecs[slot++] = DateCodec.INSTANCE;
+            this.codecs[slot++] = TimeCodec.INSTANCE;
+            this.codecs[slot++] = ShortCodec.INSTANCE;
+            this.codecs[slot++] = ByteCodec.INSTANCE;
         }
     }
     
@@ -244,7 +244,7 @@ public class TypeRegistry
             normalName = "varchar";
         }
         // cut off a "(...)" parameter part, or the "[...]" part of a user type
-        int pos = normalName.indexOf(40);
+        int pos = normalName.indexOf('(');
         if (normalName.startsWith("usertype[")) {
             // 8 is the length of "usertype", so the bracket and everything after it are dropped,
             // overriding any '(' position found inside the brackets.
@@ -357,7 +357,7 @@ public class TypeRegistry
     
     /**
      * Filled slots return a shared singleton handler. Null slots for ids 16 to 20 get a new
-     * handler on each call, bound to this registry and the shared static cache. An id above
+     * handler on each call, bound to this registry and the shared length reader. An id above
      * getTypeCount() throws ArrayIndexOutOfBoundsException.
      */
     public AbstractValueHandler getCodec(final ColumnType aType) {
@@ -366,24 +366,24 @@ public class TypeRegistry
             return theCodec;
         }
         switch (aType.typeId) {
-            case 16: {
-                theCodec = new ListFormatter(this, TypeRegistry.sharedCache);
+            case TYPE_ID_LIST: {
+                theCodec = new ListFormatter(this, TypeRegistry.lengthReader);
                 break;
             }
-            case 17: {
-                theCodec = new MapFormatter(this, TypeRegistry.sharedCache);
+            case TYPE_ID_MAP: {
+                theCodec = new MapFormatter(this, TypeRegistry.lengthReader);
                 break;
             }
-            case 18: {
-                theCodec = new SetFormatter(this, TypeRegistry.sharedCache);
+            case TYPE_ID_SET: {
+                theCodec = new SetFormatter(this, TypeRegistry.lengthReader);
                 break;
             }
-            case 19: {
-                theCodec = new MapValue(this, TypeRegistry.sharedCache);
+            case TYPE_ID_USERTYPE: {
+                theCodec = new MapValue(this, TypeRegistry.lengthReader);
                 break;
             }
-            case 20: {
-                theCodec = new ListValue(this, TypeRegistry.sharedCache);
+            case TYPE_ID_TUPLE: {
+                theCodec = new ListValue(this, TypeRegistry.lengthReader);
                 break;
             }
         }
@@ -402,6 +402,6 @@ public class TypeRegistry
         registry = TypeContext.getInstance();
         // A single BigEndianIntCodec is shared by every registry and by every collection handler
         // that getCodec builds.
-        sharedCache = new BigEndianIntCodec();
+        lengthReader = new BigEndianIntCodec();
     }
 }
