@@ -32,19 +32,19 @@ public class BooleanCodec extends AbstractValueHandler {
     @Override
     public Boolean readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
-        int aSize = bytes.length;
-        int ofValue = ctx.getOffset();
-        int ofSize = reader.prefixLength();
-        if (aSize < ofValue + ofSize) {
+        int size = bytes.length;
+        int offset = ctx.getOffset();
+        int prefixLength = reader.prefixLength();
+        if (size < offset + prefixLength) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readLength(bytes, ofValue);
-        int ofStack = ofValue + ofSize;
-        if (1 != valueSize || aSize < ofStack + valueSize) {
+        int valueSize = reader.readLength(bytes, offset);
+        int pos = offset + prefixLength;
+        if (1 != valueSize || size < pos + valueSize) {
             throw CassandraError.protocolError();
         }
-        Boolean result = (0 == bytes[ofStack]) ? false : true;
-        ctx.setOffset(ofStack + 1);
+        Boolean result = (0 == bytes[pos]) ? false : true;
+        ctx.setOffset(pos + 1);
         return result;
     }
 

@@ -48,20 +48,20 @@ public class BytesCodec extends AbstractValueHandler {
     @Override
     public BinaryData readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
-        int aSize = bytes.length;
-        int ofValue = ctx.getOffset();
-        int ofSize = reader.prefixLength();
-        if (aSize < ofValue + ofSize) {
+        int size = bytes.length;
+        int offset = ctx.getOffset();
+        int prefixLength = reader.prefixLength();
+        if (size < offset + prefixLength) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readLength(bytes, ofValue);
-        int ofStack = ofValue + ofSize;
-        if (aSize < ofStack + valueSize) {
+        int valueSize = reader.readLength(bytes, offset);
+        int pos = offset + prefixLength;
+        if (size < pos + valueSize) {
             throw CassandraError.protocolError();
         }
         byte[] value = new byte[valueSize];
-        System.arraycopy(bytes, ofStack, value, 0, valueSize);
-        ctx.setOffset(ofStack + valueSize);
+        System.arraycopy(bytes, pos, value, 0, valueSize);
+        ctx.setOffset(pos + valueSize);
         return new BinaryData(value, false);
     }
 

@@ -55,25 +55,25 @@ public class DecimalCodec extends AbstractValueHandler {
     @Override
     public BigDecimal readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
-        int aSize = bytes.length;
-        int ofValue = ctx.getOffset();
-        int ofSize = reader.prefixLength();
-        if (aSize < ofValue + ofSize) {
+        int size = bytes.length;
+        int offset = ctx.getOffset();
+        int prefixLength = reader.prefixLength();
+        if (size < offset + prefixLength) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readLength(bytes, ofValue);
-        int ofStack = ofValue + ofSize;
-        if (valueSize < 5 || aSize < ofStack + valueSize) {
+        int valueSize = reader.readLength(bytes, offset);
+        int pos = offset + prefixLength;
+        if (valueSize < 5 || size < pos + valueSize) {
             throw CassandraError.protocolError();
         }
-        int scale = (bytes[ofStack] << 24)
-                | ((bytes[ofStack + 1] & 0xFF) << 16)
-                | ((bytes[ofStack + 2] & 0xFF) << 8)
-                | ((bytes[ofStack + 3] & 0xFF));
+        int scale = (bytes[pos] << 24)
+                | ((bytes[pos + 1] & 0xFF) << 16)
+                | ((bytes[pos + 2] & 0xFF) << 8)
+                | ((bytes[pos + 3] & 0xFF));
         byte[] value = new byte[valueSize - 4];
-        System.arraycopy(bytes, ofStack + 4, value, 0, valueSize - 4);
+        System.arraycopy(bytes, pos + 4, value, 0, valueSize - 4);
         BigInteger integer = new BigInteger(value);
-        ctx.setOffset(ofStack + valueSize);
+        ctx.setOffset(pos + valueSize);
         return new BigDecimal(integer, scale);
     }
 

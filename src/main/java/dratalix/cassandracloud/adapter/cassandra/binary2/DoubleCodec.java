@@ -32,26 +32,26 @@ public class DoubleCodec extends AbstractValueHandler {
     @Override
     public Double readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
-        int aSize = bytes.length;
-        int ofValue = ctx.getOffset();
-        int ofSize = reader.prefixLength();
-        if (aSize < ofValue + ofSize) {
+        int size = bytes.length;
+        int offset = ctx.getOffset();
+        int prefixLength = reader.prefixLength();
+        if (size < offset + prefixLength) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readLength(bytes, ofValue);
-        int ofStack = ofValue + ofSize;
-        if (8 != valueSize || aSize < ofStack + valueSize) {
+        int valueSize = reader.readLength(bytes, offset);
+        int pos = offset + prefixLength;
+        if (8 != valueSize || size < pos + valueSize) {
             throw CassandraError.protocolError();
         }
-        Long result = (((long)bytes[ofStack++] << 56) |
-                ((long)(bytes[ofStack++] & 0xFF) << 48) |
-                ((long)(bytes[ofStack++] & 0xFF) << 40) |
-                ((long)(bytes[ofStack++] & 0xFF) << 32) |
-                ((long)(bytes[ofStack++] & 0xFF) << 24) |
-                ((long)(bytes[ofStack++] & 0xFF) << 16) |
-                ((long)(bytes[ofStack++] & 0xFF) << 8) |
-                ((long)(bytes[ofStack++] & 0xFF)));
-        ctx.setOffset(ofStack);
+        Long result = (((long)bytes[pos++] << 56) |
+                ((long)(bytes[pos++] & 0xFF) << 48) |
+                ((long)(bytes[pos++] & 0xFF) << 40) |
+                ((long)(bytes[pos++] & 0xFF) << 32) |
+                ((long)(bytes[pos++] & 0xFF) << 24) |
+                ((long)(bytes[pos++] & 0xFF) << 16) |
+                ((long)(bytes[pos++] & 0xFF) << 8) |
+                ((long)(bytes[pos++] & 0xFF)));
+        ctx.setOffset(pos);
         return Double.longBitsToDouble(result);
     }
 

@@ -74,15 +74,15 @@ public class InetCodec extends AbstractValueHandler {
     public String readBoundValue(CassandraValue ctx) throws DriverException {
         StringBuilder builder = new StringBuilder();
         byte[] bytes = ctx.getBytes();
-        int aSize = bytes.length;
-        int ofValue = ctx.getOffset();
-        int ofSize = reader.prefixLength();
-        if (aSize < ofValue + ofSize) {
+        int size = bytes.length;
+        int offset = ctx.getOffset();
+        int prefixLength = reader.prefixLength();
+        if (size < offset + prefixLength) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readLength(bytes, ofValue);
-        int ofStack = ofValue + ofSize;
-        if (aSize < ofStack + valueSize) {
+        int valueSize = reader.readLength(bytes, offset);
+        int pos = offset + prefixLength;
+        if (size < pos + valueSize) {
             throw CassandraError.protocolError();
         }
         if (16 == valueSize) {
@@ -92,19 +92,19 @@ public class InetCodec extends AbstractValueHandler {
                     builder.append(':');
                     ofColon += 2;
                 }
-                int curr = bytes[ofStack + i];
+                int curr = bytes[pos + i];
                 builder.append((char)HEX_DIGITS[(curr & 0xf0) >> 4])
                         .append((char)HEX_DIGITS[(curr & 0xf)]);
             }
         } else if (4 == valueSize) {
-            builder.append(bytes[ofStack] & 0xff);
+            builder.append(bytes[pos] & 0xff);
             for (int i = 1; i < 4; ++i) {
-                builder.append('.').append(bytes[ofStack + i] & 0xff);
+                builder.append('.').append(bytes[pos + i] & 0xff);
             }
         } else {
             throw CassandraError.protocolError();
         }
-        ctx.setOffset(ofStack + valueSize);
+        ctx.setOffset(pos + valueSize);
         return builder.toString();
     }
 

@@ -32,22 +32,22 @@ public class IntegerCodec extends AbstractValueHandler {
     @Override
     public Integer readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
-        int aSize = bytes.length;
-        int ofValue = ctx.getOffset();
-        int ofSize = reader.prefixLength();
-        if (aSize < ofValue + ofSize) {
+        int size = bytes.length;
+        int offset = ctx.getOffset();
+        int prefixLength = reader.prefixLength();
+        if (size < offset + prefixLength) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readLength(bytes, ofValue);
-        int ofStack = ofValue + ofSize;
-        if (4 != valueSize || aSize < ofStack + valueSize) {
+        int valueSize = reader.readLength(bytes, offset);
+        int pos = offset + prefixLength;
+        if (4 != valueSize || size < pos + valueSize) {
             throw CassandraError.protocolError();
         }
-        Integer result = ((bytes[ofStack++] << 24)
-                | ((bytes[ofStack++] & 0xFF) << 16)
-                | ((bytes[ofStack++] & 0xFF) << 8)
-                | ((bytes[ofStack++] & 0xFF)));
-        ctx.setOffset(ofStack);
+        Integer result = ((bytes[pos++] << 24)
+                | ((bytes[pos++] & 0xFF) << 16)
+                | ((bytes[pos++] & 0xFF) << 8)
+                | ((bytes[pos++] & 0xFF)));
+        ctx.setOffset(pos);
         return result;
     }
 

@@ -24,25 +24,25 @@ public class TextCodec extends AbstractValueHandler {
     @Override
     public String readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
-        int aSize = bytes.length;
-        int ofValue = ctx.getOffset();
-        int ofSize = reader.prefixLength();
-        if (aSize < ofValue + ofSize) {
+        int size = bytes.length;
+        int offset = ctx.getOffset();
+        int prefixLength = reader.prefixLength();
+        if (size < offset + prefixLength) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readLength(bytes, ofValue);
-        int ofStack = ofValue + ofSize;
-        if (aSize < ofStack + valueSize) {
+        int valueSize = reader.readLength(bytes, offset);
+        int pos = offset + prefixLength;
+        if (size < pos + valueSize) {
             throw CassandraError.protocolError();
         }
         String result;
         try {
-            result = ctx.getCharsetConverter().bytesToString(bytes, ofStack, valueSize);
+            result = ctx.getCharsetConverter().bytesToString(bytes, pos, valueSize);
         } catch (DecodingException e) {
             // undecodable text is returned as null
             result = null;
         }
-        ctx.setOffset(ofStack + valueSize);
+        ctx.setOffset(pos + valueSize);
         return result;
     }
 

@@ -61,16 +61,16 @@ public class TimeUuidCodec extends AbstractValueHandler {
     @Override
     public String readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
-        int aSize = bytes.length;
-        int ofValue = ctx.getOffset();
+        int size = bytes.length;
+        int offset = ctx.getOffset();
         StringBuilder builder = new StringBuilder();
-        int ofSize = reader.prefixLength();
-        if (aSize < ofValue + ofSize) {
+        int prefixLength = reader.prefixLength();
+        if (size < offset + prefixLength) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readLength(bytes, ofValue);
-        int ofStack = ofValue + ofSize;
-        if (aSize < ofStack + valueSize) {
+        int valueSize = reader.readLength(bytes, offset);
+        int pos = offset + prefixLength;
+        if (size < pos + valueSize) {
             throw CassandraError.protocolError();
         }
         if (16 == valueSize) {
@@ -78,14 +78,14 @@ public class TimeUuidCodec extends AbstractValueHandler {
                 if (i == 4 || i == 6 || i == 8 || i == 10) {
                     builder.append('-');
                 }
-                int curr = bytes[ofStack + i];
+                int curr = bytes[pos + i];
                 builder.append((char)HEX_DIGITS[(curr & 0xf0) >> 4])
                         .append((char)HEX_DIGITS[(curr & 0xf)]);
             }
         } else {
             throw CassandraError.protocolError();
         }
-        ctx.setOffset(ofStack + valueSize);
+        ctx.setOffset(pos + valueSize);
         return builder.toString();
     }
 

@@ -26,14 +26,14 @@ public class TimestampCodec extends AbstractValueHandler {
                 decoder.throwProtocolError();
             }
             // milliseconds split into seconds and a non-negative nanosecond part
-            long aSec = channel.readLong();
-            long bSec = aSec / (long)1000;
-            int nano = (int)(aSec % 1000);
-            if (nano < 0) {
-                nano = 1000 + nano;
-                --bSec;
+            long millis = channel.readLong();
+            long seconds = millis / 1000;
+            int milliPart = (int)(millis % 1000);
+            if (milliPart < 0) {
+                milliPart = 1000 + milliPart;
+                --seconds;
             }
-            return new TimestampValue(bSec, nano * 1000000);
+            return new TimestampValue(seconds, milliPart * 1000000);
         }
         return null;
     }
@@ -41,27 +41,27 @@ public class TimestampCodec extends AbstractValueHandler {
     @Override
     public TimestampValue readBoundValue(CassandraValue ctx) throws DriverException {
         byte[] bytes = ctx.getBytes();
-        int aSize = bytes.length;
-        int ofValue = ctx.getOffset();
-        int ofSize = reader.prefixLength();
-        if (aSize < ofValue + ofSize) {
+        int size = bytes.length;
+        int offset = ctx.getOffset();
+        int prefixLength = reader.prefixLength();
+        if (size < offset + prefixLength) {
             throw CassandraError.protocolError();
         }
-        int valueSize = reader.readLength(bytes, ofValue);
-        int ofStack = ofValue + ofSize;
-        if (8 != valueSize || aSize < ofStack + valueSize) {
+        int valueSize = reader.readLength(bytes, offset);
+        int pos = offset + prefixLength;
+        if (8 != valueSize || size < pos + valueSize) {
             throw CassandraError.protocolError();
         }
-        long aSec = (((long)bytes[ofStack++] << 56) |
-                ((long)(bytes[ofStack++] & 0xFF) << 48) |
-                ((long)(bytes[ofStack++] & 0xFF) << 40) |
-                ((long)(bytes[ofStack++] & 0xFF) << 32) |
-                ((long)(bytes[ofStack++] & 0xFF) << 24) |
-                ((long)(bytes[ofStack++] & 0xFF) << 16) |
-                ((long)(bytes[ofStack++] & 0xFF) << 8) |
-                ((long)(bytes[ofStack++] & 0xFF)));
-        ctx.setOffset(ofStack);
-        return new TimestampValue(Math.floorDiv(aSec, 1000L), (int)Math.floorMod(aSec, 1000L) * 1000000);
+        long millis = (((long)bytes[pos++] << 56) |
+                ((long)(bytes[pos++] & 0xFF) << 48) |
+                ((long)(bytes[pos++] & 0xFF) << 40) |
+                ((long)(bytes[pos++] & 0xFF) << 32) |
+                ((long)(bytes[pos++] & 0xFF) << 24) |
+                ((long)(bytes[pos++] & 0xFF) << 16) |
+                ((long)(bytes[pos++] & 0xFF) << 8) |
+                ((long)(bytes[pos++] & 0xFF)));
+        ctx.setOffset(pos);
+        return new TimestampValue(Math.floorDiv(millis, 1000L), (int)Math.floorMod(millis, 1000L) * 1000000);
     }
 
     @Override
