@@ -1983,7 +1983,7 @@ public class CassandraSession
                         this.protocol.nextRow();
 
                         if (null == decoder) {
-                            decoder = this.protocol.createMapDecoder(this.channel.session, key, valField);
+                            decoder = this.protocol.createMapDecoder(this.channel.charsetConverter, key, valField);
                         }
                         entryValue = this.protocol.readValue(key, decoder, preValues[keyIndex]);
                         this.protocol.flush();

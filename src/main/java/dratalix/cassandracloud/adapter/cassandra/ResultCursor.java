@@ -42,7 +42,7 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
     private boolean isChild;
     private QueryNode query;
     private ResultCursor[] children;
-    public CharsetConverter session;
+    public CharsetConverter charsetConverter;
 
     private QueryInfo resultInfo;
     private int totalRows;
@@ -57,7 +57,7 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
         this.query = query;
         this.protocol = protocol;
 
-        session = driver.channel.session;
+        charsetConverter = driver.channel.charsetConverter;
 
         if (driver.getLogger().isLoggable(Level.FINER)) {
             this.logger = driver.getLogger();
@@ -271,19 +271,19 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
                             if (null == handler) {
                                 fieldType |= CassandraColumn.COMPLEX_OTHER;
                                 column.prepare();
-                                handler = protocol.createMapDecoder(session, column, 
+                                handler = protocol.createMapDecoder(charsetConverter, column, 
                                     columnInfos[idx + 1]);
                             }
                             values[idx] = handler;
                             values[++idx] = handler;
                         } else if (null == handler) {
-                            handler = protocol.createMapDecoder(session, column, null);
+                            handler = protocol.createMapDecoder(charsetConverter, column, null);
                             values[idx] = handler;
                         }
                     } else if (CassandraColumn.COMPLEX_OTHER == fieldType) {
                         handler = (CassandraValue) values[idx];
                         if (null == handler) {
-                            handler = protocol.createMapDecoder(session, null, 
+                            handler = protocol.createMapDecoder(charsetConverter, null, 
                                 columnInfos[idx]);
                             values[idx] = handler;
                         }
@@ -296,13 +296,13 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
                         if (isOpt) {
                             if (null == handler) {
                                 fieldType |= CassandraColumn.COMPLEX_LIST_ID;
-                                handler = protocol.createListDecoder(session, 
+                                handler = protocol.createListDecoder(charsetConverter, 
                                     column, isOpt);
                             }
                             values[idx] = handler;
                             values[++idx] = handler;
                         } else if (null == handler) {
-                            handler = protocol.createListDecoder(session, 
+                            handler = protocol.createListDecoder(charsetConverter, 
                                 column, isOpt);
                             values[idx] = handler;
                         }
@@ -310,7 +310,7 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
                         handler = (CassandraValue) values[idx];
                         if (null == handler) {
                             handler = (CassandraValue) protocol.createSetDecoder(
-                                session, column);
+                                charsetConverter, column);
                             values[idx] = handler;
                         }
                     }

@@ -30,7 +30,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
   static final boolean tracingDisabled = false;
 
   String queryText;
-  byte[] boundValues = null;
+  byte[] pagingState = null;
 
   public BinaryProtocolSession (Connection connection, CassandraConnectionProperties options) {
     super(connection, options);
@@ -82,7 +82,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
   }
 
   /**
-   * Uses the write consistency with no bound bytes and a zero batch size.
+   * Uses the write consistency with no paging state and a zero page size.
    */
   @Override public int executeUpdate (String cql) throws CassandraSQLException {
     super.codec.writeQuery(cql, super.writeConsistency, nextStreamId(), null, 0);
@@ -105,10 +105,10 @@ public class BinaryProtocolSession extends CassandraProtocol {
    * query with them and reads the next result.
    */
   @Override public int fetchNextPage () throws CassandraSQLException {
-    if (boundValues == null) {
+    if (pagingState == null) {
       return 0;
     }
-    super.codec.writeQuery(queryText, super.readConsistency, nextStreamId(), boundValues, super.batchSize);
+    super.codec.writeQuery(queryText, super.readConsistency, nextStreamId(), pagingState, super.batchSize);
     activate();
     return readResult();
   }
@@ -132,18 +132,18 @@ public class BinaryProtocolSession extends CassandraProtocol {
         int meta = connection.readInt();
         // Flag 2 means a byte block follows the column count. Without flag 4 the serializer's
         // throwProtocolError() is called.
-        boolean hasbv = (meta & 2) != 0;
+        boolean hasPagingState = (meta & 2) != 0;
         if ((meta & 4) == 0) super.serializer.throwProtocolError();
         connection.readInt(); // column count
-        if (hasbv) {
-          int bvlen = connection.readInt();
-          if (bvlen < 0) super.serializer.throwProtocolError();
+        if (hasPagingState) {
+          int pagingStateLength = connection.readInt();
+          if (pagingStateLength < 0) super.serializer.throwProtocolError();
           // The array is reused when the length matches. When flag 2 is absent it is cleared, so
           // fetchNextPage then returns 0.
-          if (boundValues == null || boundValues.length != bvlen) boundValues = new byte[bvlen];
-          connection.readBytes(boundValues, 0, bvlen);
+          if (pagingState == null || pagingState.length != pagingStateLength) pagingState = new byte[pagingStateLength];
+          connection.readBytes(pagingState, 0, pagingStateLength);
         } else {
-          boundValues = null;
+          pagingState = null;
         }
         // A new row result also re-arms flush.
         result = rowCount = connection.readInt();

@@ -51,10 +51,10 @@ public class RequestWriter extends MessageWriter {
   }
 
   @Override
-  public void writeSaslStart(String userName, String password, int streamId) throws AuthException {
+  public void writeSaslStart(String servicePrincipalName, String loginConfigName, int streamId) throws AuthException {
     byte[] response = null;
     try {
-      saslClient = AuthClientFactory.createClient(userName, password);
+      saslClient = AuthClientFactory.createClient(servicePrincipalName, loginConfigName);
       saslClient.start();
       response = saslClient.evaluateChallenge((byte[]) null);
       String authorizationId = saslClient.getUserName() + "@" + saslClient.getRealm();
@@ -78,10 +78,10 @@ public class RequestWriter extends MessageWriter {
   }
 
   @Override
-  public void writeSaslResponse(byte[] response, int streamId) throws AuthException {
-    byte[] challenge = null;
+  public void writeSaslResponse(byte[] token, int streamId) throws AuthException {
+    byte[] response = null;
     try {
-      challenge = saslClient.processToken(response, response.length, 0x7);
+      response = saslClient.processToken(token, token.length, 0x7);
     } catch (AuthException e) {
       if (null != saslClient) {
         try {
@@ -97,7 +97,7 @@ public class RequestWriter extends MessageWriter {
 
     writeHeader((byte) 15, streamId);
 
-    super.connection.writeBytes(challenge);
+    super.connection.writeBytes(response);
   }
 
   @Override
@@ -112,16 +112,16 @@ public class RequestWriter extends MessageWriter {
   }
 
   @Override
-  public void writeQuery(String id, short consistency, int streamId, byte[] boundValues, int pageSize) {
+  public void writeQuery(String cql, short consistency, int streamId, byte[] pagingState, int pageSize) {
     writeHeader((byte) 7, streamId);
-    super.connection.writeString(id);
+    super.connection.writeString(cql);
     // the writers below do not grow the buffer: room for the consistency, flags, page size and
     // paging state length after a query that filled it
     super.connection.grow(super.connection.getPos() + 11);
     super.connection.writeShort(consistency);
 
     byte flags = 2;
-    if (boundValues != null) {
+    if (pagingState != null) {
       flags = (byte) (flags | 8);
     }
 
@@ -134,8 +134,8 @@ public class RequestWriter extends MessageWriter {
     if (pageSize != 0)
       super.connection.writeInt(pageSize);
 
-    if (boundValues != null)
-      super.connection.writeBytes(boundValues);
+    if (pagingState != null)
+      super.connection.writeBytes(pagingState);
   }
 
   public void fixBodyLength() {

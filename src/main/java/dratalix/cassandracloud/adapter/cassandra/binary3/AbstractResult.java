@@ -18,9 +18,9 @@ public abstract class AbstractResult implements CassandraValue
 		return null;
 	}
 	
-	public AbstractResult(CharsetConverter prod)
+	public AbstractResult(CharsetConverter charsetConverter)
 	{
-		session = prod;
+		this.charsetConverter = charsetConverter;
 	}
 	
 	@Override
@@ -62,12 +62,12 @@ public abstract class AbstractResult implements CassandraValue
 
 	@Override
 	public CharsetConverter getCharsetConverter() {
-		return session;
+		return charsetConverter;
 	}
 
 	public byte[] data;
 	public int position;
 	protected int cursor;
 	protected int count;
-	public CharsetConverter session;
+	public CharsetConverter charsetConverter;
 }

@@ -16,9 +16,9 @@ public class ArrayResult extends AbstractResult
 	private int readIndex;
 	AbstractValueHandler typeInfo;
 
-	public ArrayResult(CharsetConverter prod, CassandraColumn column)
+	public ArrayResult(CharsetConverter charsetConverter, CassandraColumn column)
 	{
-		super(prod);
+		super(charsetConverter);
 		typeInfo = column.getAccessor();
 	}
 		

@@ -27,17 +27,17 @@ public class BinaryResultFactory extends BinaryProtocolSession
 	}
 	
 	@Override
-	public CassandraValue createSetDecoder(CharsetConverter header, CassandraColumn column) {
-		return new ArrayResult(header, column);
+	public CassandraValue createSetDecoder(CharsetConverter charsetConverter, CassandraColumn column) {
+		return new ArrayResult(charsetConverter, column);
 	}
 
 	@Override
-	public CassandraValue createListDecoder(CharsetConverter header, CassandraColumn column, boolean isProperty) {
-		return new IndexedResult(header, column, isProperty);
+	public CassandraValue createListDecoder(CharsetConverter charsetConverter, CassandraColumn column, boolean isProperty) {
+		return new IndexedResult(charsetConverter, column, isProperty);
 	}
 
 	@Override
-	public CassandraValue createMapDecoder(CharsetConverter header, CassandraColumn keyColumn, CassandraColumn valueColumn) {
-		return new MapResult(header, keyColumn, valueColumn);
+	public CassandraValue createMapDecoder(CharsetConverter charsetConverter, CassandraColumn keyColumn, CassandraColumn valueColumn) {
+		return new MapResult(charsetConverter, keyColumn, valueColumn);
 	}
 }

@@ -19,9 +19,9 @@ public class IndexedResult extends AbstractResult
 	AbstractValueHandler typeInfo;
 	boolean isProperty;
 
-	public IndexedResult(CharsetConverter prod, CassandraColumn column, boolean isList)
+	public IndexedResult(CharsetConverter charsetConverter, CassandraColumn column, boolean isList)
 	{
-		super(prod);
+		super(charsetConverter);
 		typeInfo = column.getAccessor();
 		isProperty = isList;
 	}

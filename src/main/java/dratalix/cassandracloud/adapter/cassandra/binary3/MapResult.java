@@ -17,12 +17,12 @@ public class MapResult extends AbstractResult
 	int keyIndex;
 	int valueIndex;
 
-	public MapResult(CharsetConverter prod, CassandraColumn keyColum, CassandraColumn valueColumn)
+	public MapResult(CharsetConverter charsetConverter, CassandraColumn keyColumn, CassandraColumn valueColumn)
 	{
-		super(prod);
+		super(charsetConverter);
 		
-		if(null != keyColum)
-			keyType = keyColum.getAccessor();
+		if(null != keyColumn)
+			keyType = keyColumn.getAccessor();
 		if(null != valueColumn)
 			valueType = valueColumn.getAccessor();
 	}

@@ -26,7 +26,7 @@ public class Connection
 
     Socket socket;
 
-    public CharsetConverter session;
+    public CharsetConverter charsetConverter;
 
     public CharDecoder decoder;
 
@@ -107,9 +107,9 @@ public class Connection
                 }
             }
 
-            session = new DefaultCharsetConverter();
-            decoder = session.getDecoder();
-            blockSize = session.getBlockSize();
+            charsetConverter = new DefaultCharsetConverter();
+            decoder = charsetConverter.getDecoder();
+            blockSize = charsetConverter.getBlockSize();
 
             // The buffers are built after the socket because their constructors take the socket's
             // streams.
@@ -155,7 +155,7 @@ public class Connection
         inputBuffer = null;
         outputBuffer = null;
 
-        session = null;
+        charsetConverter = null;
     }
 
     public Socket getSocket()

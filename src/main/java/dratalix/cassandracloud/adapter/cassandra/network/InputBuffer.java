@@ -233,7 +233,7 @@ public abstract class InputBuffer
         {
             if (numBytes <= diff)
             {
-                resstr = connection.session.bytesToString(buf, pos, numBytes);
+                resstr = connection.charsetConverter.bytesToString(buf, pos, numBytes);
                 pos += numBytes;
             }
             else if (numBytes < buf.length)
