@@ -395,8 +395,8 @@ public class CassandraMetadata extends MetadataDescriptor {
 
       CassandraProtocol protocol = CassandraProtocol.create(connection.channel,
                                                             null);
-      AbstractValueHandler headerReader  = protocol.createTextHandler();
-      AbstractValueHandler summaryReader = protocol.createIntHandler();
+      AbstractValueHandler textReader  = protocol.createTextHandler();
+      AbstractValueHandler intReader = protocol.createIntHandler();
 
       // User types must be loaded before the column loop, because expandTypeName inlines their
       // definitions into each column type. Index kinds fill the index slot of each column row.
@@ -410,7 +410,7 @@ public class CassandraMetadata extends MetadataDescriptor {
       // Every keyspace is registered and remembered, even one with no tables, so that it still
       // gets a schema object at the end.
       for (int i = 0; i < rowCount; i++) {
-         schemaName = (String)headerReader.readValue( protocol.serializer );
+         schemaName = (String)textReader.readValue( protocol.serializer );
          tableRegistry.register(schemaName, null, null);
          schemaNames.add(schemaName);
          protocol.nextRow();
@@ -420,13 +420,13 @@ public class CassandraMetadata extends MetadataDescriptor {
       String schema, tableName, comment;
       String key;
       for (int i = 0; i < rowCount; i++) {
-         schema = (String)headerReader.readValue( protocol.serializer );
+         schema = (String)textReader.readValue( protocol.serializer );
          if (!schemaNames.contains(schema)) {
             schemaNames.add(schema);
          }
-         tableName = (String)headerReader.readValue( protocol.serializer );
+         tableName = (String)textReader.readValue( protocol.serializer );
 
-         comment = (String)headerReader.readValue( protocol.serializer );
+         comment = (String)textReader.readValue( protocol.serializer );
          if ( "unused".equals(comment) ) {
             // Skip column families marked as unused
             protocol.nextRow();
@@ -458,7 +458,7 @@ public class CassandraMetadata extends MetadataDescriptor {
       final int columnIndex = 2;
       final int typeIndex = 3;
       final int kindIndex = 4;
-      final int cardinalIndex = 5;
+      final int indexKindIndex = 5;
       final int sortIndex = 6;
 
       // Read schema columns and derive virtual columns for collections
@@ -472,17 +472,17 @@ public class CassandraMetadata extends MetadataDescriptor {
 
          // Slots 0 to 6 are used: keyspace, table, column, type, kind, index kind and sort string.
          columnItem = new String[8];
-         columnItem[schemaIndex] = (String)headerReader.readValue(protocol.serializer);
+         columnItem[schemaIndex] = (String)textReader.readValue(protocol.serializer);
          if (!schemaNames.contains(columnItem[schemaIndex])) {
             schemaNames.add(columnItem[schemaIndex]);
          }
-         columnItem[tableIndex] = (String)headerReader.readValue(protocol.serializer);
-         columnItem[columnIndex] = (String)headerReader.readValue(protocol.serializer);
+         columnItem[tableIndex] = (String)textReader.readValue(protocol.serializer);
+         columnItem[columnIndex] = (String)textReader.readValue(protocol.serializer);
 
-         String fullTypeName = (String)headerReader.readValue(protocol.serializer);
+         String fullTypeName = (String)textReader.readValue(protocol.serializer);
 
          String t = null;
-         Integer cardinality = null;
+         Integer keyPosition = null;
 
          // The schema path gets CQL type text and the other path gets internal class names. Both
          // are brought to the same "name(arg,arg)" form before parsing.
@@ -499,7 +499,7 @@ public class CassandraMetadata extends MetadataDescriptor {
             t = removeFrozen(expandTypeName(parseTypeDefinition(fullTypeName), columnItem[schemaIndex]));
             columnItem[typeIndex] = t;
 
-            String kind = (String)headerReader.readValue(protocol.serializer);
+            String kind = (String)textReader.readValue(protocol.serializer);
             // Only the clustering kind is renamed; "regular" and "partition_key" already equal
             // REGULAR_KIND and PARTITION_KEY_KIND.
             if (kind.equals("clustering")) {
@@ -509,7 +509,7 @@ public class CassandraMetadata extends MetadataDescriptor {
 
             // This is the column's position within its partition or clustering key, used below to
             // order key columns. Null or 0 sorts first.
-            cardinality = (Integer)summaryReader.readValue(protocol.serializer);
+            keyPosition = (Integer)intReader.readValue(protocol.serializer);
 
             String indexKind = null;
 
@@ -520,10 +520,10 @@ public class CassandraMetadata extends MetadataDescriptor {
             }
 
             if (indexKind == null) {
-               columnItem[cardinalIndex] = null;
+               columnItem[indexKindIndex] = null;
             }
             else {
-               columnItem[cardinalIndex] = indexKind;
+               columnItem[indexKindIndex] = indexKind;
             }
          }
          else {
@@ -531,25 +531,25 @@ public class CassandraMetadata extends MetadataDescriptor {
             t = parseTypeDefinition(fullTypeName);
             columnItem[typeIndex] = t;
 
-            columnItem[kindIndex] = (String)headerReader.readValue(protocol.serializer);
+            columnItem[kindIndex] = (String)textReader.readValue(protocol.serializer);
 
-            cardinality = (Integer)summaryReader.readValue(protocol.serializer);
+            keyPosition = (Integer)intReader.readValue(protocol.serializer);
 
-            String indexOptions = (String)headerReader.readValue( protocol.serializer );
+            String indexOptions = (String)textReader.readValue( protocol.serializer );
 
             // On this path the kind comes from substrings of the index_options text, and any other
             // non-null text counts as a plain index. A null value or the text "null" means no
             // index.
             if (indexOptions == null || indexOptions.equals("null")) {
-               columnItem[cardinalIndex] = null;
+               columnItem[indexKindIndex] = null;
             } else {
                if (indexOptions.contains("index_keys")) {
-                  columnItem[cardinalIndex] = "keys";
+                  columnItem[indexKindIndex] = "keys";
                }
                else if (indexOptions.contains("index_values")) {
-                  columnItem[cardinalIndex] = "values";
+                  columnItem[indexKindIndex] = "values";
                } else {
-                  columnItem[cardinalIndex] = "normal";
+                  columnItem[indexKindIndex] = "normal";
                }
             }
          }
@@ -567,12 +567,12 @@ public class CassandraMetadata extends MetadataDescriptor {
          // On a table change, the previous table's rows are bound before this row is added. The
          // key zone counters then restart at zero for the new table.
          if (prevColumnRow != null) {
-            String nextRow1 = columnItem[schemaIndex];
-            String nextRow2 = columnItem[tableIndex];
+            String rowKeyspace = columnItem[schemaIndex];
+            String rowTable = columnItem[tableIndex];
 
             // A new table starts: bind the columns of the previous table
-            if (!nextRow1.equals(prevColumnRow[schemaIndex]) ||
-                !nextRow2.equals(prevColumnRow[tableIndex])) {
+            if (!rowKeyspace.equals(prevColumnRow[schemaIndex]) ||
+                !rowTable.equals(prevColumnRow[tableIndex])) {
                bindColumnGroup(tables, columnRows);
                columnRows.clear();
                partitionKeyCount = clusteringColCount = 0;
@@ -649,7 +649,7 @@ public class CassandraMetadata extends MetadataDescriptor {
          // Regular and static columns go to the end in arrival order, and key columns are inserted
          // ahead of them. A group therefore always reads: partition keys by position, then
          // clustering and every other kind by position, then regular and static columns.
-         if ("regular".equals(columnItem[kindIndex]) || "static".equals(columnItem[kindIndex])) {
+         if (REGULAR_KIND.equals(columnItem[kindIndex]) || "static".equals(columnItem[kindIndex])) {
             columnItem[sortIndex] = ""; // no sort string
             columnRows.add(columnItem);
          }
@@ -658,12 +658,12 @@ public class CassandraMetadata extends MetadataDescriptor {
             // The sort string is the position padded to two digits, so string order matches
             // numeric order: 2 becomes "02" and sorts before "10". This holds for positions 0 to
             // 99 only.
-            if (cardinality == null || cardinality.intValue() == 0) {
+            if (keyPosition == null || keyPosition.intValue() == 0) {
                sort = "00";
                columnItem[sortIndex] = "00";
             }
             else {
-               sort = cardinality.toString();
+               sort = keyPosition.toString();
                if (sort.length() == 1) {
                   sort = "0" + sort;
                }
@@ -675,7 +675,7 @@ public class CassandraMetadata extends MetadataDescriptor {
             if (PARTITION_KEY_KIND.equals(columnItem[kindIndex])) {
                // Insert this column in sort order in partition key zone
                for (nextIndex = 0; nextIndex < partitionKeyCount; nextIndex++) {
-                  nextSort = ((String[])columnRows.get(nextIndex))[sortIndex];
+                  nextSort = columnRows.get(nextIndex)[sortIndex];
                   // Stops at the first strictly greater entry, so columns with equal sort strings
                   // keep their arrival order.
                   if (0 < nextSort.compareTo(sort)) {
@@ -695,7 +695,7 @@ public class CassandraMetadata extends MetadataDescriptor {
                nextIndex++) {
                   // The clustering zone starts right after the partition keys and spans
                   // clusteringColCount entries.
-                  nextSort = ((String[])columnRows.get(nextIndex))[sortIndex];
+                  nextSort = columnRows.get(nextIndex)[sortIndex];
                   if (0 < nextSort.compareTo(sort)) {
                      break;
                   }
@@ -769,7 +769,7 @@ public class CassandraMetadata extends MetadataDescriptor {
          final int columnIndex = 2;
          final int typeIndex = 3;
          final int kindIndex = 4;
-         final int cardinalIndex = 5;
+         final int indexKindIndex = 5;
          schemaName = row[schemaIndex];
          tableName = row[tableIndex];
          columnName = row[columnIndex];
@@ -789,7 +789,7 @@ public class CassandraMetadata extends MetadataDescriptor {
             partitionKey = row[kindIndex].equals(PARTITION_KEY_KIND);
             partitioned = partitionKey || row[kindIndex].equals(CLUSTERING_KEY_KIND);
             tableRegistry.register(schemaName, tableName, columnName);
-            table.addNestedColumn(columnName, typeSpec, row[cardinalIndex]!=null,
+            table.addNestedColumn(columnName, typeSpec, row[indexKindIndex]!=null,
                                   partitioned, partitionKey, columnName);
             continue;
          }
@@ -800,7 +800,7 @@ public class CassandraMetadata extends MetadataDescriptor {
             // handled above.
             String tableTag = tableName + '$' + columnName;
             String newTableName = tableRegistry.generateName(schemaName, tableTag);
-            nestedTable = new TableDefinition(table, newTableName, columnName, 1,
+            nestedTable = new TableDefinition(table, newTableName, columnName, TableDefinition.KIND_MAP,
                                               columns);
 
             // Copy the key columns of the parent table into the nested table
@@ -826,9 +826,9 @@ public class CassandraMetadata extends MetadataDescriptor {
            boolean isValueIndexed = false;
            // The index kind can be a comma list such as "keys,values", so each kind is tested with
            // contains.
-           if (row[cardinalIndex] != null) {
-             isIndexed = row[cardinalIndex].contains("keys");
-             isValueIndexed = row[cardinalIndex].contains("values");
+           if (row[indexKindIndex] != null) {
+             isIndexed = row[indexKindIndex].contains("keys");
+             isValueIndexed = row[indexKindIndex].contains("values");
            }
 
            nestedTable.addPlainColumn(KEY_COLUMN_NAME, parts[1],
@@ -842,7 +842,7 @@ public class CassandraMetadata extends MetadataDescriptor {
             String newTableName = tableRegistry.generateName(schemaName, tableTag);
 
             nestedTable = new TableDefinition(table, newTableName, columnName,
-                                              3, columns);
+                                              TableDefinition.KIND_LIST, columns);
 
             for (TableDefinition.ColumnDefinition colDef: table.columns) {
                if (colDef.isKey) {
@@ -861,7 +861,7 @@ public class CassandraMetadata extends MetadataDescriptor {
             typeName = parts[1];
 
             nestedTable.addPlainColumn(columnName,
-               typeName, row[cardinalIndex]!=null, true, false, columnName+LIST_SUFFIX);
+               typeName, row[indexKindIndex]!=null, true, false, columnName+LIST_SUFFIX);
             // Every list row also gets an int current_list_index column, named with the
             // LIST_ID_SUFFIX source.
             nestedTable.addPlainColumn(CURRENT_LIST_INDEX_COLUMN,
@@ -873,7 +873,7 @@ public class CassandraMetadata extends MetadataDescriptor {
             String newTableName = tableRegistry.generateName(schemaName, tableTag);
 
             nestedTable = new TableDefinition(table, newTableName, columnName,
-                                              2, columns);
+                                              TableDefinition.KIND_SET, columns);
 
             for (TableDefinition.ColumnDefinition colDef: table.columns) {
                if (colDef.isKey) {
@@ -892,13 +892,13 @@ public class CassandraMetadata extends MetadataDescriptor {
             typeName = parts[1];
 
             nestedTable.addPlainColumn(columnName, typeName,
-                                       row[cardinalIndex] != null, true, false, columnName+SET_SUFFIX);
+                                       row[indexKindIndex] != null, true, false, columnName+SET_SUFFIX);
          }
          else {
             // Without a tuple type (protocol V2) the column is dropped like other unknown types.
             if ("tuple".equals(t) && null != columns.findType(t)) // one column per tuple field
                  {
-               indexed = row[cardinalIndex] != null;
+               indexed = row[indexKindIndex] != null;
                partitionKey = row[kindIndex].equals(PARTITION_KEY_KIND);
                partitioned = partitionKey || row[kindIndex].equals(CLUSTERING_KEY_KIND);
                // One column per tuple field, named column_1 to column_n; each also receives its
@@ -913,7 +913,7 @@ public class CassandraMetadata extends MetadataDescriptor {
             } else if (t.startsWith("usertype["))
                  // one column per user type field
             {
-               indexed = row[cardinalIndex] != null;
+               indexed = row[indexKindIndex] != null;
                partitionKey = row[kindIndex].equals(PARTITION_KEY_KIND);
                partitioned = partitionKey || row[kindIndex].equals(CLUSTERING_KEY_KIND);
                // parts[0] is "usertype[name]", and each later part is "field:type"; parts without
@@ -934,7 +934,7 @@ public class CassandraMetadata extends MetadataDescriptor {
                partitioned = partitionKey || row[kindIndex].equals(CLUSTERING_KEY_KIND);
                // A scalar column keeps its name. partitioned is true for both partition and
                // clustering keys.
-               table.addColumn(columnName, t, row[cardinalIndex]!=null, partitioned, partitionKey, columnName);
+               table.addColumn(columnName, t, row[indexKindIndex]!=null, partitioned, partitionKey, columnName);
             }
          }
       }
@@ -1092,12 +1092,12 @@ public class CassandraMetadata extends MetadataDescriptor {
          anchor = p.position;
          String textSpec = p.text;
          int colon = p.text.indexOf(':', p.position);
-         String fieldName = p.text.substring(p.position, colon);
-         String fieldValue = hexDecode(fieldName);
+         String hexName = p.text.substring(p.position, colon);
+         String fieldName = hexDecode(hexName);
          // The hex name at position is replaced by its decoded text. Position then skips the
          // decoded name and the colon.
-         p.text = p.text.substring(0, p.position) + fieldValue + p.text.substring(colon);
-         p.position = anchor + fieldValue.length() + 1;
+         p.text = p.text.substring(0, p.position) + fieldName + p.text.substring(colon);
+         p.position = anchor + fieldName.length() + 1;
 
          if (p.text.startsWith("map(", p.position)) {
             p.width = "map".length();
@@ -1339,7 +1339,7 @@ public class CassandraMetadata extends MetadataDescriptor {
       final int fieldNames = 2;
       final int fieldTypes = 3;
 
-      AbstractValueHandler headerReader  = protocol.createTextHandler();
+      AbstractValueHandler textReader  = protocol.createTextHandler();
       AbstractValueHandler listReader = columns.getCodecByName("list");
       listReader.parseTypeArguments("list(text)", 4);
 
@@ -1349,8 +1349,8 @@ public class CassandraMetadata extends MetadataDescriptor {
 
       for (int i = 0; i < rowCount; i++) {
          String[] udt = new String[4];
-         udt[keyspaceName] = (String)headerReader.readValue( protocol.serializer );
-         udt[typeName] = (String)headerReader.readValue( protocol.serializer );
+         udt[keyspaceName] = (String)textReader.readValue( protocol.serializer );
+         udt[typeName] = (String)textReader.readValue( protocol.serializer );
 
          part = listReader.readString(protocol.serializer);
          // Strips the list text's surrounding brackets, then its quotes and spaces, leaving the
@@ -1446,10 +1446,10 @@ public class CassandraMetadata extends MetadataDescriptor {
       CassandraProtocol protocol = CassandraProtocol.create(connection.channel, null);
 
       int rowCount = protocol.executeQuery(indexesQuery);
-      AbstractValueHandler headerReader  = protocol.createTextHandler();
+      AbstractValueHandler textReader  = protocol.createTextHandler();
       AbstractValueHandler mapReader = columns.getCodecByName("map");
       mapReader.parseTypeArguments("map(text,text)", 3);
-      String buffer;
+      String existingKinds;
       String key;
       String text;
       String prefix = "'target': '";
@@ -1459,9 +1459,9 @@ public class CassandraMetadata extends MetadataDescriptor {
       if (rowCount > 0) {
          indexKinds = new HashMap<String,String>();
          for (int i = 0; i < rowCount; i++) {
-            text = (String)headerReader.readValue( protocol.serializer );
+            text = (String)textReader.readValue( protocol.serializer );
             key = text;
-            text = (String)headerReader.readValue( protocol.serializer );
+            text = (String)textReader.readValue( protocol.serializer );
             key = key + "." + text;
             text = mapReader.readString(protocol.serializer);
 
@@ -1489,13 +1489,13 @@ public class CassandraMetadata extends MetadataDescriptor {
                key = key + "." + text;
 
                // A column with several indexes gets its kinds comma-joined, such as "keys,values".
-               buffer = indexKinds.get(key);
-               if (buffer == null) {
+               existingKinds = indexKinds.get(key);
+               if (existingKinds == null) {
                   indexKinds.put(key, type);
                }
                else {
-                  buffer = buffer + "," + type;
-                  indexKinds.put(key, buffer);
+                  existingKinds = existingKinds + "," + type;
+                  indexKinds.put(key, existingKinds);
                }
             }
             protocol.nextRow();
