@@ -9,7 +9,6 @@ import javax.xml.stream.XMLStreamWriter;
 import dratalix.cassandracloud.adapter.metadata.ColumnMetadata;
 import dratalix.cassandracloud.adapter.metadata.SchemaRegistry;
 import dratalix.cassandracloud.adapter.metadata.TableMetadata;
-import dratalix.cassandracloud.sql.types.ColumnCodec;
 
 /**
  * Column metadata for a Cassandra column, including tuple fields, user defined
@@ -569,8 +568,7 @@ public class CassandraColumn
   @Override
   public int getColumnSize()
   {
-    // Requires the codec to be a ColumnCodec.
-    return ((ColumnCodec) super.codec).columnSize;
+    return super.codec.columnSize;
   }
 
   //====================================================================

@@ -150,10 +150,10 @@ public abstract class CassandraProtocol {
         // If the pending protocol is another one, its decoder is detached. If it is this one, its
         // decoder skips its frame before being started again below.
         if (null != this.connection.pending) {
-            if (((Object) this == this.connection.pending)) {
+            if (this == this.connection.pending) {
                 serializer.skipFrame();
             } else {
-                ((CassandraProtocol) connection.pending).serializer.detach();
+                connection.pending.serializer.detach();
             }
         }
 
@@ -163,8 +163,8 @@ public abstract class CassandraProtocol {
         serializer.skipFrame();
         connection.pending = this;
         codec.flush();
-        ((Session) serializer).connection = (connection
+        serializer.connection = (connection
                 .getInputBuffer());
-        ((Session) serializer).connection.reset();
+        serializer.connection.reset();
     }
 }

@@ -1206,7 +1206,7 @@ public class CassandraSession
                 case TypeRegistry.TYPE_ID_DATE: {
                     // Only the seconds are used here. Nanos are ignored for this type code.
                     final long millis = ((TimestampValue) o).getSeconds() * 1000L;
-                    final String timestamp = DateUtil.format((java.util.Date) new Date(millis));
+                    final String timestamp = DateUtil.format(new Date(millis));
 
                     buffer.append("'").append(timestamp).append("'");
 
@@ -1568,7 +1568,7 @@ public class CassandraSession
                 this.appendValue(buffer, columns[setIndex].getType(), rowValues[setIndex]);
 
                 buffer.append('}');
-                this.appendWhereClause(where, mutation, (Object[]) rowValues, setIndex);
+                this.appendWhereClause(where, mutation, rowValues, setIndex);
                 buffer.append(where).append("; ");
             }
         }
@@ -1614,7 +1614,7 @@ public class CassandraSession
                 continue;
             }
 
-            this.appendWhereClause(where, mutation, (Object[]) newValues, setIndex);
+            this.appendWhereClause(where, mutation, newValues, setIndex);
             buffer.append("UPDATE \"")
             .append(ks)
             .append("\".\"")
@@ -1677,7 +1677,7 @@ public class CassandraSession
             .append(ks)
             .append("\".\"")
             .append(((CassandraTable) mutation.target.getTarget()).parentObjectName);
-            this.appendWhereClause(where, mutation, (Object[]) rowValues, keyIndex);
+            this.appendWhereClause(where, mutation, rowValues, keyIndex);
             buffer.append("\"").append(where).append("; ");
         }
 
@@ -1722,7 +1722,7 @@ public class CassandraSession
             this.appendValue(buffer, columns[keyIndex].getType(), rowValues[keyIndex]);
             buffer.append("]");
 
-            this.appendWhereClause(where, mutation, (Object[]) rowValues, keyIndex);
+            this.appendWhereClause(where, mutation, rowValues, keyIndex);
             buffer.append(where).append(";");
         }
 
@@ -1752,7 +1752,7 @@ public class CassandraSession
 
         for (int row = 0; row < size; row += 1) {
             final Object[] newValues = ((Object[]) mutation.rows[row]);
-            final Object[] oldValues = ((Object[]) mutation.oldRows[row]);
+            final Object[] oldValues = mutation.oldRows[row];
 
             for (int i = keyIndex - 1; i >= 0; i -= 1) {
                 if (newValues[i] != oldValues[i]) {
@@ -1770,7 +1770,7 @@ public class CassandraSession
             .append(((CassandraTable) mutation.target.getTarget()).parentObjectName)
             .append('"');
 
-            this.appendWhereClause(where, mutation, (Object[]) newValues, keyIndex);
+            this.appendWhereClause(where, mutation, newValues, keyIndex);
 
             buffer.append(where);
             buffer.append("; UPDATE \"")
@@ -1829,7 +1829,7 @@ public class CassandraSession
             this.appendValue(buffer, valType, rowValues[valueIndex]);
             buffer.append('}');
 
-            this.appendWhereClause(where, mutation, (Object[]) rowValues, keyIndex);
+            this.appendWhereClause(where, mutation, rowValues, keyIndex);
             buffer.append(where).append("; ");
         }
 
@@ -1870,7 +1870,7 @@ public class CassandraSession
                 .append(ks)
                 .append("\".\"")
                 .append(tname);
-                this.appendWhereClause(where, mutation, (Object[]) rowValues, keyIndex);
+                this.appendWhereClause(where, mutation, rowValues, keyIndex);
                 buffer.append("\"")
                 .append(where)
                 .append("; ");
@@ -2259,7 +2259,7 @@ public class CassandraSession
                             // the mutation supplies it. The third argument is true only for the
                             // first element of each tuple.
                             final Object serverValue = col.accessor.readValueAt(
-                                    ((CassandraProtocol) this.protocol).serializer,
+                                    this.protocol.serializer,
                                     col.tupleIndex,
                                     firstElement);
                             int found = -1;
@@ -2305,7 +2305,7 @@ public class CassandraSession
                                 elements.append(", ");
                             }
 
-                            final Object serverValue = col.accessor.readValue(((CassandraProtocol) this.protocol).serializer);
+                            final Object serverValue = col.accessor.readValue(this.protocol.serializer);
                             int found = -1;
 
                             for (int k = 0; k < colCount; k += 1) {

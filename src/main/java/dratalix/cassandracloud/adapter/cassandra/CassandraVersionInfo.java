@@ -49,8 +49,8 @@ public class CassandraVersionInfo extends BaseVersionInfo
     {
 		super.loadOptions();
 		// A null default means an absent key stays null and is left out of the full version.
-		protocolVersion = getStringProperty(PROTOCOL_VERSION_KEY, (String) null);
-		databaseVersion = getStringProperty(DATABASE_VERSION_KEY, (String) null);
+		protocolVersion = getStringProperty(PROTOCOL_VERSION_KEY, null);
+		databaseVersion = getStringProperty(DATABASE_VERSION_KEY, null);
     }
 
     @Override

@@ -252,13 +252,13 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
                     if (column.tupleIndex > 0) {
                         boolean hasMore = idx == 0 || 
                             columnInfos[idx - 1].accessor != column.accessor;
-                        values[idx] = column.accessor.readValueAt(((CassandraProtocol) protocol).serializer,
+                        values[idx] = column.accessor.readValueAt(protocol.serializer,
                             column.tupleIndex, hasMore);
                     } else {
-                        values[idx] = column.accessor.readValue(((CassandraProtocol) protocol).serializer);
+                        values[idx] = column.accessor.readValue(protocol.serializer);
                     }
                 } else if (CassandraColumn.COMPLEX_NESTED == fieldType) {
-                    values[idx] = column.accessor.readString(((CassandraProtocol) protocol).serializer);
+                    values[idx] = column.accessor.readString(protocol.serializer);
                 } else {
                     CassandraValue handler;
                     // A type-8 column directly followed by a type-16 column gets one pair decoder
@@ -309,14 +309,14 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
                     } else {
                         handler = (CassandraValue) values[idx];
                         if (null == handler) {
-                            handler = (CassandraValue) protocol.createSetDecoder(
+                            handler = protocol.createSetDecoder(
                                 charsetConverter, column);
                             values[idx] = handler;
                         }
                     }
 
                     rowLimit = handler.readElements(
-                        ((Session) ((CassandraProtocol) protocol).serializer).connection, 
+                        protocol.serializer.connection, 
                         column, lastInChain);
                     // Zero rows from the handler: a child reports the end of its nested data. The
                     // top-level cursor moves to the next row, fetching a new batch if needed, and

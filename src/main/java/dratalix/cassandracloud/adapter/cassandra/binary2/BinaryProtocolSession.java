@@ -5,7 +5,6 @@ import dratalix.cassandracloud.adapter.cassandra.CassandraColumn;
 import dratalix.cassandracloud.adapter.cassandra.CassandraProtocol;
 import dratalix.cassandracloud.adapter.cassandra.CassandraValue;
 import dratalix.cassandracloud.adapter.cassandra.CassandraConnectionProperties;
-import dratalix.cassandracloud.adapter.cassandra.Session;
 import dratalix.cassandracloud.adapter.cassandra.network.Connection;
 import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.sql.CassandraSQLException;
@@ -118,7 +117,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
    */
   public int readResult () throws CassandraSQLException {
     int result = 1;
-    InputBuffer  connection = ((Session)super.serializer).connection;
+    InputBuffer  connection = super.serializer.connection;
     // Cleared first, so any result other than rows leaves readRow returning -1 at once.
     rowCount = rowIndex = 0;
     // Any frame other than 8 is handed to serializer.throwProtocolError().
@@ -175,7 +174,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
     if (rc == 2) {
       authType = 0;
     } else {
-      InputBuffer conn = ((Session)super.serializer).connection;
+      InputBuffer conn = super.serializer.connection;
       String authClass = conn.readShortString();
       // A missing class name is treated as needing no authentication.
       if (authClass == null) {
@@ -229,7 +228,7 @@ public class BinaryProtocolSession extends CassandraProtocol {
           super.codec.writeSaslStart(servicePrincipalName, loginConfigName, nextStreamId());
           activate();
           int rc = super.serializer.readFrame(streamId);
-          InputBuffer conn = ((Session)super.serializer).connection;
+          InputBuffer conn = super.serializer.connection;
           // answer each server challenge until the exchange completes
           while (rc != 16) {
             int tokenLength = conn.readInt();

@@ -36,7 +36,7 @@ public class BytesCodec extends AbstractValueHandler {
         int filled = 0;
         while (filled < length) {
             if (filled == bytes.length) {
-                bytes = Arrays.copyOf(bytes, (int)Math.min((long)length, 2L * bytes.length));
+                bytes = Arrays.copyOf(bytes, (int)Math.min(length, 2L * bytes.length));
             }
             int count = bytes.length - filled;
             channel.readBytes(bytes, filled, count);
@@ -70,6 +70,6 @@ public class BytesCodec extends AbstractValueHandler {
         if (null == v1 && null == v2) {
             return true;
         }
-        return ((BinaryData)v1).equals((BinaryData)v2);
+        return ((BinaryData)v1).equals(v2);
     }
 }

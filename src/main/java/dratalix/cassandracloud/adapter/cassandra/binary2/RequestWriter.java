@@ -56,7 +56,7 @@ public class RequestWriter extends MessageWriter {
     try {
       saslClient = AuthClientFactory.createClient(servicePrincipalName, loginConfigName);
       saslClient.start();
-      response = saslClient.evaluateChallenge((byte[]) null);
+      response = saslClient.evaluateChallenge(null);
       String authorizationId = saslClient.getUserName() + "@" + saslClient.getRealm();
       saslClient.setAuthorizationId(authorizationId);
     } catch (AuthException e) {

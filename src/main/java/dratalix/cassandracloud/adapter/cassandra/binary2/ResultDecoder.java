@@ -5,7 +5,6 @@ import dratalix.cassandracloud.adapter.cassandra.ProtocolVersionException;
 import dratalix.cassandracloud.adapter.cassandra.Session;
 import dratalix.cassandracloud.adapter.cassandra.network.ChunkedInput;
 import dratalix.cassandracloud.adapter.cassandra.network.Connection;
-import dratalix.cassandracloud.adapter.cassandra.network.InputBuffer;
 import dratalix.cassandracloud.adapter.cassandra.network.SocketInput;
 import dratalix.cassandracloud.sql.DriverException;
 
@@ -119,7 +118,7 @@ public class ResultDecoder extends Session {
     int available = (super.connection.limit - super.connection.pos);
     int remaining = frameEnd - super.connection.totalRead;
 
-    Connection connection = ((InputBuffer) super.connection).connection;
+    Connection connection = super.connection.connection;
 
     // check if there are unconsumed data from this frame.
     if (available == 0 && remaining == 0) {
@@ -139,8 +138,8 @@ public class ResultDecoder extends Session {
 
     // copy the buffer.
     if (available > 0) {
-      System.arraycopy(((InputBuffer) super.connection).buffer, super.connection.pos,
-        ((InputBuffer) bufferCopy).buffer, 0, available);
+      System.arraycopy(super.connection.buffer, super.connection.pos,
+        bufferCopy.buffer, 0, available);
       bufferCopy.limit = available;
     }
 

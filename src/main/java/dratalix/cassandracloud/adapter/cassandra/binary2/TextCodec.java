@@ -18,7 +18,7 @@ public class TextCodec extends AbstractValueHandler {
 
     @Override
     public String readValue(Session decoder) throws DriverException {
-        return ((ResultDecoder)decoder).readStringValue();
+        return decoder.readStringValue();
     }
 
     @Override

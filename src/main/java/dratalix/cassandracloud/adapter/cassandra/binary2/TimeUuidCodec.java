@@ -49,7 +49,7 @@ public class TimeUuidCodec extends AbstractValueHandler {
         int filled = 0;
         while (filled < length) {
             if (filled == bytes.length) {
-                bytes = Arrays.copyOf(bytes, (int)Math.min((long)length, 2L * bytes.length));
+                bytes = Arrays.copyOf(bytes, (int)Math.min(length, 2L * bytes.length));
             }
             int count = bytes.length - filled;
             channel.readBytes(bytes, filled, count);

@@ -27,7 +27,7 @@ public class BytesFormatter extends BytesCodec{
     for (int j = 0; j < bytes.length; j++) {
       // The mask undoes sign extension: byte -1 becomes 255, which gives "ff". For example, {10,
       // -1} gives "0aff".
-      int v = (int)bytes[j] & 0x0FF;
+      int v = bytes[j] & 0x0FF;
       hexChars[j << 1] = digits[v >>> 4];
       hexChars[(j << 1) + 1] = digits[v & 0x0F];
     }

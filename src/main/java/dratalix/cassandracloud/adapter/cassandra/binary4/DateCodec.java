@@ -40,7 +40,7 @@ public class DateCodec extends AbstractValueHandler {
 
         // An unsigned integer representing days with epoch centered at 2^31.  (unix epoch
         // January 1, 1970)
-        long value = (long)(connection.readInt());
+        long value = connection.readInt();
         // Subtracting MIN_VALUE together with the (int) cast below flips the sign bit. For
         // example, 0x80000000 gives 0 days (1970-01-01), 0x80000001 gives +1, and 0x7FFFFFFF gives
         // -1 (1969-12-31).
@@ -48,7 +48,7 @@ public class DateCodec extends AbstractValueHandler {
 
         // The connection's calendar is reused, so clear() must run first or earlier fields would
         // leak into this result.
-        GregorianCalendar utcDate = ((InputBuffer)session.connection).connection.getCalendar();
+        GregorianCalendar utcDate = session.connection.connection.getCalendar();
         utcDate.clear();
         utcDate.set(Calendar.YEAR, 1970);
         utcDate.set(Calendar.MONTH, Calendar.JANUARY);
@@ -116,10 +116,10 @@ public class DateCodec extends AbstractValueHandler {
         if (length <= 0) { sb.append("null"); return; }
  
         if (length != 4) session.throwProtocolError();
-        long value = (long)(connection.readInt());
+        long value = connection.readInt();
         value -= Integer.MIN_VALUE;
         
-        GregorianCalendar utcDate = ((InputBuffer)session.connection).connection.getCalendar();
+        GregorianCalendar utcDate = session.connection.connection.getCalendar();
         utcDate.clear();
         utcDate.set(Calendar.YEAR, 1970);
         utcDate.set(Calendar.MONTH, Calendar.JANUARY);

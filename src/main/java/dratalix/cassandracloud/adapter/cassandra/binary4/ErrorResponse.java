@@ -9,7 +9,7 @@ public class ErrorResponse extends RequestHeaderWriter {
 		super(connection);
 
 		// Requests carry version 4 without the 0x80 response bit.
-		protocolVersion = (byte) 0x04;
+		protocolVersion = 0x04;
 
 	}
 

@@ -137,7 +137,7 @@ public abstract class InputBuffer
         }
         // The low byte is masked so its sign extension cannot clear the high byte. Bytes 0x01 0xFF
         // give 511.
-        res = (short)(((int)buf[p++] << 8) | ((int)buf[p++] & 0xff) );
+        res = (short)((buf[p++] << 8) | (buf[p++] & 0xff) );
         pos = p;
         return(res);
     }
@@ -155,10 +155,10 @@ public abstract class InputBuffer
             ensure(4);
             p = pos;
         }
-        resint = ((int)buf[p++] << 24) | 
-            (((int)buf[p++] & 0xff) << 16) | 
-            (((int)buf[p++] & 0xff) << 8) | 
-            ((int)buf[p++] & 0xff);
+        resint = (buf[p++] << 24) | 
+            ((buf[p++] & 0xff) << 16) | 
+            ((buf[p++] & 0xff) << 8) | 
+            (buf[p++] & 0xff);
         pos = p;
         return(resint);
     }
