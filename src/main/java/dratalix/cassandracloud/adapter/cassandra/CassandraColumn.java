@@ -306,7 +306,6 @@ public class CassandraColumn
   {
     // Returns null when there are no options or no value matches. For duplicate values the first
     // one wins.
-    String label = null;
     if (options != null)
     {
       for (int ii = 0; ii < options.size(); ++ii)
@@ -316,7 +315,7 @@ public class CassandraColumn
           return option.label;
       }
     }
-    return label;
+    return null;
   }
 
 

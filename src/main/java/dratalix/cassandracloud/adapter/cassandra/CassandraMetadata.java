@@ -905,10 +905,9 @@ public class CassandraMetadata extends MetadataDescriptor {
                // 1-based field number and n. Example: "tuple(int,text)" on column "p" gives p_1
                // int and p_2 text, with n = 2.
                for (int fNum = 1; fNum < parts.length; fNum++) {
-                  String sourceName = columnName;
                   String tupleColumn = columnName + '_' + fNum;
                   tableRegistry.register(schemaName, tableName, tupleColumn);
-                  table.addTupleColumn(tupleColumn, parts[fNum], indexed, partitioned, partitionKey, sourceName, fNum, parts.length-1);
+                  table.addTupleColumn(tupleColumn, parts[fNum], indexed, partitioned, partitionKey, columnName, fNum, parts.length-1);
                }
             } else if (t.startsWith("usertype["))
                  // one column per user type field
@@ -1077,9 +1076,8 @@ public class CassandraMetadata extends MetadataDescriptor {
       String udtTypeName = hexDecode(p.text.substring(anchor, anchor2));
       // Shape: "usertype(<ks>,<hex name>,<fields>)" becomes "usertype[<name>](<fields>)", and the
       // keyspace is dropped.
-      String udtName = undecodedText.substring(0, p.position - 1) + '[' +
+      p.text = undecodedText.substring(0, p.position - 1) + '[' +
                 udtTypeName + "](" + undecodedText.substring(anchor2 + 1);
-      p.text = udtName;
       // Leaves position on the '(' after ']', so the loop's first increment lands on the first
       // field.
       p.position += udtTypeName.length() + 1;
@@ -1326,9 +1324,7 @@ public class CassandraMetadata extends MetadataDescriptor {
       }
       parts.add(text.substring(start, length));
 
-      int count = parts.size();
-      String[] strings = new String[count];
-      return parts.subList(0, count).toArray(strings);
+      return parts.toArray(new String[parts.size()]);
    }
 
    private final void loadUserTypes(CassandraSession connection) {

@@ -73,8 +73,7 @@ public class CassandraServerInfo
 
     public void readFrom(Connection connection) throws SqlException 
     {
-    	CassandraProtocol cp = CassandraProtocol.create(connection, null);
-    	String[] values = cp.queryVersions();
+    	String[] values = CassandraProtocol.create(connection, null).queryVersions();
     	// Version, product name and patch level are read from the first three columns, so fewer
     	// than three fails here.
     	this.versionString = values[0];

@@ -164,10 +164,8 @@ public class CassandraSession
             throw protocolError;
         } catch (final SqlException ex) {
             final String message = ex.getMessage();
-            final int rc = 0;
-            final int stopAtIndex = message.indexOf("No more data available to read");
 
-            if (stopAtIndex >= rc) {
+            if (message.indexOf("No more data available to read") >= 0) {
                 throw this.errors.connectionRequestError();
             } else {
                 throw this.errors.connectionError(message);
@@ -545,8 +543,7 @@ public class CassandraSession
             final String verb = this.getContext().getSql().trim().substring(0, 6).toLowerCase();
             isUpdate = verb.equals("update") || verb.equals("delete");
         }
-        final String query = this.buildSelect(qNode, 1, null, isUpdate);
-        return query;
+        return this.buildSelect(qNode, 1, null, isUpdate);
     }
 
     /**
@@ -1134,11 +1131,7 @@ public class CassandraSession
                         if (exIndex > -1) {
                             final String exp = cutoff.substring(exIndex);
                             final String val = cutoff.substring(0, exIndex);
-                            int checkIndex;
-
-                            checkIndex = val.indexOf(".");
-
-                            if (checkIndex < 0) {
+                            if (val.indexOf(".") < 0) {
                                 formatted = val;
                             } else {
                                 formatted = val.replaceAll("0*$", "").replaceAll("\\.$", "");
@@ -1148,9 +1141,7 @@ public class CassandraSession
                                 formatted = formatted + exp;
                             }
                         } else {
-                            final int checkIndex = cutoff.indexOf(".");
-
-                            if (checkIndex < 0) {
+                            if (cutoff.indexOf(".") < 0) {
                                 formatted = cutoff;
                             } else {
                                 formatted = cutoff.replaceAll("0*$", "").replaceAll("\\.$", "");
@@ -2450,9 +2441,7 @@ public class CassandraSession
                     where.append(')');
                 }
             } else if (col.udtElement != null) {
-                final boolean newUDT = udtColumn == null;
-
-                if (newUDT) {
+                if (udtColumn == null) {
                     udtColumn = col.nativeName;
                     if (!isFirst) {
                         where.append(" AND ");

@@ -52,8 +52,7 @@ public class CassandraTable
   protected ColumnMetadata createField(String name, int ordinal)
   {
     // The field name is looked up as a type name.
-    ColumnType type = (((CassandraMetadata)schema.getMetadata()).columns.findType(name));
-    return new CassandraColumn(this, type, ordinal);
+    return new CassandraColumn(this, ((CassandraMetadata)schema.getMetadata()).columns.findType(name), ordinal);
   }
 
 

@@ -172,9 +172,8 @@ public class ResultCursor extends AbstractRowData implements ColumnDescriptor {
         while (skipCount > 0) {
             // If the data runs out while skipping, the remaining skipCount is kept, so a later
             // call resumes skipping where it stopped.
-            boolean advanced = advance();
-            if (!advanced) {
-                return advanced;
+            if (!advance()) {
+                return false;
             }
             --skipCount;
         }

@@ -34,8 +34,7 @@ public class DecimalCodec extends AbstractValueHandler {
         // 4-byte scale followed by the unscaled value
         int scale = channel.readInt();
         byte[] bytes = readFully(channel, length - 4);
-        BigInteger integer = new BigInteger(bytes);
-        return new BigDecimal(integer, scale);
+        return new BigDecimal(new BigInteger(bytes), scale);
     }
 
     private static byte[] readFully(InputBuffer channel, int length) throws DriverException {

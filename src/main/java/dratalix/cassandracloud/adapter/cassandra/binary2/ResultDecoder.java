@@ -70,16 +70,14 @@ public class ResultDecoder extends Session {
       int required = super.connection.readInt();
       String writeType = super.connection.readShortString();
 
-      String s2 = " - Timeout exception during a write request. Consistency Level: " + consistency + ", Acknowledging Nodes: " + acknowledged + ", Required Nodes: " + required + ", Write Type: " + writeType;
-      message = message + s2;
+      message = message + " - Timeout exception during a write request. Consistency Level: " + consistency + ", Acknowledging Nodes: " + acknowledged + ", Required Nodes: " + required + ", Write Type: " + writeType;
     } else if (code == 4608) {
       short consistency = super.connection.readShort();
       int acknowledged = super.connection.readInt();
       int required = super.connection.readInt();
       byte dataPresent = super.connection.readByte();
 
-      String s1 = " - Timeout exception during a read request. Consistency Level: " + consistency + ", Acknowledging Nodes: " + acknowledged + ", Required Nodes: " + required + ", Data Present: " + (dataPresent != 0);
-      message = message + s1;
+      message = message + " - Timeout exception during a read request. Consistency Level: " + consistency + ", Acknowledging Nodes: " + acknowledged + ", Required Nodes: " + required + ", Data Present: " + (dataPresent != 0);
     } else if (code == 9216) {
       // skip the two strings that follow
       super.connection.readShortString();

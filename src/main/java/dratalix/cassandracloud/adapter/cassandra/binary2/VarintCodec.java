@@ -33,8 +33,7 @@ public class VarintCodec extends AbstractValueHandler {
 
     BigInteger bi = new BigInteger(buffer);
 
-    BigDecimal bd = new BigDecimal(bi);
-    return bd;
+    return new BigDecimal(bi);
   }
 
   @Override
@@ -64,8 +63,7 @@ public class VarintCodec extends AbstractValueHandler {
 
     val.setOffset(offset + length);
 
-    BigDecimal bd = new BigDecimal(bi);
-    return bd;
+    return new BigDecimal(bi);
   }
 
   @Override

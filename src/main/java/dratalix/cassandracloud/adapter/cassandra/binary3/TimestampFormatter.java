@@ -30,9 +30,7 @@ public class TimestampFormatter extends TimestampCodec
     // session.throwProtocolError().
     if (blen > 0)  {
       if( 8 != blen) session.throwProtocolError();
-      long l = connection.readLong();
-      Timestamp d = new Timestamp(l);
-      buffer.append("'").append(d).append("'");
+      buffer.append("'").append(new Timestamp(connection.readLong())).append("'");
     } else {
       buffer.append("null");
     }
