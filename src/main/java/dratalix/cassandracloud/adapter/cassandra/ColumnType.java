@@ -38,7 +38,7 @@ public class ColumnType
         this.name = aName;
         this.typeId = typeId;
         switch (this.typeId) {
-            case 1: {
+            case TypeRegistry.TYPE_ID_ASCII: {
                 this.precision = null;
                 this.scale = null;
                 this.typeCode = 12;
@@ -51,7 +51,7 @@ public class ColumnType
                 this.codec = new CharacterType(ColumnType.registry, 12, this.size, this.typeId);
                 break;
             }
-            case 2: {
+            case TypeRegistry.TYPE_ID_BIGINT: {
                 // For numeric ids, precision stays 0 and the digit count is carried in size, which
                 // is what NumericType receives.
                 this.precision = 0;
@@ -64,7 +64,7 @@ public class ColumnType
                 this.codec = new NumericType(25, this.size, 0, 2);
                 break;
             }
-            case 3: {
+            case TypeRegistry.TYPE_ID_BLOB: {
                 this.precision = null;
                 this.scale = null;
                 this.typeCode = -4;
@@ -75,7 +75,7 @@ public class ColumnType
                 this.codec = new BinaryType(-4, this.size, 3);
                 break;
             }
-            case 4: {
+            case TypeRegistry.TYPE_ID_BOOLEAN: {
                 this.precision = null;
                 this.scale = null;
                 this.typeCode = 16;
@@ -88,7 +88,7 @@ public class ColumnType
             }
             // Only this id sets counter true and flag 0, so isFlagSet is false for it alone. Apart
             // from kind, it otherwise matches id 2.
-            case 5: {
+            case TypeRegistry.TYPE_ID_COUNTER: {
                 this.precision = 0;
                 this.scale = 0;
                 this.typeCode = 25;
@@ -99,7 +99,7 @@ public class ColumnType
                 this.codec = new NumericType(25, this.size, 0, 5);
                 break;
             }
-            case 6: {
+            case TypeRegistry.TYPE_ID_DECIMAL: {
                 this.precision = 0;
                 // Both scale and digit count come from config and reach NumericType as size and
                 // scale. For example, a configured precision of 38 and scale of 10 gives
@@ -114,7 +114,7 @@ public class ColumnType
                 break;
             }
             
-            case 7: {
+            case TypeRegistry.TYPE_ID_DOUBLE: {
                 this.precision = 0;
                 this.scale = 0;
                 this.typeCode = 8;
@@ -126,7 +126,7 @@ public class ColumnType
                 break;
             }
             
-            case 8: {
+            case TypeRegistry.TYPE_ID_FLOAT: {
                 this.precision = 0;
                 this.scale = 0;
                 this.typeCode = 7;
@@ -138,7 +138,7 @@ public class ColumnType
                 break;
             }
             
-            case 9: {
+            case TypeRegistry.TYPE_ID_INET: {
                 this.precision = null;
                 this.scale = null;
                 this.typeCode = 12;
@@ -150,7 +150,7 @@ public class ColumnType
                 break;
             }
             
-            case 10: {
+            case TypeRegistry.TYPE_ID_INT: {
                 this.precision = 0;
                 this.scale = 0;
                 this.typeCode = 4;
@@ -164,7 +164,7 @@ public class ColumnType
             
             // The date and time ids 11, 21 and 22 hand their own scale to DateTimeType: 3 here, 0
             // for id 21 and 9 for id 22. Precision stays 0 for all three.
-            case 11: {
+            case TypeRegistry.TYPE_ID_TIMESTAMP: {
                 this.precision = 0;
                 this.scale = 3;
                 this.typeCode = 93;
@@ -178,7 +178,7 @@ public class ColumnType
             
             // Ids 12 and 13 share a fixed size of 36 and the same type code. They differ only in
             // kind and in the id passed to the codec.
-            case 12: {
+            case TypeRegistry.TYPE_ID_UUID: {
                 this.precision = null;
                 this.scale = null;
                 this.typeCode = 1;
@@ -190,7 +190,7 @@ public class ColumnType
                 break;
             }
             
-            case 13: {
+            case TypeRegistry.TYPE_ID_TIMEUUID: {
                 this.precision = null;
                 this.scale = null;
                 this.typeCode = 1;
@@ -202,7 +202,7 @@ public class ColumnType
                 break;
             }
             
-            case 14: {
+            case TypeRegistry.TYPE_ID_VARCHAR: {
                 this.precision = null;
                 this.scale = null;
                 this.typeCode = 12;
@@ -214,7 +214,7 @@ public class ColumnType
                 break;
             }
             
-            case 15: {
+            case TypeRegistry.TYPE_ID_VARINT: {
                 this.precision = 0;
                 this.scale = 0;
                 this.typeCode = 3;
@@ -230,7 +230,7 @@ public class ColumnType
             
             // Ids 16 to 20 are identical except for kind, which runs from 1 to 5. Their size is
             // Integer.MAX_VALUE, so adding anything to it wraps to a negative int.
-            case 16: {
+            case TypeRegistry.TYPE_ID_LIST: {
                 this.precision = null;
                 this.scale = null;
                 this.typeCode = -1;
@@ -241,7 +241,7 @@ public class ColumnType
                 this.codec = new CharacterType(ColumnType.registry, -1, this.size, this.typeId);
                 break;
             }
-            case 17: {
+            case TypeRegistry.TYPE_ID_MAP: {
                 this.precision = null;
                 this.scale = null;
                 this.typeCode = -1;
@@ -252,7 +252,7 @@ public class ColumnType
                 this.codec = new CharacterType(ColumnType.registry, -1, this.size, this.typeId);
                 break;
             }
-            case 18: {
+            case TypeRegistry.TYPE_ID_SET: {
                 this.precision = null;
                 this.scale = null;
                 this.typeCode = -1;
@@ -263,7 +263,7 @@ public class ColumnType
                 this.codec = new CharacterType(ColumnType.registry, -1, this.size, this.typeId);
                 break;
             }
-            case 19: {
+            case TypeRegistry.TYPE_ID_USERTYPE: {
                 this.precision = null;
                 this.scale = null;
                 this.typeCode = -1;
@@ -274,7 +274,7 @@ public class ColumnType
                 this.codec = new CharacterType(ColumnType.registry, -1, this.size, this.typeId);
                 break;
             }
-            case 20: {
+            case TypeRegistry.TYPE_ID_TUPLE: {
                 this.precision = null;
                 this.scale = null;
                 this.typeCode = -1;
@@ -286,7 +286,7 @@ public class ColumnType
                 break;
             }
             
-            case 21: {
+            case TypeRegistry.TYPE_ID_DATE: {
                 this.precision = 0;
                 this.scale = 0;
                 this.typeCode = 91;
@@ -298,7 +298,7 @@ public class ColumnType
                 break;
             }
             
-            case 22: {
+            case TypeRegistry.TYPE_ID_TIME: {
                 this.precision = 0;
                 this.scale = 9;
                 this.typeCode = 92;
@@ -309,7 +309,7 @@ public class ColumnType
                 this.codec = new DateTimeType(92, 92, this.scale, 22);
                 break;
             }
-            case 23: {
+            case TypeRegistry.TYPE_ID_SMALLINT: {
                 this.precision = 0;
                 this.scale = 0;
                 this.typeCode = 5;
@@ -320,7 +320,7 @@ public class ColumnType
                 this.codec = new NumericType(5, this.size, 0, 23);
                 break;
             }
-            case 24: {
+            case TypeRegistry.TYPE_ID_TINYINT: {
                 this.precision = 0;
                 this.scale = 0;
                 this.typeCode = -6;
