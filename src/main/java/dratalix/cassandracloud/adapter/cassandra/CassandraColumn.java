@@ -156,7 +156,7 @@ public class CassandraColumn
 
     // Key flags go only to copied key columns or to keys of a top-level table. loadFromDefinition
     // sets the table's tableType before it initializes any column, and this test reads it.
-    if (isKey && (column.isNested || ((CassandraTable)this.getTable()).tableType == TableDefinition.KIND_NONE))
+    if (isKey && (column.isCopied || ((CassandraTable)this.getTable()).tableType == TableDefinition.KIND_NONE))
     {
       if (partitionKey)
         flags = PARTITION_KEY_FLAGS;

@@ -91,7 +91,7 @@ public class CassandraTable
       }
       col.initialize(cmeta, tableDef, def, schemaRegistry);
       
-      if (def.isNested)
+      if (def.isCopied)
       {
         parentRelationshipColCount++;
       }
@@ -104,10 +104,10 @@ public class CassandraTable
     
     if (tableDef.children != null)
     {
-      for (TableDefinition t : tableDef.children)
+      for (TableDefinition child : tableDef.children)
       {
         // Uses this table's first primaryKeyCount columns, so key columns must come first.
-        addChildRelationship(t.columns, t.objectName, primaryKeyCount);
+        addChildRelationship(child.columns, child.objectName, primaryKeyCount);
       }
     }
 
@@ -116,7 +116,7 @@ public class CassandraTable
         addParentRelationship(cols, tableDef.parent.columns, parentRelationshipColCount);
   }
   
-  private final void addParentRelationship(ArrayList<ColumnMetadata> definitions,  ArrayList<TableDefinition.ColumnDefinition> cQDefs, int noOfColumns)
+  private final void addParentRelationship(ArrayList<ColumnMetadata> columns,  ArrayList<TableDefinition.ColumnDefinition> parentColumns, int noOfColumns)
   {
       String relName = "parent_relationship" + (++parentRelationshipCount);
       if (findParentRelationship(relName) != null)
@@ -127,10 +127,10 @@ public class CassandraTable
       rel.setDeferred(false);
       
       // Pairs column i of this table with column i of the parent definition, by position.
-      for (int pStart = 0; pStart < noOfColumns; ++pStart)
+      for (int i = 0; i < noOfColumns; ++i)
       {
-        rel.setColumn(pStart, definitions.get(pStart));
-        rel.setColumnName(pStart, cQDefs.get(pStart).name);
+        rel.setColumn(i, columns.get(i));
+        rel.setColumnName(i, parentColumns.get(i).name);
       }
       
       super.parentRelationships.add(rel);
@@ -138,7 +138,7 @@ public class CassandraTable
   
   
   public void addChildRelationship(
-    ArrayList<TableDefinition.ColumnDefinition> definitions, String targetObjName, int noOfColumns)
+    ArrayList<TableDefinition.ColumnDefinition> childColumns, String targetObjName, int noOfColumns)
   {
     String relName = "child_relationship" + (++childRelationshipCount);
     if (findChildRelationship(relName) != null)
@@ -149,10 +149,10 @@ public class CassandraTable
     rel.setDeferred(true);
     rel.setRequired(true);
     
-    for (int cStart = 0; cStart < noOfColumns; ++cStart)
+    for (int i = 0; i < noOfColumns; ++i)
     {
-      rel.setColumn(cStart, this.getColumn(cStart));
-      rel.setColumnName(cStart, definitions.get(cStart).name);
+      rel.setColumn(i, this.getColumn(i));
+      rel.setColumnName(i, childColumns.get(i).name);
     }
     
     childRelationships.add(rel);

@@ -58,7 +58,7 @@ public class TableDefinition
   public int tableType;
 
   // Resolves type names
-  TypeRegistry owner;
+  TypeRegistry types;
 
   //====================================================================
   //====================================================================
@@ -69,7 +69,7 @@ public class TableDefinition
     this.namespace = keyspace;
     columns = new ArrayList<ColumnDefinition>();
     columnsByName = new HashMap<String,ColumnDefinition>();
-    owner = registry;
+    types = registry;
   }
 
 
@@ -93,7 +93,7 @@ public class TableDefinition
       parent.children.add(this);
     }
     this.tableType = tableType;
-    owner = registry;
+    types = registry;
   }
 
   
@@ -131,7 +131,7 @@ public class TableDefinition
   public void addColumn(String name, String type, boolean isIndexed, boolean isKeyColumn, boolean isPartitionKey, String nativeName)
   {
     // An unknown type drops the column without changing any count.
-    ColumnType ct = owner.findType(type);
+    ColumnType ct = types.findType(type);
     if (null == ct)
       return;
     
@@ -148,7 +148,7 @@ public class TableDefinition
   //====================================================================
   public void addPlainColumn(String name, String type, boolean isIndexed, boolean isKeyColumn, boolean isPartitionKey, String nativeName)
   {
-    ColumnType ct = owner.findType(type);
+    ColumnType ct = types.findType(type);
     if (null == ct)
       return;
     if (isKeyColumn)
@@ -165,7 +165,7 @@ public class TableDefinition
   //====================================================================
   public void addNestedColumn(String name, String type, boolean isIndexed, boolean isKeyColumn, boolean isPartitionKey, String nativeName)
   {
-    ColumnType ct = owner.findType(type);
+    ColumnType ct = types.findType(type);
     if (null == ct)
       return;
     if (isKeyColumn)
@@ -183,7 +183,7 @@ public class TableDefinition
   //====================================================================
   public void addTupleColumn(String name, String type, boolean isIndexed, boolean isKeyColumn, boolean isPartitionKey, String nativeName, int index, int count)
   {
-    ColumnType ct = owner.findType(type);
+    ColumnType ct = types.findType(type);
     if (null == ct)
       return;
     
@@ -203,7 +203,7 @@ public class TableDefinition
   //====================================================================
   public void addUdtColumn(String name, String type, boolean isIndexed, boolean isKeyColumn, boolean isPartitionKey, String udtElement, String nativeName)
   {
-    ColumnType ct = owner.findType(type);
+    ColumnType ct = types.findType(type);
     if (null == ct)
       return;
     if (isKeyColumn)
@@ -240,7 +240,7 @@ public class TableDefinition
 
     boolean isKey;      // Is part of primary key
     boolean isPartitionKey;     // Is partition key
-    boolean isNested;          // Copied from another definition
+    boolean isCopied;          // Copied from another definition
     ColumnType type;
 
     int ordinal;
@@ -259,7 +259,7 @@ public class TableDefinition
     
     String nestedType;
 
-    ColumnDefinition(String name, ColumnType type, boolean isIndexed, boolean isKey, boolean isPartitionKey, boolean isNested, String nativeName, TableDefinition owner)
+    ColumnDefinition(String name, ColumnType type, boolean isIndexed, boolean isKey, boolean isPartitionKey, boolean isCopied, String nativeName, TableDefinition owner)
     {
       this.name = name;
       // Read after addColumn and its siblings have incremented the count, so the first counted
@@ -270,7 +270,7 @@ public class TableDefinition
       this.isIndexed = isIndexed;
       this.isKey = isKey;
       this.isPartitionKey = isPartitionKey;
-      this.isNested = isNested;
+      this.isCopied = isCopied;
       this.type = type;
       this.table = owner;
     }
