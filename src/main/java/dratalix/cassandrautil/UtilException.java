@@ -27,9 +27,9 @@ public class UtilException extends Exception
         this(code, null, false);
     }
 
-    public UtilException(int code, boolean flag)
+    public UtilException(int code, boolean connectionLost)
     {
-        this(code, null, flag);
+        this(code, null, connectionLost);
     }
 
     public UtilException(int code, String detail)
@@ -37,11 +37,11 @@ public class UtilException extends Exception
         this(code, detail, false);
     }
 
-    public UtilException(int code, String detail, boolean flag)
+    public UtilException(int code, String detail, boolean connectionLost)
     {
         super(formatMessage(code, detail));
         this.code = code;
-        this.connectionLost = flag;
+        this.connectionLost = connectionLost;
     }
 
     public static String formatMessage(int code, Object detail)

@@ -18,7 +18,7 @@ import dratalix.cassandracloud.adapter.query.TableRef;
 import dratalix.cassandracloud.sql.DriverException;
 
 /**
- * ConditionVisitor that can generate a WHERE clause for a cursor.
+ * QueryVisitor that can generate a WHERE clause for a cursor.
  * 
  * Operator codes used: 21 (=), 22 (>=), 23 (>), 24 (<), 25 (<=), 30 (IN).
  */

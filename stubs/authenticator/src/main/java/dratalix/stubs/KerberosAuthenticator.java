@@ -75,8 +75,7 @@ public class KerberosAuthenticator implements IAuthenticator
             {
                 try
                 {
-                    Subject s = subject();
-                    return Subject.doAs(s, (PrivilegedExceptionAction<byte[]>) () -> {
+                    return Subject.doAs(subject(), (PrivilegedExceptionAction<byte[]>) () -> {
                         if (server == null)
                         {
                             server = Sasl.createSaslServer("GSSAPI", "cassandra", "localhost",
