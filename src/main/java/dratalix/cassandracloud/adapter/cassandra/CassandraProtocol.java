@@ -97,12 +97,12 @@ public abstract class CassandraProtocol {
     public abstract Object readValue(CassandraColumn column, CassandraValue handler,
                                      Object value) throws DriverException;
 
-    public abstract CassandraValue createSetDecoder(CharsetConverter session, CassandraColumn column);
+    public abstract CassandraValue createSetDecoder(CharsetConverter charsetConverter, CassandraColumn column);
 
-    public abstract CassandraValue createListDecoder(CharsetConverter session,
+    public abstract CassandraValue createListDecoder(CharsetConverter charsetConverter,
                                                          CassandraColumn column, boolean isComplexEnd);
 
-    public abstract CassandraValue createMapDecoder(CharsetConverter coder, CassandraColumn keyInfo,
+    public abstract CassandraValue createMapDecoder(CharsetConverter charsetConverter, CassandraColumn keyInfo,
                                                      CassandraColumn valInfo);
 
     public abstract int getAuthType();

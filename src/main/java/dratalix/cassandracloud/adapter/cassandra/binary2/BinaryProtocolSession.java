@@ -281,16 +281,16 @@ public class BinaryProtocolSession extends CassandraProtocol {
     return new IntegerCodec(new ShortLengthReader());
   }
 
-  @Override public CassandraValue createSetDecoder (CharsetConverter meta, CassandraColumn column) {
-    return new SetReader(meta, column);
+  @Override public CassandraValue createSetDecoder (CharsetConverter charsetConverter, CassandraColumn column) {
+    return new SetReader(charsetConverter, column);
   }
 
-  @Override public CassandraValue createListDecoder (CharsetConverter meta, CassandraColumn primary, boolean isList) {
-    return new ListReader(meta, primary, isList);
+  @Override public CassandraValue createListDecoder (CharsetConverter charsetConverter, CassandraColumn primary, boolean isList) {
+    return new ListReader(charsetConverter, primary, isList);
   }
 
-  @Override public CassandraValue createMapDecoder (CharsetConverter meta, CassandraColumn primary, CassandraColumn secondary) {
-    return new MapReader(meta, primary, secondary);
+  @Override public CassandraValue createMapDecoder (CharsetConverter charsetConverter, CassandraColumn primary, CassandraColumn secondary) {
+    return new MapReader(charsetConverter, primary, secondary);
   }
 
 }
